@@ -1,0 +1,206 @@
+package oracle.spatial.sdovis3d.db;
+
+import java.math.BigDecimal;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import oracle.jdbc.OracleResultSet;
+import oracle.jdbc.OracleStatement;
+import oracle.spatial.geometry.JGeometry;
+import oracle.spatial.sdovis3d.SdoIterator;
+import oracle.spatial.sdovis3d.SdoIteratorFromTINMapTileServer;
+import oracle.spatial.sdovis3d.Vis3dXPaths;
+import oracle.xml.parser.v2.XMLDocument;
+import oracle.xml.parser.v2.XMLNode;
+import oracle.xml.parser.v2.XSLException;
+
+public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
+	
+	public double[] m_tinextent;
+	public int m_maxPyramidLevel;
+	public String m_blockTableName;
+	
+	private static final String XPATH_THEME_MAP_TILE_SERVER0 =
+	      "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES";
+	
+	private static final String XPATH_THEME_MAP_TILE_SERVER1 =
+	      "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES/@tileServletUrl";
+	
+	private static final String XPATH_THEME_MAP_TILE_SERVER2 =
+	      "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES/@dataSource";
+	
+	private static final String XPATH_THEME_MAP_TILE_SERVER3 =
+	      "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES/@tileLayerName";
+
+	public DbThemeOfTINMapTiles(String name, String title, String style, String[] p_qualifiedBaseTable,
+			String geometryColumn, int p_srid, XMLDocument definition, boolean justCounting) {
+		super(name, title, style, p_qualifiedBaseTable, geometryColumn, p_srid, definition, justCounting);
+	      try {
+	          XMLNode roots = (XMLNode) m_definition.getDocumentElement();
+	          XMLNode att0 = null;
+	          XMLNode att1 = null;
+	          XMLNode att2 = null;
+	          
+	           att0 = (XMLNode) roots.selectSingleNode(XPATH_THEME_MAP_TILE_SERVER1, Vis3dXPaths.Vis3dResolver.RESOLVER);
+	           att1 = (XMLNode) roots.selectSingleNode(XPATH_THEME_MAP_TILE_SERVER2, Vis3dXPaths.Vis3dResolver.RESOLVER);
+	           att2 = (XMLNode) roots.selectSingleNode(XPATH_THEME_MAP_TILE_SERVER3, Vis3dXPaths.Vis3dResolver.RESOLVER);
+	           
+	           m_mvMapTileServletUrl = new URL(att0.getNodeValue());
+	           m_dataSource = att1.getNodeValue();
+	           m_tileLayerName = att2.getNodeValue();
+	           
+	           m_tinextent = getSdoTinExtent();
+	           m_maxPyramidLevel = QueryMaxPyramidLevel();
+	       } catch (XSLException e) {
+	               throw new RuntimeException(e);
+	       } catch (MalformedURLException e) {
+		               e.printStackTrace();
+		               throw new RuntimeException(e);
+	       } catch (SQLException e) {
+	       }
+	}
+	
+	public double[] getSdoTinExtent() {
+	       Connection connection = null;
+	       String tableName = null;
+	       String colmnName = null;
+	       try{
+	        tableName = ((XMLNode) m_definition.getDocumentElement()).selectSingleNode(
+	                "/vis3d:theme3d/vis3d:typeSpecificMD/vis3d:SDO/@themeTable", Vis3dXPaths.Vis3dResolver.RESOLVER).getNodeValue();
+	        colmnName = ((XMLNode) m_definition.getDocumentElement()).selectSingleNode(
+	           "/vis3d:theme3d/vis3d:typeSpecificMD/vis3d:SDO/@geometryColumn", Vis3dXPaths.Vis3dResolver.RESOLVER).getNodeValue();
+	       }
+	      catch(Exception e){
+	       throw new RuntimeException(e);
+	      }
+	       double[] extent = new double[4];
+	       try{
+	       connection = Vis3DSchema.getSchema().getConnection();
+	       String sq = "select T."+checkSqlName(connection, "simple_sql_name", colmnName)+".tin_extent.sdo_ordinates from "+checkSqlName(connection, "sql_object_name", tableName)+" T";
+	       System.out.println("Query extent!!! " + sq);
+	       OracleStatement stmt =(OracleStatement)connection.createStatement();
+	       OracleResultSet rs = (OracleResultSet) stmt.executeQuery(sq);
+	       while(rs.next()){
+	    	   Array array = rs.getArray(1);
+	           BigDecimal[] extentArray = (BigDecimal[])array.getArray();
+	           extent[2] = extentArray[2].doubleValue();
+	           extent[3] = extentArray[3].doubleValue();
+	           extent[0] = extentArray[0].doubleValue();
+	           extent[1] = extentArray[1].doubleValue();
+	       }
+	       
+	       //transfer tinExtent to tiles extent
+	       extent = findTinExtentInTiles(extent);
+	       
+	       rs.close();
+	       stmt.close();
+	       }
+	       catch(SQLException e){
+	    	   System.out.println("Connection issue "+e);
+	       }
+	       return extent;
+	}
+	
+	public double[] gettinextentArray(){
+		return m_tinextent;
+	}
+	
+	public int getMaxPyramidLevel(){
+		return m_maxPyramidLevel;
+	}
+	
+	public double[] findTinExtentInTiles(double[] tinExtent){
+		 
+        int i = 0;
+        int numVals = 2;
+        JGeometry[] geoms = new JGeometry[numVals];
+        double[] srcPoint = new double[numVals];
+        double[] dstPoint = new double[numVals];
+        double[] srcExtent = tinExtent;
+        double[] dstExtent = new double[4];
+
+        // Converts the lower and upper corner points to Popular Mercator
+        for (i=0; i<=2; i=i+2)
+        {
+          geoms[i/numVals] = new JGeometry(srcExtent[i], srcExtent[i+1], 4327);
+          geoms[i/numVals].setSRID(8307);
+          geoms[i/numVals].tfm_8307_to_PopularMercator(true);
+        }
+
+        srcPoint = geoms[0].getPoint();
+        dstPoint = geoms[1].getPoint();
+
+        dstExtent[0] = srcPoint[0];
+        dstExtent[1] = srcPoint[1];
+        dstExtent[2] = dstPoint[0];
+        dstExtent[3] = dstPoint[1];
+
+        return dstExtent;
+	        
+	}
+	
+	 public SdoIterator getVis3dDataFromDb()
+	  {
+	    return new SdoIteratorFromTINMapTileServer(m_definition, this);
+	  }
+	 
+	 public int QueryMaxPyramidLevel() throws SQLException{
+		 int maxPL2= 0;
+		 XMLNode roots1 = (XMLNode) m_definition.getDocumentElement();
+	        XMLNode att21 = null;
+	        try {
+	        att21 = (XMLNode) roots1.selectSingleNode("/vis3d:theme3d/vis3d:typeSpecificMD/vis3d:SDO/vis3d:SDO_TIN/vis3d:blockTable/text()", Vis3dXPaths.Vis3dResolver.RESOLVER);
+	         m_blockTableName = att21.getNodeValue();
+	        } catch (XSLException e) {
+	         }
+	        System.out.println("Block table name "+m_blockTableName);
+	        String sq = "select max(PCBLK_MIN_RES) from "+checkSqlName(Vis3DSchema.getSchema().getConnection(), "sql_object_name", m_blockTableName);
+	        OracleStatement stmt =(OracleStatement)Vis3DSchema.getSchema().getConnection().createStatement();
+		    OracleResultSet rs = (OracleResultSet) stmt.executeQuery(sq);
+		    if (rs.next()){
+		    	 maxPL2= rs.getInt(1);
+		    	 rs.close();
+		         stmt.close();
+			 return maxPL2;
+		    }
+		    else{
+				 throw new RuntimeException("No result for "+sq);
+		    	 }   
+	 }
+	 
+	 public String getTINBlockTable() throws SQLException {
+	       String sq = "select distinct a.tin.BLK_TABLE from "+checkSqlName(Vis3DSchema.getSchema().getConnection(), "sql_object_name", getBaseTable())+" a";
+	       OracleStatement stmt =(OracleStatement)Vis3DSchema.getSchema().getConnection().createStatement();
+	       OracleResultSet rs = (OracleResultSet) stmt.executeQuery(sq);
+	       if (rs.next()) {
+	               String tinBlockTableName = rs.getString(1);
+	               if (rs.next()){
+	                       throw new RuntimeException("A TIN table can only refer to a single TIN Block table.");
+	               }
+	               rs.close();
+	               stmt.close();
+	               return tinBlockTableName;
+	       }
+	       else
+	               throw new RuntimeException("A TIN table must refer to a TIN Block table.");
+	   }
+
+	 private static String checkSqlName(Connection connection, String assertion, String name) throws SQLException {
+		 PreparedStatement ps = connection.prepareStatement("select sys.dbms_assert." + assertion + "(?) from dual");
+		 try {
+			 ps.setString(1, name);
+			 ResultSet rs = ps.executeQuery();
+			 if (!rs.next())
+				 throw new SQLException("No result for " + name);
+			 return rs.getString(1);
+		 } finally {
+			 ps.close();
+		 }
+	 }
+
+}

@@ -1,0 +1,25 @@
+package oracle.spatial.sdovis3d.ws;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.net.URL;
+
+import oracle.spatial.sdovis3d.SdoIteratorFromStream;
+import oracle.spatial.sdovis3d.db.DbTheme;
+
+public class SdoIteratorFromStreamingServlet extends SdoIteratorFromStream {
+  public SdoIteratorFromStreamingServlet (DbTheme theme, URL url) {
+    super(theme, makeRequest(url));
+  }
+
+  private static ObjectInputStream makeRequest (URL url) {
+    try {
+        InputStream inStream = url.openStream();
+        ObjectInputStream ois = new ObjectInputStream(inStream);
+        return ois;
+    } catch (IOException e) {
+        throw new RuntimeException(e);
+    }
+  }
+}

@@ -1,0 +1,45 @@
+package oracle.spatial.sdovis3d.ws;
+
+import com.sun.j3d.utils.image.TextureLoader;
+
+import java.net.URL;
+import java.util.HashMap;
+
+import javax.media.j3d.Texture2D;
+
+/**
+ * <SharedWsTextures> caches the textures loaded from URLs,
+ * one per URL.
+ *
+ */
+public class SharedWsTextures {
+  private static HashMap<URL, Texture2D> m_textures = new HashMap<URL, Texture2D>();
+
+  public static Texture2D shareTexture (URL url) {
+    Texture2D texture = m_textures.get(url);
+    if (texture == null) {
+      texture = urlTextureToTexture2D(url);
+      m_textures.put(url, texture);
+    }
+    return texture;
+  }
+
+  /**
+   * Loads the texture image at the given URL.
+   *
+   * @param url  the url of the image file.
+   */
+  public static Texture2D urlTextureToTexture2D (URL url) {
+    Texture2D texture = null;
+
+    urlTexture2Texture2D : {
+
+      TextureLoader tl = new TextureLoader(url, null);
+      texture = (Texture2D)tl.getTexture();
+
+      // sets capability bit 2 on the loaded image
+      texture.getImage(0).setCapability(2);
+    }
+    return texture;
+  }
+}
