@@ -817,7 +817,7 @@ public abstract class DbTheme {
       throw new RuntimeException(e);
     }
     if(whereClause.size()>0) {
-      q += "where";
+      q += " where";
       for(int i = 0; i<whereClause.size(); i++) {
         q += (i==0?" ":" and ")+whereClause.get(i);
       }
