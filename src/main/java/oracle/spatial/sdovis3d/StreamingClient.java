@@ -212,7 +212,7 @@ public class StreamingClient extends Behavior {
                      noMoreModels = true;
                   }
                   else {
-                     m_currentTheme.queryTheme(false);
+                     m_currentTheme.queryTheme(WrapVis3D.WRAPPER.m_topLevel.m_rootServletUrl != null);
                   }
                }
 

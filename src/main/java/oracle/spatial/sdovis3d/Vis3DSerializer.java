@@ -49,25 +49,20 @@ public class Vis3DSerializer extends Object
         }
 
     /**
-     * Writes five objects per tuple (id, geometry, color, texture id, coordinates), with no
-     * texture URL. A reader must therefore know which overload produced the stream. Each element
-     * is cast to Sdo3dTuple, so any other type throws ClassCastException.
+     * Writes six objects per feature, as SdoIteratorFromStream reads them: id parts, data,
+     * geometry, color, texture id parts (or null) and texture coordinates, taken from the
+     * iterator's fields after each hasNext.
      */
     public static void streamSdo3d (SdoIterator        iterator, ObjectOutputStream     out) throws IOException
         {
         while (iterator.hasNext())
             {
-            final SdoIterator.Sdo3dTuple    tuple = (SdoIterator.Sdo3dTuple) iterator.next();
-            final Integer                   id    = tuple.getId().m_id;
-
-                    
-            out.writeObject(id);
-            out.writeObject(tuple.getGeom());
-            out.writeObject(tuple.getColor());
-            // Writes null when the tuple has no texture id, and otherwise the Integer held in its
-            // m_id.
-            out.writeObject( (tuple.getTextureId() == null) ? null : tuple.getTextureId().m_id);
-            out.writeObject(tuple.getTextureCoords());
+            out.writeObject(iterator.m_id.m_id);
+            out.writeObject(iterator.m_data);
+            out.writeObject(iterator.m_geom);
+            out.writeObject(iterator.m_color);
+            out.writeObject( (iterator.m_textureId == null) ? null : iterator.m_textureId.m_id);
+            out.writeObject(iterator.m_textureCoords);
             }
         }
     

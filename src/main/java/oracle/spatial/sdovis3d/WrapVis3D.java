@@ -310,7 +310,13 @@ public class WrapVis3D extends JPanel
     StreamingClient.STREAMING_CLIENT.setSchedulingBounds(m_bounds);
     while(dbThemes.hasNext())
     {
-      final ClientTheme newTheme = new ClientTheme(dbThemes.next(), null);
+      final DbTheme dbTheme = dbThemes.next();
+      final ClientTheme newTheme;
+      try {
+        newTheme = new ClientTheme(dbTheme, (m_topLevel.m_rootServletUrl == null) ? null : new java.net.URL(m_topLevel.m_rootServletUrl + "?theme=" + java.net.URLEncoder.encode(dbTheme.getName(), "UTF-8")));
+      } catch (java.io.IOException e) {
+        throw new RuntimeException(e);
+      }
       StreamingClient.STREAMING_CLIENT.addTheme(newTheme);
     }
   }
