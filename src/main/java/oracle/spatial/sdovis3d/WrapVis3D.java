@@ -259,19 +259,21 @@ public class WrapVis3D extends JPanel
     AmbientLight light;
     Vector3f direc;
     DirectionalLight dlight;
+    // the lights lie in the scaled scene group: their bounds are in J3D-local units
+    final BoundingSphere bounds = new BoundingSphere(new Vis3dNavigation.Point3dJ3dLocal(0.0, 0.0, 0.0), BOUNDSIZE * Vis3dNavigation.getFactor());
 
     light = new AmbientLight(WHITE);
-    light.setInfluencingBounds(m_bounds);
+    light.setInfluencingBounds(bounds);
     m_sceneBG.addChild(light);
 
     direc = new Vector3f(-1f, 0f, 0f);
     dlight = new DirectionalLight(WHITE, direc);
-    dlight.setInfluencingBounds(m_bounds);
+    dlight.setInfluencingBounds(bounds);
     m_sceneBG.addChild(dlight);
 
     direc = new Vector3f(1f, 0f, 0f);
     dlight = new DirectionalLight(WHITE, direc);
-    dlight.setInfluencingBounds(m_bounds);
+    dlight.setInfluencingBounds(bounds);
     m_sceneBG.addChild(dlight);
 
     System.out.println("Light scene...");
