@@ -767,7 +767,7 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
         try{
             
 
-            ops = (OraclePreparedStatement)(Vis3DSchema.getSchema().getConnection()).prepareStatement(query);
+            ops = (OraclePreparedStatement)(Vis3DSchema.getSchema().getConnection()).prepareStatement(query, OracleResultSet.TYPE_SCROLL_INSENSITIVE, OracleResultSet.CONCUR_READ_ONLY);
             
             ops.setDouble(1, extenttile[0]);
             ops.setDouble(2, extenttile[1]);
@@ -776,9 +776,9 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
             ops.setDouble(5, m_pyramidLevel);
             ops.setDouble(6, m_pyramidLevel);
             
-            ors  = (OracleResultSet)ops.executeQuery(query);
+            ors  = (OracleResultSet)ops.executeQuery();
             
-            ops.close();
+            ops.closeOnCompletion();
             
             }
                 catch(SQLException e)
