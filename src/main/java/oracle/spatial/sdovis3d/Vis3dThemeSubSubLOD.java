@@ -20,6 +20,8 @@ public class Vis3dThemeSubSubLOD
   {
     super(new float[] { (float) distance }, new Point3f(position));
     setSchedulingBounds(new BoundingSphere(new Vis3dNavigation.Point3dJ3dLocal(0.0, 0.0, 0.0), 1.0e12));
+    // the feature stays shown until its detail is inserted (LoadDetailBehavior reverts this)
+    temporarilyReduceDistance();
   }
 
   public synchronized void temporarilyReduceDistance()
