@@ -32,7 +32,10 @@ public class DemoSchemaTest {
     Vis3DSchema.setSchema((OracleConnection) DriverManager.getConnection(URL, "SCOTT", "tiger"), null);
 
     assertEquals(16, records("Buildings").size());
-    assertEquals(5, records("Summits").size());
+    List<SdoIterator.Sdo3dTuple> summits = records("Summits");
+    assertEquals(5, summits.size());
+    // the hidden data column follows the NULL "TEXTURE" and texture coordinate columns
+    assertTrue(summits.get(0).toStrings()[2], summits.get(0).toStrings()[2].endsWith(": Ka'ala"));
     assertEquals(2, records("Campus lawns").size());
     List<SdoIterator.Sdo3dTuple> pavilions = records("Pavilions");
     assertEquals(3, pavilions.size());

@@ -103,7 +103,8 @@ public class SdoIteratorFromResultSet extends SdoIterator {
 		m_posOfColor = m_posOfGeometry + offset;
  
 		m_posOfTextureId = m_posOfColor + 1;
-		m_posOfTextureCoords = m_posOfTextureId + m_numTextureIdColumns;
+		// without texture id columns the query still selects NULL "TEXTURE"
+		m_posOfTextureCoords = m_posOfTextureId + Math.max(1, m_numTextureIdColumns);
 		m_posOfFirstDataColumn = m_posOfTextureCoords + 1;
 		m_tag = tag;
 	}
