@@ -11,11 +11,8 @@ import com.sun.j3d.utils.behaviors.vp.OrbitBehavior;
 
 import java.awt.Point;
 
-import javax.media.j3d.Transform3D;
 import javax.vecmath.AxisAngle4d;
 import javax.vecmath.Matrix3d;
-import javax.vecmath.Point2d;
-import javax.vecmath.Point3d;
 
 import oracle.spatial.sdovis3d.db.DbViewpoint;
 
@@ -91,20 +88,7 @@ public class Vis3dNavigationLonLat extends Vis3dNavigation
 
     public Point tfmSdoToJ2dPixelCS(Point3dSdo p_sdo)
     {
-        Vis3DCanvas3D       canvas          = WrapVis3D.WRAPPER.m_canvas3d;
-        Point3dJ3dGlobal    point           = tfmSdoToJ3dGlobalCS(p_sdo);
-        Transform3D         vworldToPlate   = new Transform3D();
-        Point3d             eye             = new Point3d();
-        Point2d             pixel           = new Point2d();
-        canvas.getImagePlateToVworld(vworldToPlate);
-        vworldToPlate.invert();
-        vworldToPlate.transform(point);
-        canvas.getCenterEyeInImagePlate(eye);
-        // Central projection through the eye onto the image plate (z = 0)
-        double s = eye.z / (eye.z - point.z);
-        point.set(eye.x + s * (point.x - eye.x), eye.y + s * (point.y - eye.y), 0.0);
-        canvas.getPixelLocationFromImagePlate(point, pixel);
-        return new Point((int)Math.round(pixel.x), (int)Math.round(pixel.y));
+        return Vis3dNavigationXY.tfmSdoToJ2dPixelCS(this, p_sdo);
     }
 
     /** Moves the eye north or south by half its height, measured on the ellipsoid. */
@@ -168,16 +152,6 @@ public class Vis3dNavigationLonLat extends Vis3dNavigation
      */
     public void updateOrbitControls(OrbitBehavior p_orbit, DbViewpoint p_viewpoint, Point3dSdo p_sdoEye, Point3dSdo p_sdoCenter)
     {
-        double[] eye    = new double[3];
-        double[] center = new double[3];
-        p_sdoEye.get(eye);
-        p_sdoCenter.get(center);
-        tfmSdoToJ3dLocalCS(eye, 0);
-        tfmSdoToJ3dLocalCS(center, 0);
-        Point3dSdo ground = tfmMouseLocationToSdoAssumingHeight0(new Point3dJ3dLocal(eye[0], eye[1], eye[2]), new Point3dJ3dLocal(center[0], center[1], center[2]));
-        p_orbit.setRotationCenter(tfmSdoToJ3dGlobalCS(ground));
-        double height = Math.max(Math.abs(p_sdoEye.z), 1.0) / getFactor();
-        p_orbit.setTransFactors(height / 10.0, height / 10.0);
-        p_orbit.setZoomFactor(height / 2.0);
+        Vis3dNavigationXY.updateOrbitControls(this, p_orbit, p_sdoEye, p_sdoCenter);
     }
 }

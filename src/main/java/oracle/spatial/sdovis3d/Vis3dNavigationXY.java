@@ -46,8 +46,17 @@ public class Vis3dNavigationXY extends Vis3dNavigation
 
     public Point tfmSdoToJ2dPixelCS(Point3dSdo p_sdo)
     {
+        return tfmSdoToJ2dPixelCS(this, p_sdo);
+    }
+
+    /**
+     * SDO to J3D global to image plate, then the central projection through the eye onto the
+     * image plate (z = 0) and its pixel; for any kind of navigation.
+     */
+    static Point tfmSdoToJ2dPixelCS(Vis3dNavigation p_navigation, Point3dSdo p_sdo)
+    {
         Vis3DCanvas3D       canvas          = WrapVis3D.WRAPPER.m_canvas3d;
-        Point3dJ3dGlobal    point           = tfmSdoToJ3dGlobalCS(p_sdo);
+        Point3dJ3dGlobal    point           = p_navigation.tfmSdoToJ3dGlobalCS(p_sdo);
         Transform3D         vworldToPlate   = new Transform3D();
         Point3d             eye             = new Point3d();
         Point2d             pixel           = new Point2d();
@@ -55,7 +64,6 @@ public class Vis3dNavigationXY extends Vis3dNavigation
         vworldToPlate.invert();
         vworldToPlate.transform(point);
         canvas.getCenterEyeInImagePlate(eye);
-        // Central projection through the eye onto the image plate (z = 0)
         double s = eye.z / (eye.z - point.z);
         point.set(eye.x + s * (point.x - eye.x), eye.y + s * (point.y - eye.y), 0.0);
         canvas.getPixelLocationFromImagePlate(point, pixel);
@@ -106,8 +114,22 @@ public class Vis3dNavigationXY extends Vis3dNavigation
      */
     public void updateOrbitControls(OrbitBehavior p_orbit, DbViewpoint p_viewpoint, Point3dSdo p_sdoEye, Point3dSdo p_sdoCenter)
     {
-        Point3dSdo ground = tfmMouseLocationToSdoAssumingHeight0(new Point3dJ3dLocal(p_sdoEye), new Point3dJ3dLocal(p_sdoCenter));
-        p_orbit.setRotationCenter(tfmSdoToJ3dGlobalCS(ground));
+        updateOrbitControls(this, p_orbit, p_sdoEye, p_sdoCenter);
+    }
+
+    /**
+     * Rotates around the ground point looked at; translation and zoom grow with the eye's height.
+     */
+    static void updateOrbitControls(Vis3dNavigation p_navigation, OrbitBehavior p_orbit, Point3dSdo p_sdoEye, Point3dSdo p_sdoCenter)
+    {
+        double[] eye    = new double[3];
+        double[] center = new double[3];
+        p_sdoEye.get(eye);
+        p_sdoCenter.get(center);
+        p_navigation.tfmSdoToJ3dLocalCS(eye, 0);
+        p_navigation.tfmSdoToJ3dLocalCS(center, 0);
+        Point3dSdo ground = p_navigation.tfmMouseLocationToSdoAssumingHeight0(new Point3dJ3dLocal(eye[0], eye[1], eye[2]), new Point3dJ3dLocal(center[0], center[1], center[2]));
+        p_orbit.setRotationCenter(p_navigation.tfmSdoToJ3dGlobalCS(ground));
         double height = Math.max(Math.abs(p_sdoEye.z), 1.0) / getFactor();
         p_orbit.setTransFactors(height / 10.0, height / 10.0);
         p_orbit.setZoomFactor(height / 2.0);
