@@ -65,6 +65,7 @@ public class ClientTheme
       switch (m_dbTheme.getGeometryColumnType())
       {
       case 1:  // 3 dimensional
+        m_showTextures = m_dbTheme.getTextureIdColumns() != null;
         break;
         
       case 2:  // 3 dimensional with significant measure

@@ -11,6 +11,9 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
+import oracle.spatial.sdovis3d.db.DbTheme;
+import oracle.spatial.sdovis3d.db.Vis3DSchema;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,6 +46,13 @@ public class ViewerSceneTest
       }
     }
     assertTrue("pixels drawn: " + drawn, drawn > 100);
+  }
+
+  @Test
+  public void texturedGeometryThemeAsksForItsTextures() throws Exception
+  {
+    DbTheme pavilions = Vis3DSchema.getSchema().getSceneManager().lookupTheme("Pavilions");
+    assertTrue(StreamingClient.STREAMING_CLIENT.lookupTheme(pavilions).m_showTextures);
   }
 
   @Test
