@@ -11,8 +11,6 @@ import com.sun.j3d.utils.behaviors.vp.OrbitBehavior;
 
 import java.awt.Point;
 
-import javax.vecmath.AxisAngle4d;
-import javax.vecmath.Matrix3d;
 
 import oracle.spatial.sdovis3d.db.DbViewpoint;
 
@@ -128,17 +126,7 @@ public class Vis3dNavigationLonLat extends Vis3dNavigation
         tfmSdoToJ3dLocalCS(eye, 0);
         tfmSdoToJ3dLocalCS(center, 0);
         Vector3dJ3dLocal    direction   = new Vector3dJ3dLocal(center[0] - eye[0], center[1] - eye[1], center[2] - eye[2]);
-        Vector3dJ3dLocal    right       = new Vector3dJ3dLocal();
-        Matrix3d            rotation    = new Matrix3d();
-        right.cross(direction, vertical);
-        if (right.length() < 1e-9 * direction.length())
-        {
-            right.cross(direction, north);  // looking straight up or down: the screen's up is north
-        }
-        rotation.set(new AxisAngle4d(right, p_alphaX));
-        rotation.transform(direction);
-        rotation.set(new AxisAngle4d(vertical, p_alphaY));
-        rotation.transform(direction);
+        Vis3dNavigationXY.tilt(direction, vertical, north, p_alphaX, p_alphaY);
         center[0] = eye[0] + direction.x;
         center[1] = eye[1] + direction.y;
         center[2] = eye[2] + direction.z;

@@ -91,21 +91,30 @@ public class Vis3dNavigationXY extends Vis3dNavigation
     public Point3dSdo tiltCenter(Point3dSdo p_eye, Point3dSdo p_center, double p_alphaX, double p_alphaY)
     {
         Vector3dJ3dLocal    direction   = new Vector3dJ3dLocal();
-        Vector3dJ3dLocal    right       = new Vector3dJ3dLocal();
-        Matrix3d            rotation    = new Matrix3d();
         direction.sub(p_center, p_eye);
-        right.cross(direction, VERTICAL);
-        if (right.length() < 1e-9 * direction.length())
-        {
-            right.cross(direction, NORTH);  // looking straight up or down: the screen's up is north
-        }
-        rotation.set(new AxisAngle4d(right, p_alphaX));
-        rotation.transform(direction);
-        rotation.set(new AxisAngle4d(VERTICAL, p_alphaY));
-        rotation.transform(direction);
+        tilt(direction, VERTICAL, NORTH, p_alphaX, p_alphaY);
         Point3dSdo center = new Point3dSdo();
         center.add(p_eye, direction);
         return center;
+    }
+
+    /**
+     * Turns a view direction by p_alphaX about the horizontal axis to its right and then by
+     * p_alphaY about the vertical; straight up or down, the screen's up is north.
+     */
+    static void tilt(Vector3dJ3dLocal p_direction, Vector3dJ3dLocal p_vertical, Vector3dJ3dLocal p_north, double p_alphaX, double p_alphaY)
+    {
+        Vector3dJ3dLocal    right       = new Vector3dJ3dLocal();
+        Matrix3d            rotation    = new Matrix3d();
+        right.cross(p_direction, p_vertical);
+        if (right.length() < 1e-9 * p_direction.length())
+        {
+            right.cross(p_direction, p_north);
+        }
+        rotation.set(new AxisAngle4d(right, p_alphaX));
+        rotation.transform(p_direction);
+        rotation.set(new AxisAngle4d(p_vertical, p_alphaY));
+        rotation.transform(p_direction);
     }
 
     /**
