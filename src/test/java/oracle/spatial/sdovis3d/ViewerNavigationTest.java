@@ -40,7 +40,9 @@ public class ViewerNavigationTest
     ViewerTestSupport.click("Edit", "Create Animation", "Add to Animation");
     ViewerTestSupport.click("Edit", "Create Animation", "Finalize Animation");
     ViewerTestSupport.waitForPrinted("End animation (2 via points).", 5);
+    // the INSERT follows; the streaming thread may print between its lines
+    ViewerTestSupport.waitForPrinted("</animation3d>');", 5);
     assertTrue(ViewerTestSupport.printed().matches("(?s).*insert into user_sdo_animations.*<sceneName>Hawaii</sceneName>\n"
-                                                   + "  <viewPoint3d.*  <viewPoint3d.*</animation3d>'\\);\n.*"));
+                                                   + ".*  <viewPoint3d.*  <viewPoint3d.*</animation3d>'\\);\n.*"));
   }
 }
