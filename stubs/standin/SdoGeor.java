@@ -1,7 +1,7 @@
 // Stand-in for Oracle Spatial's GeoRaster package SDO_GEOR in the database:
 // GETSPATIALDIMSIZES, GETCELLCOORDINATE and GETRASTERSUBSET, registered as H2 aliases.
 //
-// Layout of a GeoRaster (also in /tmp/team/georaster-layout.md):
+// Layout of a GeoRaster:
 // - the SDO_GEORASTER STRUCT has the attributes RASTERTYPE (number), SPATIALEXTENT (SDO_GEOMETRY
 //   optimized rectangle minX,minY,maxX,maxY in the model SRID: the footprint of the raster),
 //   RASTERDATATABLE (name of the raster data table in the same schema), RASTERID (number),
