@@ -68,7 +68,7 @@ public class Vis3dXPaths
 
   public static final String XPATH_STYLE_INT = "//vis3d:defaultStyle/vis3d:intensityColor[@interpolateColors=\"true\"]/@dimension";
   public static final String XPATH_STYLE_CAT = "//vis3d:defaultStyle/vis3d:categoryColor[@interpolateColors=\"true\"]/@dimension";
-  public static final String XPATH_STYLE_RGB = "//vis3d:defaultStyle/vis3d:categoryColor[@rgbColor=\"true\"]/@dimensionR/@dimensionG/@dimensionB";
+  public static final String XPATH_STYLE_RGB = "//vis3d:defaultStyle/vis3d:rgbColor/@dimensionB";
 
   public static final String ATTRIBUTE_NAME_X = "x";
   public static final String ATTRIBUTE_NAME_Y = "y";

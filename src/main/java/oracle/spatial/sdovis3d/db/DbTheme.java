@@ -417,7 +417,7 @@ public abstract class DbTheme {
     if (this.getStyle().getTextureStyle().isRGBColorDefined() != null) {
       try {
         dims = Integer.parseInt(((XMLElement)this.m_definition.getDocumentElement())
-            .selectSingleNode("//vis3d:defaultStyle/vis3d:categoryColor[@rgbColor=\"true\"]/@dimensionR/@dimensionG/@dimensionB", 
+            .selectSingleNode(Vis3dXPaths.XPATH_STYLE_RGB, 
                               Vis3dXPaths.Vis3dResolver.RESOLVER).getNodeValue());
       } catch (XSLException e) {
       }
@@ -439,7 +439,7 @@ public abstract class DbTheme {
                               Vis3dXPaths.Vis3dResolver.RESOLVER).getNodeValue());
       } catch (XSLException e) {
       }
-    } else {
+    } else if (dims == 0) {
       dims = 3;
     }
     

@@ -72,4 +72,24 @@ public class StyleTest {
     assertNull(style.getTextureStyle().isElevationDefined());
     assertNull(style.getTextureStyle().getTextureBitmapFK());
   }
+
+  private static int numDims(String defaultStyle) throws Exception {
+    DOMParser parser = new DOMParser();
+    parser.parse(new ByteArrayInputStream(
+      ("<theme3d xmlns=\"http://xmlns.oracle.com/spatial/vis3d/2011/sdovis3d.xsd\">" + defaultStyle + "</theme3d>").getBytes("UTF-8")));
+    XMLDocument doc = parser.getDocument();
+    Style style = new Style((XMLElement) ((XMLElement) doc.getDocumentElement())
+      .selectSingleNode(Vis3dXPaths.XPATH_THEME_1, Vis3dXPaths.Vis3dResolver.RESOLVER), null, "SCOTT");
+    return new DbTheme("SCOTT", "T", null, new String[] { "ID" }, "GEOM", DbTheme.THEME_TYPE_SDO_PC, new String[] { "SCOTT", "T" },
+                       0, new DbTheme.DataColumn[0], null, null, style, doc, null, null, Double.NaN, null, null, null, null, null) { }
+      .getNumDims();
+  }
+
+  @Test
+  public void colorDimensionsOfRGBAndIntensityStyles() throws Exception {
+    assertEquals(6, numDims("<defaultStyle><rgbColor dimensionR=\"4\" dimensionG=\"5\" dimensionB=\"6\">true</rgbColor></defaultStyle>"));
+    assertEquals(4, numDims("<defaultStyle><intensityColor interpolateColors=\"true\" dimension=\"4\"> "
+                            + "<colorAtIntensity intensity=\"0\" color=\"000000\"/> </intensityColor></defaultStyle>"));
+    assertEquals(3, numDims("<defaultStyle/>"));
+  }
 }
