@@ -95,8 +95,10 @@ public abstract class DbTheme {
     "  all_constraints uc,\n"+
     "  all_cons_columns ucc\n"+
     "where\n"+
+    "  uc.owner = ? and\n"+
     "  uc.table_name = ? and\n"+
     "  uc.constraint_type = 'P' and\n"+
+    "  ucc.owner = uc.owner and\n"+
     "  ucc.constraint_name = uc.constraint_name\n"+
     "order by\n"+
     "  ucc.position";
@@ -548,7 +550,8 @@ public abstract class DbTheme {
   protected String[] determinePKColumns(String baseTable) {
     Vector pk = new Vector<String>();
     try {
-      QUERY_STM_PK_COLUMN.setString(1, baseTable);
+      QUERY_STM_PK_COLUMN.setString(1, m_qualifiedBaseTable[0]);
+      QUERY_STM_PK_COLUMN.setString(2, baseTable);
       OracleResultSet rs = (OracleResultSet) QUERY_STM_PK_COLUMN.executeQuery();
       boolean found = false;
       while(rs.next()) {

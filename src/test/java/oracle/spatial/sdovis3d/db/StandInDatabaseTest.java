@@ -43,11 +43,23 @@ public class StandInDatabaseTest {
 
   @Test
   public void primaryKeyColumnsInKeyOrder() throws SQLException {
-    DbTheme.QUERY_STM_PK_COLUMN.setString(1, "PK_ORDER");
+    DbTheme.QUERY_STM_PK_COLUMN.setString(1, "SCOTT");
+    DbTheme.QUERY_STM_PK_COLUMN.setString(2, "PK_ORDER");
     ResultSet rs = DbTheme.QUERY_STM_PK_COLUMN.executeQuery();
     List<String> columns = new ArrayList<String>();
     while (rs.next())
       columns.add(rs.getString(1));
     assertEquals("[B, A]", columns.toString());
+  }
+
+  @Test
+  public void primaryKeyOfTheBaseTableOwnersTable() throws SQLException {
+    Statement s = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521:ENGINETEST", "other", "tiger").createStatement();
+    s.execute("drop table if exists PK_ORDER");
+    s.execute("create table PK_ORDER(A NUMBER, B NUMBER, C NUMBER, constraint PK_ORDER_PK primary key (C))");
+    DbTheme theme = new DbTheme("SCOTT", "T", null, new String[] { "ID" }, "GEOM", DbTheme.THEME_TYPE_SDO_GEOMETRY,
+                                new String[] { "SCOTT", "PK_ORDER" }, 0, new DbTheme.DataColumn[0], null, null, null, null,
+                                null, null, Double.NaN, null, null, null, null, null) { };
+    assertEquals("[B, A]", java.util.Arrays.toString(theme.determinePKColumns()));
   }
 }
