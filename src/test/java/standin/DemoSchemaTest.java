@@ -45,6 +45,7 @@ public class DemoSchemaTest {
     assertEquals(4, records("Diamond Head lidar, level-2").size());
     assertEquals(4, records("Haleakala TIN").size());
     assertEquals(16, records("Oahu DEM, level-3").size());
+    assertEquals(64, records("Oahu DEM, level-4").size());
   }
 
   private static List<SdoIterator.Sdo3dTuple> records(String themeName) {

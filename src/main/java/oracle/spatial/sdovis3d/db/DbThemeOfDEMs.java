@@ -2,7 +2,7 @@
  * Represents a DEM theme stored in a GeoRaster table and splits it into one logical subtheme per
  * pyramid level. The constructor first asks the database for the single raster block table that
  * the DEM column refers to. It then reads the highest pyramid level in that table and creates a
- * DbThemeOfDEMsByPyramidLevel for each level from 1 up to it. The block table name must be known
+ * DbThemeOfDEMsByPyramidLevel for each level from 0 up to it. The block table name must be known
  * before the subthemes are built, because the level query and every subtheme use it. When the
  * table SRID differs from the target SRID, query building wraps the geometry in a coordinate
  * transformation.
@@ -143,9 +143,9 @@ public class DbThemeOfDEMs extends DbTheme
 
         logger.info("Max pyramid level " + maxPyramidLevel);
 
-        // Levels start at 1, not 0, so a maximum of 3 yields subthemes for levels 1, 2 and 3, and
-        // a maximum of 0 yields an empty vector.
-        for (int iPyramidLevel = 1; iPyramidLevel <= maxPyramidLevel; iPyramidLevel++)
+        // Level 0 holds the original data, so a maximum of 3 yields subthemes for levels 0, 1, 2
+        // and 3, and a maximum of 0 (no pyramids) yields the single subtheme of level 0.
+        for (int iPyramidLevel = 0; iPyramidLevel <= maxPyramidLevel; iPyramidLevel++)
           {
             vecLogicalDEMBlockThemes.add
               (new DbThemeOfDEMsByPyramidLevel
