@@ -249,6 +249,12 @@ public class DbAnimation {
                                                false);
             }
 
+            if (m_pauseMillis[i] > 0) {
+                DbViewpoint.animateFromSdoXToY(m_sdoEye[i], m_sdoCenter[i], m_sdoUp[i],
+                                               m_sdoEye[i], m_sdoCenter[i], m_sdoUp[i],
+                                               m_srid, m_pauseMillis[i], false);
+            }
+
             fadeOutMillis = m_fadeOutMillis[i]; 
             
             if (fadeOutMillis <= 0) {

@@ -31,10 +31,11 @@ public class Vis3DTestOfVisSchemaAbstraction {
     long start = System.currentTimeMillis();
 
     SdoIterator iter = new SdoIteratorFromTheme(Vis3DSchema.getSchema().getSceneManager().lookupTheme(themeName), true);
-    int cnt = 1;
+    int cnt = 0;
     if (iter.hasNext()) {
       System.out.println("First record:");
       SdoIterator.Sdo3dTuple cpxTuple = (SdoIterator.Sdo3dTuple)iter.next();
+      cnt++;
       System.out.println(cpxTuple.getGeom());
       System.out.println(Arrays.toString(cpxTuple.getTextureCoords()));
     } else {
