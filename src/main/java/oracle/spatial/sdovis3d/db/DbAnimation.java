@@ -70,29 +70,34 @@ public class DbAnimation {
 
         try {
             OracleStatement oStatement = (OracleStatement) Vis3DSchema.getSchema().getConnection().createStatement();
-            OracleResultSet oResultSet = (OracleResultSet) oStatement.executeQuery(QUERY);
+            try {
+                OracleResultSet oResultSet = (OracleResultSet) oStatement.executeQuery(QUERY);
 
-            while (oResultSet.next()) {
-                final String animationName = oResultSet.getString(1);
+                while (oResultSet.next()) {
+                    final String animationName = oResultSet.getString(1);
 
-                // Read animation definition XML document and create DOM
-                final CLOB  xmlCLOB = oResultSet.getCLOB(2);
-                xmlCLOB.open(CLOB.MODE_READONLY); // "0" denotes read-only
+                    // Read animation definition XML document and create DOM
+                    final CLOB  xmlCLOB = oResultSet.getCLOB(2);
+                    xmlCLOB.open(CLOB.MODE_READONLY); // "0" denotes read-only
 
-                final InputStream xmlASCIIStream = xmlCLOB.getAsciiStream();
-                final DOMParser xmlParser = new DOMParser();
-                xmlParser.parse(xmlASCIIStream);
+                    final InputStream xmlASCIIStream = xmlCLOB.getAsciiStream();
+                    try {
+                        final DOMParser xmlParser = new DOMParser();
+                        xmlParser.parse(xmlASCIIStream);
 
-                // Add animation to cache
-                ANIMATIONS.put(animationName, 
-                               new DbAnimation(animationName, xmlParser.getDocument()));
+                        // Add animation to cache
+                        ANIMATIONS.put(animationName, 
+                                       new DbAnimation(animationName, xmlParser.getDocument()));
+                    } finally {
+                        xmlASCIIStream.close();
+                        xmlCLOB.close();
+                    }
+                }
 
-                xmlASCIIStream.close();
-                xmlCLOB.close();
+                oResultSet.close();
+            } finally {
+                oStatement.close();
             }
-
-            oResultSet.close();
-            oStatement.close();
         } catch (SQLException sqlExc) {
             throw new RuntimeException(sqlExc);
         } catch (XMLParseException xmlParseExc) {

@@ -67,11 +67,14 @@ public class DbScene {
             definitionCLOB.open(CLOB.MODE_READONLY); // "0" denotes read-only
 
             final InputStream  xmlASCIIStream = definitionCLOB.getAsciiStream();
-            final DOMParser    xmlParser      = new DOMParser();
-            xmlParser.parse(xmlASCIIStream);
-            m_definition = xmlParser.getDocument();
-            xmlASCIIStream.close();
-            definitionCLOB.close();
+            try {
+                final DOMParser    xmlParser      = new DOMParser();
+                xmlParser.parse(xmlASCIIStream);
+                m_definition = xmlParser.getDocument();
+            } finally {
+                xmlASCIIStream.close();
+                definitionCLOB.close();
+            }
 
             m_srid = DbSrid.findSRID(((XMLElement) m_definition.getDocumentElement()).
                                      selectSingleNode("/vis3d:scene3d", Vis3dXPaths.Vis3dResolver.RESOLVER));

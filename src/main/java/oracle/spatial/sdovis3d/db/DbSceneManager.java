@@ -52,95 +52,98 @@ public class DbSceneManager {
                     "from\n" +
                     "  user_sdo_3dthemes";
             System.out.println(QUERY);
-            OracleResultSet  oResultSet = (OracleResultSet)  oStatement.executeQuery(QUERY);
+            try {
+                OracleResultSet  oResultSet = (OracleResultSet)  oStatement.executeQuery(QUERY);
 
-            while (oResultSet.next()) {
-                final String userName       = oResultSet.getString(1);
-                final String themeName      = oResultSet.getString(2);
-                final String themeType      = oResultSet.getString(3);
-                final String themeDesc      = oResultSet.getString(4);
-                final String themeBaseTable[] = 
-                    DbTheme.determineThemeQualifiedBaseTable(oResultSet, 5, userName);
-                final String themeColumn    = oResultSet.getString(6);
-                final int    themeGeomType  = oResultSet.getInt(7);
-                final XMLDocument  defXML = DbTheme.determineThemeDefinition(oResultSet, 8);
+                while (oResultSet.next()) {
+                    final String userName       = oResultSet.getString(1);
+                    final String themeName      = oResultSet.getString(2);
+                    final String themeType      = oResultSet.getString(3);
+                    final String themeDesc      = oResultSet.getString(4);
+                    final String themeBaseTable[] = 
+                        DbTheme.determineThemeQualifiedBaseTable(oResultSet, 5, userName);
+                    final String themeColumn    = oResultSet.getString(6);
+                    final int    themeGeomType  = oResultSet.getInt(7);
+                    final XMLDocument  defXML = DbTheme.determineThemeDefinition(oResultSet, 8);
                 
-                if (themeType.compareToIgnoreCase("SDO_GEOMETRY") == 0) {
-                    final DbThemeOfGeoms t = new DbThemeOfGeoms(themeName, userName, themeDesc, themeBaseTable,
-                                                                themeColumn, themeGeomType, defXML);
-                    m_themes.put(themeName, t);
-                } else if (themeType.compareToIgnoreCase("SDO_PC") == 0) {
-                    final DbThemeOfPCs t = 
-                        new DbThemeOfPCs(themeName, userName, themeDesc, themeBaseTable, 
-                                         themeColumn, themeGeomType, defXML);
-                    Vector<DbThemeOfPCsByPyramidLevel> blockThemes = t.getPcBlockThemes();
-                    if (blockThemes != null) {
-                        for (int i=0; i<blockThemes.size(); i++) {
-                            DbThemeOfPCsByPyramidLevel t1 = blockThemes.get(i);
-                            m_themes.put(t1.getName(), t1);
-                            System.out.println("Block theme " + i + ": " + t1);
+                    if (themeType.compareToIgnoreCase("SDO_GEOMETRY") == 0) {
+                        final DbThemeOfGeoms t = new DbThemeOfGeoms(themeName, userName, themeDesc, themeBaseTable,
+                                                                    themeColumn, themeGeomType, defXML);
+                        m_themes.put(themeName, t);
+                    } else if (themeType.compareToIgnoreCase("SDO_PC") == 0) {
+                        final DbThemeOfPCs t = 
+                            new DbThemeOfPCs(themeName, userName, themeDesc, themeBaseTable, 
+                                             themeColumn, themeGeomType, defXML);
+                        Vector<DbThemeOfPCsByPyramidLevel> blockThemes = t.getPcBlockThemes();
+                        if (blockThemes != null) {
+                            for (int i=0; i<blockThemes.size(); i++) {
+                                DbThemeOfPCsByPyramidLevel t1 = blockThemes.get(i);
+                                m_themes.put(t1.getName(), t1);
+                                System.out.println("Block theme " + i + ": " + t1);
+                            }
                         }
-                    }
-                } else if (themeType.compareToIgnoreCase("SDO_TIN") == 0) {
-                    final DbThemeOfTINs t = 
-                        new DbThemeOfTINs(themeName, userName, themeDesc, themeBaseTable, 
-                                         themeColumn, themeGeomType, defXML);
-		    if (t.getStyle().getTextureStyle().isTextureURLDefined() == null)
-                    {
-                    Vector<DbThemeOfTINsByPyramidLevel> blockThemes = t.getTINBlockThemes();
-                    if (blockThemes != null) {
-                        for (int i=0; i<blockThemes.size(); i++) {
-                            DbThemeOfTINsByPyramidLevel t1 = blockThemes.get(i);
-                            m_themes.put(t1.getName(), t1);
-                            System.out.println("Block theme " + i + ": " + t1);
+                    } else if (themeType.compareToIgnoreCase("SDO_TIN") == 0) {
+                        final DbThemeOfTINs t = 
+                            new DbThemeOfTINs(themeName, userName, themeDesc, themeBaseTable, 
+                                             themeColumn, themeGeomType, defXML);
+    		    if (t.getStyle().getTextureStyle().isTextureURLDefined() == null)
+                        {
+                        Vector<DbThemeOfTINsByPyramidLevel> blockThemes = t.getTINBlockThemes();
+                        if (blockThemes != null) {
+                            for (int i=0; i<blockThemes.size(); i++) {
+                                DbThemeOfTINsByPyramidLevel t1 = blockThemes.get(i);
+                                m_themes.put(t1.getName(), t1);
+                                System.out.println("Block theme " + i + ": " + t1);
+                            }
                         }
-                    }
-                    }
-		    if (t.getStyle().getTextureStyle().isTextureURLDefined() != null)
-                    {
-                    DbThemeOfTINMapTiles t1 = 
-			new DbThemeOfTINMapTiles(themeName, userName, themeDesc, themeBaseTable, 
-                                         themeColumn, themeGeomType, defXML, true);
-                    
-                    m_themes.put(themeName, t1);                  
-                    
-                    }
-                } else if (themeType.compareToIgnoreCase("SDO_GEORASTER") == 0) {
-                    final DbThemeOfDEMs t = 
-                        new DbThemeOfDEMs(themeName, userName, themeDesc, themeBaseTable, 
-                                         themeColumn, themeGeomType, defXML);
-		    if (t.getStyle().getTextureStyle().isTextureURLDefined() == null)
-                    {
-                    Vector<DbThemeOfDEMsByPyramidLevel> blockThemes = t.getDEMBlockThemes();
-                    if (blockThemes != null) {
-                        for (int i=0; i<blockThemes.size(); i++) {
-                            DbThemeOfDEMsByPyramidLevel t1 = blockThemes.get(i);
-                            m_themes.put(t1.getName(), t1);
-                            System.out.println("Block theme " + i + ": " + t1);
                         }
-                    }
-                    }
-		    if (t.getStyle().getTextureStyle().isTextureURLDefined() != null)
-                    {
-                    DbThemeOfDEMMapTiles t1 = 
-			new DbThemeOfDEMMapTiles(themeName, userName, themeDesc, themeBaseTable, 
-                                         themeColumn, themeGeomType, defXML, true);
+    		    if (t.getStyle().getTextureStyle().isTextureURLDefined() != null)
+                        {
+                        DbThemeOfTINMapTiles t1 = 
+    			new DbThemeOfTINMapTiles(themeName, userName, themeDesc, themeBaseTable, 
+                                             themeColumn, themeGeomType, defXML, true);
                     
-                    m_themes.put(themeName, t1);                  
+                        m_themes.put(themeName, t1);                  
                     
+                        }
+                    } else if (themeType.compareToIgnoreCase("SDO_GEORASTER") == 0) {
+                        final DbThemeOfDEMs t = 
+                            new DbThemeOfDEMs(themeName, userName, themeDesc, themeBaseTable, 
+                                             themeColumn, themeGeomType, defXML);
+    		    if (t.getStyle().getTextureStyle().isTextureURLDefined() == null)
+                        {
+                        Vector<DbThemeOfDEMsByPyramidLevel> blockThemes = t.getDEMBlockThemes();
+                        if (blockThemes != null) {
+                            for (int i=0; i<blockThemes.size(); i++) {
+                                DbThemeOfDEMsByPyramidLevel t1 = blockThemes.get(i);
+                                m_themes.put(t1.getName(), t1);
+                                System.out.println("Block theme " + i + ": " + t1);
+                            }
+                        }
+                        }
+    		    if (t.getStyle().getTextureStyle().isTextureURLDefined() != null)
+                        {
+                        DbThemeOfDEMMapTiles t1 = 
+    			new DbThemeOfDEMMapTiles(themeName, userName, themeDesc, themeBaseTable, 
+                                             themeColumn, themeGeomType, defXML, true);
+                    
+                        m_themes.put(themeName, t1);                  
+                    
+                        }
+                    } else if (themeType.compareToIgnoreCase("EXTERNAL_MAP_TILES") == 0) {
+                        final DbThemeOfMapTiles t = 
+                            new DbThemeOfMapTiles(themeName, userName, themeDesc, themeBaseTable, 
+    					      themeColumn, themeGeomType, defXML);
+                        m_themes.put(themeName, t);
+                    } else {
+                        throw new RuntimeException("Theme type " + themeType + " not supported.");
                     }
-                } else if (themeType.compareToIgnoreCase("EXTERNAL_MAP_TILES") == 0) {
-                    final DbThemeOfMapTiles t = 
-                        new DbThemeOfMapTiles(themeName, userName, themeDesc, themeBaseTable, 
-					      themeColumn, themeGeomType, defXML);
-                    m_themes.put(themeName, t);
-                } else {
-                    throw new RuntimeException("Theme type " + themeType + " not supported.");
                 }
-            }
 
-            oResultSet.close();
-            oStatement.close();
+                oResultSet.close();
+            } finally {
+                oStatement.close();
+            }
 
             // Resolve generalization themes of themes that have one
             for (DbTheme t : m_themes.values()) {
@@ -167,19 +170,22 @@ public class DbSceneManager {
         try {
             m_scenes = new HashMap<String, DbScene>();
             final OracleStatement  oStatement    = (OracleStatement)  Vis3DSchema.getSchema().getConnection().createStatement();
-            final OracleResultSet  oResultSet    = (OracleResultSet)  oStatement.executeQuery("select name, definition from user_sdo_scenes");
+            try {
+                final OracleResultSet  oResultSet    = (OracleResultSet)  oStatement.executeQuery("select name, definition from user_sdo_scenes");
 
-            while (oResultSet.next()) {
-                final String    sceneName = oResultSet.getString(1);
+                while (oResultSet.next()) {
+                    final String    sceneName = oResultSet.getString(1);
 
-                final DbScene s = new DbScene(sceneName, JDBCUtil.safeCastCLOB(oResultSet, 2),
-                                              this);
+                    final DbScene s = new DbScene(sceneName, JDBCUtil.safeCastCLOB(oResultSet, 2),
+                                                  this);
 
-                m_scenes.put(sceneName, s);
+                    m_scenes.put(sceneName, s);
+                }
+
+                oResultSet.close();
+            } finally {
+                oStatement.close();
             }
-
-            oResultSet.close();
-            oStatement.close();  
         } catch (Exception exc) {
             throw new RuntimeException(exc);
         }

@@ -80,25 +80,31 @@ public class DbThemeOfDEMs extends DbTheme
 
     OracleStatement ostmt = (OracleStatement)
       Vis3DSchema.getSchema().getConnection().createStatement();
-    OracleResultSet orslDEMBlockTable = (OracleResultSet)
-      ostmt.executeQuery(queryDEMBlockTable);
-    if(orslDEMBlockTable.next())
-      demBlockTable = orslDEMBlockTable.getString(1);
-    else
+    try
       {
-        throw new RuntimeException("A DEM table must refer to a DEM Block table.");
-      }
+        OracleResultSet orslDEMBlockTable = (OracleResultSet)
+          ostmt.executeQuery(queryDEMBlockTable);
+        if(orslDEMBlockTable.next())
+          demBlockTable = orslDEMBlockTable.getString(1);
+        else
+          {
+            throw new RuntimeException("A DEM table must refer to a DEM Block table.");
+          }
 
-    // A second row means at least two distinct block tables, which is rejected; with exactly one,
-    // the result set and statement are closed.
-    if(!orslDEMBlockTable.next())
-      {
-        orslDEMBlockTable.close();
-        ostmt.close();
+        // A second row means at least two distinct block tables, which is rejected; with exactly
+        // one, the result set is closed.
+        if(!orslDEMBlockTable.next())
+          {
+            orslDEMBlockTable.close();
+          }
+        else
+          {
+            throw new RuntimeException("A DEM table can only refer to a single DEM Block table.");
+          }
       }
-    else
+    finally
       {
-        throw new RuntimeException("A DEM table can only refer to a single DEM Block table.");
+        ostmt.close();
       }
 
     return demBlockTable;

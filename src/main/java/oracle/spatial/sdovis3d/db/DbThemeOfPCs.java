@@ -44,24 +44,27 @@ public class DbThemeOfPCs extends DbTheme {
               + ".PC_TOT_DIMENSIONS from " + Util.enquoteTableName(Vis3DSchema.getSchema().getConnection(), this.getBaseTable())
               + " a";
       OracleStatement stm = (OracleStatement) Vis3DSchema.getSchema().getConnection().createStatement();
-      OracleResultSet rs = (OracleResultSet) stm.executeQuery(query);
+      try {
+        OracleResultSet rs = (OracleResultSet) stm.executeQuery(query);
 
-      // No row at all, e.g. from an empty base table, is rejected as well.
-      if (rs.next()) {
-        m_blockTableName = rs.getString(1);
-        m_numDims = rs.getInt(2);
-        System.out.println("PC dimensionality of theme " + i_themeOwner + " is " + m_numDims);
-      } else {
-        throw new RuntimeException("A PC table must refer to a PC Block table: " + query);
+        // No row at all, e.g. from an empty base table, is rejected as well.
+        if (rs.next()) {
+          m_blockTableName = rs.getString(1);
+          m_numDims = rs.getInt(2);
+          System.out.println("PC dimensionality of theme " + i_themeOwner + " is " + m_numDims);
+        } else {
+          throw new RuntimeException("A PC table must refer to a PC Block table: " + query);
+        }
+
+        if (rs.next()) {
+          throw new RuntimeException(
+                  "A PC table can only refer to a single PC Block table with a single type of dimensionality.");
+        }
+
+        rs.close();
+      } finally {
+        stm.close();
       }
-
-      if (rs.next()) {
-        throw new RuntimeException(
-                "A PC table can only refer to a single PC Block table with a single type of dimensionality.");
-      }
-
-      rs.close();
-      stm.close();
 
       // Must run after m_blockTableName is set, because both the maximum-level query and the level
       // themes use it.

@@ -44,18 +44,21 @@ public class DbThemeOfTINs extends DbTheme {
   public String getTINBlockTable() throws SQLException {
         String sq = "select distinct a.tin.BLK_TABLE from "+checkSqlName(Vis3DSchema.getSchema().getConnection(), "sql_object_name", getBaseTable())+" a";
         OracleStatement stmt =(OracleStatement)Vis3DSchema.getSchema().getConnection().createStatement();
-        OracleResultSet rs = (OracleResultSet) stmt.executeQuery(sq);
-        if (rs.next()) {
-                String tinBlockTableName = rs.getString(1);
-                if (rs.next()){
-                        throw new RuntimeException("A TIN table can only refer to a single TIN Block table.");
-                }
-                rs.close();
-                stmt.close();
-                return tinBlockTableName;
+        try {
+            OracleResultSet rs = (OracleResultSet) stmt.executeQuery(sq);
+            if (rs.next()) {
+                    String tinBlockTableName = rs.getString(1);
+                    if (rs.next()){
+                            throw new RuntimeException("A TIN table can only refer to a single TIN Block table.");
+                    }
+                    rs.close();
+                    return tinBlockTableName;
+            }
+            else
+                    throw new RuntimeException("A TIN table must refer to a TIN Block table.");
+        } finally {
+            stmt.close();
         }
-        else
-                throw new RuntimeException("A TIN table must refer to a TIN Block table.");
     }
 
     public String getBaseTable() {

@@ -80,13 +80,12 @@ public class SdoIteratorFromResultSet extends SdoIterator {
 			offset=2;
 		if ( theShowTheme instanceof DbThemeOfTINsByPyramidLevel ){
 			offset=4;
-			// The block table must be set before getMaxPyramidLevel, which builds its query from
-			// it; if that query fails the error is printed and m_maxpyramidLevel stays 0.
+			// The block table must be set before getMaxPyramidLevel, which builds its query from it.
 			m_TINBlockTable = theShowTheme.m_qualifiedBaseTable[1];
 			try {
 				m_maxpyramidLevel = getMaxPyramidLevel(theShowTheme);
 			} catch (SQLException e) {
-				System.out.println("Error on retrieving max pyramid level: " + e);
+				throw new RuntimeException("Error on retrieving max pyramid level", e);
 			}
 		}			
 
@@ -96,7 +95,7 @@ public class SdoIteratorFromResultSet extends SdoIterator {
 			try {
 				m_maxpyramidLevel = getMaxPyramidLevel(theShowTheme);
 			} catch (SQLException e) {
-				System.out.println("Error on retrieving max pyramid level: " + e);
+				throw new RuntimeException("Error on retrieving max pyramid level", e);
 			}
 		}			
 
@@ -287,16 +286,19 @@ public class SdoIteratorFromResultSet extends SdoIterator {
 			query = "select max(" + Util.enquoteNameSQLName(Vis3DSchema.getSchema().getConnection(),"PCBLK_MIN_RES") +") from " + Util.enquoteTableName(Vis3DSchema.getSchema().getConnection(), m_TINBlockTable);		
 		}
  		OracleStatement statement = (OracleStatement) Vis3DSchema.getSchema().getConnection().createStatement();
-		OracleResultSet rs = (OracleResultSet) statement.executeQuery(query);
-		if (rs.next()) {
-			// A max over an empty table yields one NULL row, which getInt reads as 0.
-			int result = rs.getInt(1);
-			rs.close();
+		try {
+			OracleResultSet rs = (OracleResultSet) statement.executeQuery(query);
+			if (rs.next()) {
+				// A max over an empty table yields one NULL row, which getInt reads as 0.
+				int result = rs.getInt(1);
+				rs.close();
+				return result;
+			}
+			else
+				throw new RuntimeException("No result for " + query);
+		} finally {
 			statement.close();
-			return result;
 		}
-		else
-			throw new RuntimeException("No result for " + query);
 
 	}
 
