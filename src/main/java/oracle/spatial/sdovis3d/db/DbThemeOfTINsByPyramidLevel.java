@@ -474,6 +474,7 @@ public class DbThemeOfTINsByPyramidLevel extends DbTheme
 	                                              ); 
 	      	              
 	      System.out.println("<><> Query performed for zoom:: " + tempThemeQueryString[0]);
+	      ps.closeOnCompletion();
 	      return (OracleResultSet) ps.executeQuery();
 	    }
 	    catch (SQLException e)
@@ -503,7 +504,7 @@ public class DbThemeOfTINsByPyramidLevel extends DbTheme
 
 public double[] getTinExtent()
 {
-	String strblkid = "select T.blk_extent.sdo_ordinates from tin_blocks_hawaii_4326 T where T.pcblk_min_res="+ m_pyramidLevel;
+	String strblkid = "select T.blk_extent.sdo_ordinates from "+ m_blockTableName +" T where T.pcblk_min_res="+ m_pyramidLevel;
 	
 	double minx = 0.0;
 	double miny = 0.0;
@@ -698,7 +699,7 @@ public double[] findTinExtentInTiles(double[] feature_extent)
 	
 	public int getMaxPyramidLevel() throws SQLException
 	{
-	      String getPyramidLevel = "select max(PCBLK_MIN_RES) from "+ "tin_blocks_hawaii_4326";
+	      String getPyramidLevel = "select max(PCBLK_MIN_RES) from "+ m_blockTableName;
 	      
 	      System.out.println("Query: " + getPyramidLevel );
 	      
