@@ -3,6 +3,10 @@ package oracle.spatial.sdovis3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Statement;
+import java.util.Arrays;
 
 import oracle.spatial.sdovis3d.db.DbThemeOfDEMMapTiles;
 import oracle.spatial.sdovis3d.db.Vis3DSchema;
@@ -66,5 +70,35 @@ public class DemMapTileCropTest {
       top = Math.max(top, coords[i + 2]);
     }
     assertTrue("summit height " + top, top > 1000 && top < 1300);
+  }
+  /** A failed query of the DEM's extent, size or pyramid levels fails the theme instead of zeroing it. */
+  @Test
+  public void failedQueriesFailTheTheme() throws Exception {
+    DbThemeOfDEMMapTiles theme
+      = (DbThemeOfDEMMapTiles) Vis3DSchema.getSchema().getSceneManager().lookupTheme("Oahu DEM textured");
+    Statement stmt = Vis3DSchema.getSchema().getConnection().createStatement();
+    stmt.execute("alter table DEMS_HAWAII_4326 alter column DEM rename to DEM_AWAY");
+    try {
+      try {
+        fail("extent " + Arrays.toString(theme.getDemSpatialExtent()));
+      } catch (RuntimeException expected) {
+      }
+      try {
+        fail("size " + Arrays.toString(theme.getDemPixelExtent()));
+      } catch (RuntimeException expected) {
+      }
+    } finally {
+      stmt.execute("alter table DEMS_HAWAII_4326 alter column DEM_AWAY rename to DEM");
+    }
+    stmt.execute("alter table RDT_HAWAII rename to RDT_AWAY");
+    try {
+      new DbThemeOfDEMMapTiles("Oahu DEM textured", "SCOTT", "no block table", new String[] { "SCOTT", "DEMS_HAWAII_4326" },
+                               "DEM", 4, theme.m_definition, true);
+      fail("theme built without its block table");
+    } catch (RuntimeException expected) {
+    } finally {
+      stmt.execute("alter table RDT_AWAY rename to RDT_HAWAII");
+      stmt.close();
+    }
   }
 }

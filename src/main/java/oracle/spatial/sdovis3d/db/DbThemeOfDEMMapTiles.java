@@ -95,8 +95,8 @@ public class DbThemeOfDEMMapTiles extends DbThemeOfMapTiles {
     "  colmax number;\n" +
     "  str  sdo_number_array;\n" +
     "begin\n" +
-    "   SELECT sdo_geor.getCellCoordinate(dem,{0},sdo_geometry(2001,4326,sdo_point_type({1},{2},null),null,null)) INTO cru from dems_hawaii_4326 where dem_id=1;\n" +
-    "   SELECT sdo_geor.getCellCoordinate(dem,{0},sdo_geometry(2001,4326,sdo_point_type({3},{4},null),null,null)) INTO cll from dems_hawaii_4326 where dem_id=1;\n" +
+    "   SELECT sdo_geor.getCellCoordinate({5},{0},sdo_geometry(2001,4326,sdo_point_type({1},{2},null),null,null)) INTO cru from {6} where dem_id=1;\n" +
+    "   SELECT sdo_geor.getCellCoordinate({5},{0},sdo_geometry(2001,4326,sdo_point_type({3},{4},null),null,null)) INTO cll from {6} where dem_id=1;\n" +
     "   SELECT a.{5} into gr   FROM {6} a WHERE a.dem_id=1;\n" +
     "   DBMS_LOB.CREATETEMPORARY(lb,TRUE);\n" +
     "   rowmin:=cru(1);\n" +
@@ -154,6 +154,7 @@ public class DbThemeOfDEMMapTiles extends DbThemeOfMapTiles {
          throw new RuntimeException(e);
      }
       catch (SQLException e) {
+         throw new RuntimeException(e);
       }
 
     }
@@ -290,7 +291,7 @@ public class DbThemeOfDEMMapTiles extends DbThemeOfMapTiles {
 
 
             } catch(SQLException e){
-              System.out.println("Connection issue "+e);
+              throw new RuntimeException(e);
           }
     return p;
   }
@@ -346,7 +347,7 @@ public class DbThemeOfDEMMapTiles extends DbThemeOfMapTiles {
 
 
             } catch(SQLException e){
-              System.out.println("Connection issue "+e);
+              throw new RuntimeException(e);
           }
     return p;
 }

@@ -62,6 +62,7 @@ public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
 		               e.printStackTrace();
 		               throw new RuntimeException(e);
 	       } catch (SQLException e) {
+	               throw new RuntimeException(e);
 	       }
 	}
 	
