@@ -225,7 +225,9 @@ public class DbThemeOfDEMMapTiles extends DbThemeOfMapTiles {
             ostmt = (OracleStatement) Vis3DSchema.getSchema().getConnection().createStatement(
                                       ResultSet.TYPE_SCROLL_INSENSITIVE,
                                       ResultSet.CONCUR_READ_ONLY);
-        } catch (SQLException e) {}
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
         return ostmt;
     }
 

@@ -102,7 +102,7 @@ public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
 	       stmt.close();
 	       }
 	       catch(SQLException e){
-	    	   System.out.println("Connection issue "+e);
+	    	   throw new RuntimeException(e);
 	       }
 	       return extent;
 	}
@@ -162,6 +162,7 @@ public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
 	        System.out.println("Block table name "+m_blockTableName);
 	        String sq = "select max(PCBLK_MIN_RES) from "+checkSqlName(Vis3DSchema.getSchema().getConnection(), "sql_object_name", m_blockTableName);
 	        OracleStatement stmt =(OracleStatement)Vis3DSchema.getSchema().getConnection().createStatement();
+		    try {
 		    OracleResultSet rs = (OracleResultSet) stmt.executeQuery(sq);
 		    if (rs.next()){
 		    	 maxPL2= rs.getInt(1);
@@ -172,6 +173,7 @@ public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
 		    else{
 				 throw new RuntimeException("No result for "+sq);
 		    	 }   
+		    } finally { stmt.close(); }
 	 }
 	 
 	 public String getTINBlockTable() throws SQLException {
@@ -181,6 +183,7 @@ public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
 	       if (rs.next()) {
 	               String tinBlockTableName = rs.getString(1);
 	               if (rs.next()){
+	                       stmt.close();
 	                       throw new RuntimeException("A TIN table can only refer to a single TIN Block table.");
 	               }
 	               rs.close();

@@ -370,7 +370,7 @@ public class DbThemeOfTINsByPyramidLevel extends DbTheme
 	  String blockTable =null ;
 	  
 	  try { blockTable =  m_tinTheme.getTINBlockTable(); }
-	  catch (SQLException e) {}
+	  catch (SQLException e) { throw new RuntimeException(e); }
 
       queryTables.add(   "table(sdo_tin_pkg.clip_tin((select a."+m_baseTableTINColumnName +" from "+ m_baseTableName  + " a where a."
                     + m_baseTableTINColumnName+".tin_id = ? ),"
@@ -559,7 +559,7 @@ public double[] getTinExtent()
 	}
 	catch(SQLException e)
 	{
-	   System.out.println("Connection issue " + e);
+	   throw new RuntimeException(e);
 	}
 
 	feature_extent[0]= minx;
@@ -704,6 +704,7 @@ public double[] findTinExtentInTiles(double[] feature_extent)
 	      System.out.println("Query: " + getPyramidLevel );
 	      
 	      OracleStatement  st = (OracleStatement) Vis3DSchema.getSchema().getConnection().createStatement();
+	      try {
 	      OracleResultSet  rs = (OracleResultSet)(st.executeQuery(getPyramidLevel));
 	      
 	      if (rs.next())
@@ -717,5 +718,6 @@ public double[] findTinExtentInTiles(double[] feature_extent)
 	      {
 	        throw new RuntimeException("No result for " + getPyramidLevel);
 	      } 
+	      } finally { st.close(); }
 	}
 }
