@@ -370,7 +370,7 @@ public class DbThemeOfTINsByPyramidLevel extends DbTheme
 	  String blockTable =null ;
 	  
 	  try { blockTable =  m_tinTheme.getTINBlockTable(); }
-	  catch (SQLException e) {}
+	  catch (SQLException e) { throw new RuntimeException(e); }
 
       queryTables.add(   "table(sdo_tin_pkg.clip_tin((select a."+m_baseTableTINColumnName +" from "+ m_baseTableName  + " a where a."
                     + m_baseTableTINColumnName+".tin_id = ? ),"
@@ -474,6 +474,7 @@ public class DbThemeOfTINsByPyramidLevel extends DbTheme
 	                                              ); 
 	      	              
 	      System.out.println("<><> Query performed for zoom:: " + tempThemeQueryString[0]);
+	      ps.closeOnCompletion();
 	      return (OracleResultSet) ps.executeQuery();
 	    }
 	    catch (SQLException e)
@@ -503,7 +504,7 @@ public class DbThemeOfTINsByPyramidLevel extends DbTheme
 
 public double[] getTinExtent()
 {
-	String strblkid = "select T.blk_extent.sdo_ordinates from tin_blocks_hawaii_4326 T where T.pcblk_min_res="+ m_pyramidLevel;
+	String strblkid = "select T.blk_extent.sdo_ordinates from "+ m_blockTableName +" T where T.pcblk_min_res="+ m_pyramidLevel;
 	
 	double minx = 0.0;
 	double miny = 0.0;
@@ -558,7 +559,7 @@ public double[] getTinExtent()
 	}
 	catch(SQLException e)
 	{
-	   System.out.println("Connection issue " + e);
+	   throw new RuntimeException(e);
 	}
 
 	feature_extent[0]= minx;
@@ -698,11 +699,12 @@ public double[] findTinExtentInTiles(double[] feature_extent)
 	
 	public int getMaxPyramidLevel() throws SQLException
 	{
-	      String getPyramidLevel = "select max(PCBLK_MIN_RES) from "+ "tin_blocks_hawaii_4326";
+	      String getPyramidLevel = "select max(PCBLK_MIN_RES) from "+ m_blockTableName;
 	      
 	      System.out.println("Query: " + getPyramidLevel );
 	      
 	      OracleStatement  st = (OracleStatement) Vis3DSchema.getSchema().getConnection().createStatement();
+	      try {
 	      OracleResultSet  rs = (OracleResultSet)(st.executeQuery(getPyramidLevel));
 	      
 	      if (rs.next())
@@ -716,5 +718,6 @@ public double[] findTinExtentInTiles(double[] feature_extent)
 	      {
 	        throw new RuntimeException("No result for " + getPyramidLevel);
 	      } 
+	      } finally { st.close(); }
 	}
 }
