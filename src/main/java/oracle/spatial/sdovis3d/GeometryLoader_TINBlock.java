@@ -176,15 +176,14 @@ public class GeometryLoader_TINBlock
 
       srid.m_navigation.tfmSdoToJ3dLocalCS(coord, 0);
 
-      out_solid_center.set(
-        (bounds[0]+bounds[3])/2, (bounds[1]+bounds[4])/2, (bounds[2]+bounds[5])/2);
+      out_solid_center.set(coord[0], coord[1], coord[2]);
 
       out_solid_radius[0] 
         = Math.sqrt(
           (bounds[3]-bounds[0])*(bounds[3]-bounds[0]) + 
           (bounds[4]-bounds[1])*(bounds[4]-bounds[1]) + 
           (bounds[5]-bounds[2])*(bounds[5]-bounds[2])           
-           );
+           )/2;
     }
         
         if( wireframe && texture )
@@ -207,25 +206,20 @@ public class GeometryLoader_TINBlock
 
 
       
-    gi.setTextureCoordinateParams(coordsnew.length/3,3);
+    gi.setTextureCoordinateParams(1,3);
     
-    for( int i=0; i<coordsnew.length/3; i++)
-        gi.setTextureCoordinates(i, textureCoordstest);
+    gi.setTextureCoordinates(0, textureCoordstest);
 
     // make a geometry and create a shape that includes it
         gi.setCoordinates(coordsnew);
+        if( normal)
+          new NormalGenerator().generateNormals(gi);
         TriangleArray tris =(TriangleArray)gi.getGeometryArray();
         shape = new Shape3D(tris, appearance);
         
     }
     
   
-    if( normal)
-    {
-      NormalGenerator ng = new NormalGenerator();
-      ng.generateNormals(gi);
-    }
-    
     if( full )
     {
       Texture2D tileTexture = volume.getTexture();
@@ -236,14 +230,18 @@ public class GeometryLoader_TINBlock
       gi.setTextureCoordinates(0,ft_crd);
 
       gi.setCoordinates(coordsnew);
+      if( normal)
+        new NormalGenerator().generateNormals(gi);
       TriangleArray tris =(TriangleArray)gi.getGeometryArray();
       shape = new Shape3D(tris, appearance);
     }
     
-    if( ! wireframe )
+    if( ! wireframe || ( ! texture && ! full ) )
     {
       // make a geometry and create a shape that includes it
           gi.setCoordinates(coordsnew);
+          if( normal)
+            new NormalGenerator().generateNormals(gi);
           TriangleArray tris =(TriangleArray)gi.getGeometryArray();
           shape = new Shape3D(tris, appearance);
       
@@ -337,7 +335,7 @@ public class GeometryLoader_TINBlock
         tempfull = row1;
         row1 = 2;
     }
-    if((tempfull != 0) && (tempright != 0) && (row3 != 0))
+    if((tempfull != 0) && (tempright != 0))
     {
         segfull = new double[6*countfull];
         segright = new double[6*countright];
@@ -469,6 +467,12 @@ public class GeometryLoader_TINBlock
        // No exterior edges
        // allocate space for the coords
        coords = new double[coordsTileMap.length];
+    }
+    if(countfull != 0 && countright != 0)
+    {
+       // Left and Right, with or without Horizon
+       // allocate space for the coords
+       coords = new double[coordsTileMap.length + (counthorizon != 0 ? 36 : 0)];
     }
       
 
@@ -1220,7 +1224,7 @@ public class GeometryLoader_TINBlock
           int m = 0;
           for( i = 0; i< segfull.length; i += 3) 
           {
-             if(segfull[i+1] == levelMIN) { m = i+1; } 
+             if(m == 0 || Math.abs(segfull[i+1] - levelMIN) <= Math.abs(segfull[m] - levelMIN)) { m = i+1; } 
           }
           
           coords[ii+3] = segfull[m-1];
@@ -1253,7 +1257,7 @@ public class GeometryLoader_TINBlock
           int n = 0;
           for( i = 0; i< segfull.length; i += 3) 
           {
-            if(segfull[i+1] == levelMAX) { n = i+1; }
+            if(n == 0 || Math.abs(segfull[i+1] - levelMAX) <= Math.abs(segfull[n] - levelMAX)) { n = i+1; }
           }
           coords[ii+6]=segfull[n-1];
           coords[ii+7]=segfull[n];
@@ -1278,7 +1282,7 @@ public class GeometryLoader_TINBlock
           int m = 0;
           for( i = 0; i< segright.length; i += 3) 
           {
-            if(segright[i+1] == levelMIN) { m = i+1; }
+            if(m == 0 || Math.abs(segright[i+1] - levelMIN) <= Math.abs(segright[m] - levelMIN)) { m = i+1; }
           }
          
           coords[ii+0]=segright[m-1];
@@ -1307,7 +1311,7 @@ public class GeometryLoader_TINBlock
           int n = 0;
           for( i = 0; i< segright.length; i += 3) 
           {
-            if(segright[i+1] == levelMAX) { n = i+1; }
+            if(n == 0 || Math.abs(segright[i+1] - levelMAX) <= Math.abs(segright[n] - levelMAX)) { n = i+1; }
           }
           coords[ii+0]=segright[n-1];
           coords[ii+1]=volume.getYmaxTile4326();
@@ -1331,6 +1335,13 @@ public class GeometryLoader_TINBlock
         }
     }
     
+    float[] texCoordsTile = java.util.Arrays.copyOf(m_mapTile.getTextureCoordinates(), coords.length);
+    for( i = coordsTileMap.length; i < coords.length; i += 3)
+    {
+      texCoordsTile[i+0] = (float)((coords[i+0] - volume.getXminTile4326()) / (volume.getXmaxTile4326() - volume.getXminTile4326()));
+      texCoordsTile[i+1] = (float)((coords[i+1] - volume.getYminTile4326()) / (volume.getYmaxTile4326() - volume.getYminTile4326()));
+    }
+
     double[] coordstemp = new double[coords.length];
     System.arraycopy(coords,0,coordstemp,0,coords.length);
 
@@ -1381,15 +1392,14 @@ public class GeometryLoader_TINBlock
 
         srid.m_navigation.tfmSdoToJ3dLocalCS(coord, 0);
 
-        out_solid_center.set(
-         (bounds[0]+bounds[3])/2, (bounds[1]+bounds[4])/2, (bounds[2]+bounds[5])/2);
+        out_solid_center.set(coord[0], coord[1], coord[2]);
 
         out_solid_radius[0] 
          = Math.sqrt(
            (bounds[3]-bounds[0])*(bounds[3]-bounds[0]) + 
            (bounds[4]-bounds[1])*(bounds[4]-bounds[1]) + 
            (bounds[5]-bounds[2])*(bounds[5]-bounds[2])           
-          );
+          )/2;
           
         coords = new double[9]; 
         coords[0]=0; coords[1]=0; coords[2]=0;
@@ -1397,20 +1407,19 @@ public class GeometryLoader_TINBlock
         coords[6]=0.02; coords[7]=0.02; coords[8]=0.2;
      }
 
-    if( normal)
-    {
-      NormalGenerator ng = new NormalGenerator();
-      ng.generateNormals(gi);
-    }
-    
     Texture2D tileTexture = volume.getTexture();
-    float ft_crd[]    = m_mapTile.getTextureCoordinates();
+    float ft_crd[]    = java.util.Arrays.copyOf(texCoordsTile, coords.length);
     appearance.setTexture(tileTexture);
 
     gi.setTextureCoordinateParams(1, 3);
     gi.setTextureCoordinates(0,ft_crd);
 
     gi.setCoordinates(coords);
+    if( normal)
+    {
+      NormalGenerator ng = new NormalGenerator();
+      ng.generateNormals(gi);
+    }
     System.out.println("Length of coords!! "+coords.length);
     TriangleArray tris =(TriangleArray)gi.getGeometryArray();
     shape[0] = new Shape3D(tris, appearance);

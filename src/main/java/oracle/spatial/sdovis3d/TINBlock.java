@@ -215,17 +215,17 @@ public class TINBlock {
 						arrBLK_ID[k2] = BLK_IDT;
 						arrPT_ID[k2] = PT_ID;
 
-						m_coords[k2 * dims + 0] = pti.getX(pti);
-						m_coords[k2 * dims + 1] = pti.getY(pti);
-						m_coords[k2 * dims + 2] = pti.getZ(pti);
+						m_coords[k2 * 3 + 0] = pti.getX(pti);
+						m_coords[k2 * 3 + 1] = pti.getY(pti);
+						m_coords[k2 * 3 + 2] = pti.getZ(pti);
 
 						// five values per vertex: block id, point id, x, y, z
 						arrAux[x2] = arrBLK_ID[k2];
 
 						arrAux[x2 + 1] = arrPT_ID[k2];
-						arrAux[x2 + 2] = m_coords[k2 * dims + 0];
-						arrAux[x2 + 3] = m_coords[k2 * dims + 1];
-						arrAux[x2 + 4] = m_coords[k2 * dims + 2];
+						arrAux[x2 + 2] = m_coords[k2 * 3 + 0];
+						arrAux[x2 + 3] = m_coords[k2 * 3 + 1];
+						arrAux[x2 + 4] = m_coords[k2 * 3 + 2];
 						x2 += 5;
 						k2++;
 					}
@@ -917,9 +917,9 @@ public class TINBlock {
 
 				Points pt3 = (Points) ht.get(new IDs(BLK_ID, PT_ID));
 
-				m_coords[dims * i1 + 0] = pt3.getX(pt3);
-				m_coords[dims * i1 + 1] = pt3.getY(pt3);
-				m_coords[dims * i1 + 2] = pt3.getZ(pt3);
+				m_coords[3 * i1 + 0] = pt3.getX(pt3);
+				m_coords[3 * i1 + 1] = pt3.getY(pt3);
+				m_coords[3 * i1 + 2] = pt3.getZ(pt3);
 
 				if (i1 == 0) {
 					xMax = m_coords[0];
@@ -932,32 +932,32 @@ public class TINBlock {
 					zMax = m_coords[2];
 				}
 
-				if (m_coords[dims * i1 + 0] > xMax)
-					xMax = m_coords[dims * i1 + 0];
-				if (m_coords[dims * i1 + 1] > yMax)
-					yMax = m_coords[dims * i1 + 1];
-				if (m_coords[dims * i1 + 0] < xMin)
-					xMin = m_coords[dims * i1 + 0];
-				if (m_coords[dims * i1 + 1] < yMin)
-					yMin = m_coords[dims * i1 + 1];
+				if (m_coords[3 * i1 + 0] > xMax)
+					xMax = m_coords[3 * i1 + 0];
+				if (m_coords[3 * i1 + 1] > yMax)
+					yMax = m_coords[3 * i1 + 1];
+				if (m_coords[3 * i1 + 0] < xMin)
+					xMin = m_coords[3 * i1 + 0];
+				if (m_coords[3 * i1 + 1] < yMin)
+					yMin = m_coords[3 * i1 + 1];
 
-				if (m_coords[dims * i1 + 2] < zMin)
-					zMin = m_coords[dims * i1 + 2];
-				if (m_coords[dims * i1 + 2] > zMax)
-					zMax = m_coords[dims * i1 + 2];
+				if (m_coords[3 * i1 + 2] < zMin)
+					zMin = m_coords[3 * i1 + 2];
+				if (m_coords[3 * i1 + 2] > zMax)
+					zMax = m_coords[3 * i1 + 2];
 
-				if (xMin > m_coords[dims * i1 + 0])
-					xMin = m_coords[dims * i1 + 0];
-				if (xMax < m_coords[dims * i1 + 0])
-					xMax = m_coords[dims * i1 + 0];
-				if (yMin > m_coords[dims * i1 + 1])
-					yMin = m_coords[dims * i1 + 1];
-				if (yMax < m_coords[dims * i1 + 1])
-					yMax = m_coords[dims * i1 + 1];
-				if (zMin > m_coords[dims * i1 + 2])
-					zMin = m_coords[dims * i1 + 2];
-				if (zMax < m_coords[dims * i1 + 2])
-					zMax = m_coords[dims * i1 + 2];
+				if (xMin > m_coords[3 * i1 + 0])
+					xMin = m_coords[3 * i1 + 0];
+				if (xMax < m_coords[3 * i1 + 0])
+					xMax = m_coords[3 * i1 + 0];
+				if (yMin > m_coords[3 * i1 + 1])
+					yMin = m_coords[3 * i1 + 1];
+				if (yMax < m_coords[3 * i1 + 1])
+					yMax = m_coords[3 * i1 + 1];
+				if (zMin > m_coords[3 * i1 + 2])
+					zMin = m_coords[3 * i1 + 2];
+				if (zMax < m_coords[3 * i1 + 2])
+					zMax = m_coords[3 * i1 + 2];
 			}
 
 			// for texture coordinates
@@ -968,9 +968,9 @@ public class TINBlock {
 					double by = -a1 * yMin;
 
 					for (int t = 0; t < numSDOIDs; t++) {
-						m_texturecoordinates[dims * t + 0] = (float) (bx + a * m_coords[dims * t + 0]);
-						m_texturecoordinates[dims * t + 1] = (float) (by + a1 * m_coords[dims * t + 1]);
-						m_texturecoordinates[dims * t + 2] = 0;
+						m_texturecoordinates[3 * t + 0] = (float) (bx + a * m_coords[3 * t + 0]);
+						m_texturecoordinates[3 * t + 1] = (float) (by + a1 * m_coords[3 * t + 1]);
+						m_texturecoordinates[3 * t + 2] = 0;
 					}
 				}
 				if (getshowTexturesURL()) {
@@ -1250,7 +1250,7 @@ public class TINBlock {
 	 * @return number of points parsed by this TIN parser.
 	 */
 	public int getNumPoints() {
-		return m_coords.length / m_dims;
+		return m_coords.length / 3;
 	}
 
 	public double[] getMBR() {
