@@ -11,6 +11,10 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
+import javax.media.j3d.Appearance;
+import javax.media.j3d.GeometryArray;
+import javax.media.j3d.Shape3D;
+
 import oracle.spatial.sdovis3d.db.DbTheme;
 import oracle.spatial.sdovis3d.db.Vis3DSchema;
 
@@ -94,6 +98,26 @@ public class ViewerSceneTest
     {
       canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_M, 'm'));
       assertEquals(overlay, Vis3DCanvas3D.DO_POST_RENDER);
+    }
+  }
+
+  @Test
+  public void tinBlockShapesWithNormals() throws Exception
+  {
+    DbTheme tin = Vis3DSchema.getSchema().getSceneManager().lookupTheme("Haleakala TIN");
+    SdoIterator blocks = tin.getVis3dDataFromDb();
+    assertTrue(blocks.hasNext());
+    TINBlock block = ((SdoIterator.Sdo3dTuple) blocks.next()).getTINBlock();
+    // elevation colours; the local texture; textures shown but none given
+    for (boolean[] texture : new boolean[][] { { false, false }, { true, true }, { true, false } })
+    {
+      Shape3D shape = GeometryLoader_TINBlock.LOADER.loadNode(tin, block, new Vis3dNavigation.Point3dJ3dLocal(), new double[1],
+                                                              tin.getTargetSRID(), new Appearance(), null, null, true,
+                                                              texture[0], texture[1], false, true);
+      GeometryArray g = (GeometryArray) shape.getGeometry();
+      assertEquals(block.getmcoords().length / 3, g.getVertexCount());
+      assertTrue((g.getVertexFormat() & GeometryArray.NORMALS) != 0);
+      assertEquals(texture[1] ? 1 : 0, g.getTexCoordSetCount());
     }
   }
 }
