@@ -11,7 +11,7 @@
  *   Buildings (3008 box solids, detail through FK BUILDINGS_BLOCK_FK), Summits (3001),
  *   Trails (3002), Pavilions (3007, textures from TEXTURES through FK PAVILIONS_TEXTURE_FK),
  *   Diamond Head lidar (SDO_PC, 3 levels), Haleakala TIN (SDO_TIN, 3 levels),
- *   Oahu DEM (SDO_GEORASTER DEMS_HAWAII_4326.DEM, DEM_ID 1, 3 levels shown plus level 0).
+ *   Oahu DEM (SDO_GEORASTER DEMS_HAWAII_4326.DEM, DEM_ID 1, pyramid levels 0..3).
  * Scene "Hawaii textured" (SRID 4327): Haleakala TIN textured and Oahu DEM textured (the same TIN
  *   and DEM with map tiles from standin.MapTileServer), with the geometry themes.
  * Scene "Campus" (SRID 32604, UTM zone 4N metres): Campus buildings (3008), Campus lawns (3003).
