@@ -1,5 +1,6 @@
 package oracle.spatial.sdovis3d;
 
+import java.io.EOFException;
 import java.io.ObjectInputStream;
 
 import oracle.spatial.geometry.JGeometry;
@@ -36,7 +37,7 @@ public class SdoIteratorFromStream extends SdoIterator {
     */
    public boolean hasNext() {
 
-      // just try to read in all objects; any failure ends the iteration
+      // just try to read in all objects; the end of the stream ends the iteration
       try {
          m_id = new SdoId((String[])m_is.readObject());
          m_data = (String[])m_is.readObject();
@@ -48,14 +49,15 @@ public class SdoIteratorFromStream extends SdoIterator {
          // if read successful, there is next object available
          return true;
       }
-      catch (Exception e) {
+      catch (EOFException e) {
          // Possible causes:
          // 1. Empty InputStream --> nothing to return
          // 2. Last object read previously --> nothing to return
-         // 3. Any other Exception occured, which is not expected
       }
-      // if anything happend, other than successful data-reading, there is no
-      // next object
+      catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+      // at the end of the stream there is no next object
       return false;
    }
 
