@@ -2,9 +2,11 @@ package oracle.spatial.sdovis3d.ws;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.URL;
 
+import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.sdovis3d.SdoIteratorFromStream;
 import oracle.spatial.sdovis3d.db.DbTheme;
 
@@ -17,6 +19,7 @@ public class SdoIteratorFromStreamingServlet extends SdoIteratorFromStream {
     try {
         InputStream inStream = url.openStream();
         ObjectInputStream ois = new ObjectInputStream(inStream);
+        ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;" + JGeometry.class.getName() + ";!*"));
         return ois;
     } catch (IOException e) {
         throw new RuntimeException(e);

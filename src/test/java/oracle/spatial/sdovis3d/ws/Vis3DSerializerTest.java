@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.sql.DriverManager;
 
 import oracle.jdbc.OracleConnection;
@@ -57,5 +61,37 @@ public class Vis3DSerializerTest
       assertFalse(name, actual.hasNext());
       assertTrue(name, count > 0);
     }
+  }
+
+  /** Notes whether a stream reader ever built one. */
+  static class Foreign implements Serializable
+  {
+    static boolean s_built;
+
+    private void readObject(ObjectInputStream in) throws Exception
+    {
+      in.defaultReadObject();
+      s_built = true;
+    }
+  }
+
+  @Test
+  public void classesOutsideTheStreamAreRefused() throws Exception
+  {
+    final File file = File.createTempFile("foreign", ".ser");
+    file.deleteOnExit();
+    final ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+    out.writeObject(new Foreign());
+    out.close();
+    try
+    {
+      new SdoIteratorFromStreamingServlet(null, file.toURI().toURL()).hasNext();
+      fail();
+    }
+    catch (RuntimeException e)
+    {
+      assertTrue(e.getCause() instanceof InvalidClassException);
+    }
+    assertFalse(Foreign.s_built);
   }
 }
