@@ -123,9 +123,10 @@ public class StreamingClient extends Behavior {
          hadThemes = true;
       }
 
-      if (m_currentTheme != null) {
-         m_currentTheme.addThemeBGToParent(WrapVis3D.WRAPPER.m_sceneBG);
-         m_currentTheme.addNodesToSceneGraph(m_expandableLeafFeatures);
+      final ClientTheme currentTheme = m_currentTheme;
+      if (currentTheme != null) {
+         currentTheme.addThemeBGToParent(WrapVis3D.WRAPPER.m_sceneBG);
+         currentTheme.addNodesToSceneGraph(m_expandableLeafFeatures);
          hadThemes = true;
       }
 
@@ -175,7 +176,7 @@ public class StreamingClient extends Behavior {
       }
    }
 
-   private ClientTheme m_currentTheme = null;
+   private volatile ClientTheme m_currentTheme = null;
 
    /**
     * All themes this streaming client knows, by name.
