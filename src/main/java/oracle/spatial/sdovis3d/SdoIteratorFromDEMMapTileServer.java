@@ -286,7 +286,7 @@ public class SdoIteratorFromDEMMapTileServer extends SdoIteratorFromMVMapTileSer
               m_setOfClippedDEMBlocks = new DEMBlock(cropdemtile, m_theme, m_pyramidLevel, m_lod, m_currentTileX, m_currentTileY,
                  getDemIntersected4327(),getDemIntersectedPixels(), newtd, tileextent);
              } catch (SQLException s) {
-              
+              throw new RuntimeException(s);
              }
           
           m_geom = null;  
@@ -454,6 +454,12 @@ public boolean isDemtileIntersected(double[] demextent,double[] tile4327extent )
         {
           answer = true;
         }
+    // crosswise: no corner of either lies inside the other
+    if ((demextent[0]>= tile4327extent[0] && demextent[2]<= tile4327extent[2] && tile4327extent[1]>= demextent[1] && tile4327extent[3]<= demextent[3])
+        || (tile4327extent[0]>= demextent[0] && tile4327extent[2]<= demextent[2] && demextent[1]>= tile4327extent[1] && demextent[3]<= tile4327extent[3]))
+    {
+      answer = true;
+    }
     
   return  answer; 
     
@@ -462,8 +468,8 @@ public boolean isDemtileIntersected(double[] demextent,double[] tile4327extent )
    
    
 /*
- * Selects from Hawaii table a cropped dem image when a dem tile intersects the extent of 
- * the Hawaii table
+ * Selects from the theme's DEM table a cropped dem image when a dem tile intersects the extent of 
+ * the DEM
  */
    public OracleBlob queryCropDem(DbThemeOfDEMMapTiles theme, int pyramidlevel, double[] tileextent)
    {
@@ -545,7 +551,7 @@ public boolean isDemtileIntersected(double[] demextent,double[] tile4327extent )
 
     }
     catch (SQLException s2) {
-      System.out.println("Connection issue "+s2);
+      throw new RuntimeException(s2);
     }
     double[] four327extent=extentMaptile(merc4326extent);
     setDemIntersected4327(four327extent);
@@ -572,8 +578,8 @@ public boolean isDemtileIntersected(double[] demextent,double[] tile4327extent )
     "  colmax number;\n"+
     "  str  sdo_number_array;\n"+
     "begin\n"+
-    "   SELECT sdo_geor.getCellCoordinate(dem,{0},sdo_geometry(2001,4326,sdo_point_type({1},{2},null),null,null)) INTO cru from dems_hawaii_4326 where dem_id=1;\n"+
-    "   SELECT sdo_geor.getCellCoordinate(dem,{0},sdo_geometry(2001,4326,sdo_point_type({3},{4},null),null,null)) INTO cll from dems_hawaii_4326 where dem_id=1;\n"+
+    "   SELECT sdo_geor.getCellCoordinate({5},{0},sdo_geometry(2001,4326,sdo_point_type({1},{2},null),null,null)) INTO cru from {6} where dem_id=1;\n"+
+    "   SELECT sdo_geor.getCellCoordinate({5},{0},sdo_geometry(2001,4326,sdo_point_type({3},{4},null),null,null)) INTO cll from {6} where dem_id=1;\n"+
     "   SELECT a.{5} into gr   FROM {6} a WHERE a.dem_id=1;\n"+
     "   DBMS_LOB.CREATETEMPORARY(lb,TRUE);\n"+
     "   rowmin:=cru(1);\n"+
@@ -608,9 +614,8 @@ public boolean isDemtileIntersected(double[] demextent,double[] tile4327extent )
    
     BLOB blob1 = null;
 
-    try 
+    try (CallableStatement cs = conn.prepareCall(queryforpixels.toString()))
     {
-      CallableStatement cs = conn.prepareCall(queryforpixels.toString());
       cs.registerOutParameter(1, java.sql.Types.BLOB);
       cs.registerOutParameter(2, java.sql.Types.DOUBLE);
       cs.registerOutParameter(3, java.sql.Types.DOUBLE);
@@ -641,7 +646,7 @@ public boolean isDemtileIntersected(double[] demextent,double[] tile4327extent )
       cs.close();
 
       } catch(SQLException e) {
-      System.out.println("SQL Exception "+e);
+      throw new RuntimeException(e);
       }
       catch (Exception ex) {
       System.out.println("Exception "+ex);

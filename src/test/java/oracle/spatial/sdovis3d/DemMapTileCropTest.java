@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Statement;
+
+import oracle.spatial.sdovis3d.db.DbSceneManager;
 import oracle.spatial.sdovis3d.db.DbThemeOfDEMMapTiles;
 import oracle.spatial.sdovis3d.db.Vis3DSchema;
 
@@ -66,5 +69,37 @@ public class DemMapTileCropTest {
       top = Math.max(top, coords[i + 2]);
     }
     assertTrue("summit height " + top, top > 1000 && top < 1300);
+  }
+
+  @Test
+  public void demCroppedFromItsThemesTable() throws Exception {
+    Statement s = Vis3DSchema.getSchema().getConnection().createStatement();
+    s.execute("drop table if exists OAHU_DEMS");
+    s.execute("create table OAHU_DEMS (DEM_ID NUMBER(10) PRIMARY KEY, DEM JAVA_OBJECT)");
+    s.execute("insert into OAHU_DEMS select DEM_ID, DEM from DEMS_HAWAII_4326");
+    s.execute("delete from ALL_SDO_GEOM_METADATA where TABLE_NAME = 'OAHU_DEMS'");
+    s.execute("insert into ALL_SDO_GEOM_METADATA (OWNER, TABLE_NAME, COLUMN_NAME, SRID)"
+              + " select OWNER, 'OAHU_DEMS', COLUMN_NAME, SRID from ALL_SDO_GEOM_METADATA where TABLE_NAME = 'DEMS_HAWAII_4326'");
+    s.execute("delete from USER_SDO_3DTHEMES where NAME = 'Oahu DEM moved'");
+    s.execute("insert into USER_SDO_3DTHEMES (NAME, THEME_TYPE, DESCRIPTION, BASE_TABLE, THEME_COLUMN, DEFINITION)"
+              + " select 'Oahu DEM moved', THEME_TYPE, DESCRIPTION, 'OAHU_DEMS', THEME_COLUMN,"
+              + " replace(DEFINITION, 'DEMS_HAWAII_4326', 'OAHU_DEMS') from USER_SDO_3DTHEMES where NAME = 'Oahu DEM textured'");
+    DbThemeOfDEMMapTiles theme = (DbThemeOfDEMMapTiles) new DbSceneManager().lookupTheme("Oahu DEM moved");
+    // the demo's table holds its DEM under id 2 now
+    s.execute("update DEMS_HAWAII_4326 set DEM_ID = DEM_ID + 1");
+    try {
+      long[] tile = MapTileTestSupport.tileAt(LOD, SUMMIT_LON, SUMMIT_LAT);
+      SdoIteratorFromDEMMapTileServer it = new SdoIteratorFromDEMMapTileServer(theme, LOD - 1, tile[0] / 2, tile[1] / 2);
+      double top = 0;
+      while (it.hasNext()) {
+        DEMBlock block = ((SdoIterator.Sdo3dTuple) it.next()).getDEMBlock();
+        double[] coords = block == null ? new double[0] : block.getRasterBlockCoords();
+        for (int i = 2; i < coords.length; i += 3)
+          top = Math.max(top, coords[i]);
+      }
+      assertTrue("summit height " + top, top > 1000 && top < 1300);
+    } finally {
+      s.execute("update DEMS_HAWAII_4326 set DEM_ID = DEM_ID - 1");
+    }
   }
 }
