@@ -382,8 +382,7 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
                 } 
                 catch(Exception e)
                 {
-                    System.out.println("No rows to query!!!!!!" + e);
-                    
+                    throw new RuntimeException(e);
                 }
                 
                 try {
