@@ -48,7 +48,8 @@ public class LoadDetailBehavior {
     public synchronized void waitForTask() {
       try {
         m_isBusy = false;
-        wait();
+        while (!m_isBusy)
+          wait();
       } catch (InterruptedException ie) {
         RuntimeException re = new RuntimeException(ie);
         throw re;

@@ -1,7 +1,7 @@
 package oracle.spatial.sdovis3d;
 
 import java.awt.image.BufferedImage;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
@@ -79,6 +79,6 @@ public class Vis3DConfig
     private static BufferedImage loadLogo(String logoFileName)
         throws IOException
     {
-        return ImageIO.read(new FileInputStream(logoFileName));
+        return ImageIO.read(new File(logoFileName));
     }
 }

@@ -629,7 +629,7 @@ public class Vis3DJFrame extends JFrame
                     "  '...name...',\n" +
                     "  '...description...',\n" +
                     "'<animation3d>\n" +
-                    "  <sceneName>"+Vis3DSchema.SCHEMA.m_viewpoint.m_scene.m_sceneName + "</sceneName>\n");
+                    "  <sceneName>%s</sceneName>\n", Vis3DSchema.SCHEMA.m_viewpoint.m_scene.m_sceneName);
                     
 
             // Every via point gets the same fadeIn 1000, pause 0 and fadeOut 1000 attributes,

@@ -24,8 +24,7 @@ public class SdoIteratorFromRootServlet extends SdoIteratorFromSdoIterators {
   }
 
   private static Iterator<SdoIterator> makeRequest (URL url) {
-    try {
-        InputStream inStream = url.openStream();
+    try (InputStream inStream = url.openStream()) {
 
         DOMParser parser = new DOMParser();
         parser.parse(inStream);
