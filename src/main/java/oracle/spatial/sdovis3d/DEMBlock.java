@@ -18,7 +18,6 @@ import javax.media.j3d.TextureUnitState;
 import oracle.jdbc.LargeObjectAccessMode;
 import oracle.jdbc.OracleBlob;
 import oracle.jdbc.OracleResultSet;
-import oracle.jdbc.OracleStatement;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.sdovis3d.db.DbTheme;
 import oracle.spatial.sdovis3d.db.DbThemeOfDEMMapTiles;
@@ -116,12 +115,13 @@ public class DEMBlock  {
            throw new RuntimeException(ex);                        
         }
         
-        java.sql.Statement st;
+        java.sql.Statement st = null;
         java.sql.ResultSet rs;
-        String query = "select D."+m_baseTableDEMColumnName+".spatialextent.sdo_ordinates from "+m_baseTableName+" D";
+        String query = "select D."+m_baseTableDEMColumnName+".spatialextent.sdo_ordinates from "+m_baseTableName+" D where D."+m_baseTableDEMColumnName+".rasterid = ?";
         try{
-     	    st = (OracleStatement)Vis3DSchema.getSchema().getConnection().createStatement();
-            rs = (OracleResultSet)((OracleStatement)st).executeQuery (query);
+     	    st = Vis3DSchema.getSchema().getConnection().prepareStatement(query);
+     	    ((java.sql.PreparedStatement)st).setInt(1, m_objId);
+            rs = (OracleResultSet)((java.sql.PreparedStatement)st).executeQuery();
             if (!rs.next()){
                throw new RuntimeException("No result for "+query);
             }
@@ -129,7 +129,9 @@ public class DEMBlock  {
             rs.close(); 
             st.close(); 
          } catch (java.sql.SQLException e){         	
-        	 System.out.println("Connection issue "+e);
+        	 throw new RuntimeException(e);
+         } finally {
+        	 try { if (st != null) st.close(); } catch (java.sql.SQLException e) { }
          }
         
          try{                  
@@ -138,10 +140,11 @@ public class DEMBlock  {
    		   for (int j=0;j<valuesint.length;j++){
    		    	m_spatialordinates[j]=valuesint[j].doubleValue();       		    	 
    		    }
-   		   String query2="select sdo_geor.getSpatialDimSizes(dem) from "+m_baseTableName;
+   		   String query2="select sdo_geor.getSpatialDimSizes(D."+m_baseTableDEMColumnName+") from "+m_baseTableName+" D where D."+m_baseTableDEMColumnName+".rasterid = ?";
    		   try{
-     	    st = (OracleStatement)Vis3DSchema.getSchema().getConnection().createStatement();   		    	
-     	    rs = (OracleResultSet)((OracleStatement)st).executeQuery (query2);
+     	    st = Vis3DSchema.getSchema().getConnection().prepareStatement(query2);
+     	    ((java.sql.PreparedStatement)st).setInt(1, m_objId);
+     	    rs = (OracleResultSet)((java.sql.PreparedStatement)st).executeQuery();
             if (!rs.next()){
                  throw new RuntimeException("No result for "+query2);
             }
@@ -149,8 +152,10 @@ public class DEMBlock  {
             rs.close(); 
             st.close(); 
            } catch (java.sql.SQLException e){         	
-        	 System.out.println("Connection issue "+e);
-           }    		     
+        	 throw new RuntimeException(e);
+           } finally {
+        	 st.close();
+           }
   
            System.out.println("Q1: "+query2);
            System.out.println("Q2: "+query);
@@ -318,16 +323,17 @@ public class DEMBlock  {
 	 			    j2=1;
 	 			    textureindex=textureindex+1;
 	 		     }
+	        	 m_textureCoords = textureCoords;
 		    }
-  		    double yMax=m_spatialordinates[1]+((m_rowblocknumber)*col)*((m_spatialordinates[3]-m_spatialordinates[1])/res1);
-            double yMin=m_spatialordinates[1]+((m_rowblocknumber)*col+(col-1))*((m_spatialordinates[3]-m_spatialordinates[1])/res1);
+  		    double yMax=m_spatialordinates[3]-((m_rowblocknumber)*col)*((m_spatialordinates[3]-m_spatialordinates[1])/res1);
+            double yMin=m_spatialordinates[3]-((m_rowblocknumber)*col+(col-1))*((m_spatialordinates[3]-m_spatialordinates[1])/res1);
     	    double xMin=m_spatialordinates[0]+((m_columnblocknumber)*col)*((m_spatialordinates[2]-m_spatialordinates[0])/res);
     	    double xMax=m_spatialordinates[0]+((m_columnblocknumber)*col+(col-1))*((m_spatialordinates[2]-m_spatialordinates[0])/res);
     	    m_mbr = new double[6];
     		m_mbr[0]=xMin;
     		m_mbr[3]=xMax;
-    		m_mbr[1]=yMax;
-    		m_mbr[4]=yMin;
+    		m_mbr[1]=yMin;
+    		m_mbr[4]=yMax;
     	    m_mbr[2]=minz;
     	    m_mbr[5]=maxz;
     		
@@ -348,6 +354,7 @@ public class DEMBlock  {
     		        double[] preMercatorTileBounds4326, double[] blockBounds, 
     		        double[] coordsinTile4327, double[] coordsinTileMercator) throws SQLException {
          m_demTheme = demTheme;
+         m_dims = 3;
          m_level = level;
          m_lod = lod;
          m_currentTileX = currentTileX;
@@ -869,7 +876,7 @@ public class DEMBlock  {
     			return false;
     		}
     		else{
-            return coord1 == ((Edges)otherEdge).coord1 && coord2 == ((Edges)otherEdge).coord2 && coord2 == ((Edges)otherEdge).coord2 && coordz1 == ((Edges)otherEdge).coordz1 ||
+            return coord1 == ((Edges)otherEdge).coord1 && coord2 == ((Edges)otherEdge).coord2 && coord3 == ((Edges)otherEdge).coord3 && coord4 == ((Edges)otherEdge).coord4 && coordz1 == ((Edges)otherEdge).coordz1 && coordz2 == ((Edges)otherEdge).coordz2 ||
       		       coord1 == ((Edges)otherEdge).coord3 && coord4 == ((Edges)otherEdge).coord2 && coordz2 == ((Edges)otherEdge).coordz1 && 
       		       coord3 == ((Edges)otherEdge).coord1 && coord2 == ((Edges)otherEdge).coord4 && coordz1 == ((Edges)otherEdge).coordz2;
     		}
