@@ -141,9 +141,8 @@ public Shape3D loadNode(DEMBlock demBlock, Vis3dNavigation.Point3dJ3dLocal j3dLo
       i++;
     }
   
-    geomInfo.setTextureCoordinateParams(m_coords.length / 3, 3);
-    for (int g = 0 ; g < (m_coords.length / 3); g++)       
-      geomInfo.setTextureCoordinates(g, m_TexCoords);
+    geomInfo.setTextureCoordinateParams(1, 3);
+    geomInfo.setTextureCoordinates(0, m_TexCoords);
   }
     if (filled && singleTileTexture && demBlock.isinOneTile()) {
       m_texture2D = demBlock.getTexture2D();
@@ -158,13 +157,13 @@ public Shape3D loadNode(DEMBlock demBlock, Vis3dNavigation.Point3dJ3dLocal j3dLo
       geomInfo.setTextureCoordinates(0,textureCoordinates);                    
   }           
   
+  geomInfo.setCoordinates(m_coords);
+
   if (withNormals) {
     NormalGenerator ng = new NormalGenerator();
 
     ng.generateNormals(geomInfo);
   }
-
-  geomInfo.setCoordinates(m_coords);
 
   TriangleArray array = (TriangleArray)geomInfo.getGeometryArray();
   
@@ -240,7 +239,7 @@ public Shape3D [] loadNodeBG(DbTheme thetheme,DEMBlock demBlock, Vis3dNavigation
   }
 
             
-   if (size1 !=0 && size2!=0 && size3!=0) {
+   if (size1 !=0 && size2!=0) {
     edgesLeft = new double[6*iEdgesLeft];
     edgesRight = new double[6*iEdgesRight]; 
    }
@@ -778,21 +777,21 @@ double[] m_testing=m_coordsConverted;
                                 (arrayMBR[5] - arrayMBR[2]) * (arrayMBR[5] - arrayMBR[2]));
   }
 
-  if (withNormals) {
-    NormalGenerator ng = new NormalGenerator();
-
-    ng.generateNormals(geomInfo);
-  }
-    
     Texture2D texture2D = m_demBlock.getTexture();  
     
-    float[] texturecoordinates = getTexturecoordinatesExtrapolated(m_demBlock, m_demBlock.getcoordsinTile4327());
+    float[] texturecoordinates = getTexturecoordinatesExtrapolated(m_demBlock, m_demBlock.getcoordsinTile4327(), m_coordsExtrapolated);
 
     appearance.setTexture(texture2D);
 
     geomInfo.setTextureCoordinateParams(1,3);
     geomInfo.setTextureCoordinates(0, texturecoordinates);     
     geomInfo.setCoordinates(m_coordsConverted); 
+
+  if (withNormals) {
+    NormalGenerator ng = new NormalGenerator();
+
+    ng.generateNormals(geomInfo);
+  }
             
   TriangleArray array = (TriangleArray)geomInfo.getGeometryArray();
   shapes[0]= new Shape3D(array, appearance);
@@ -845,12 +844,11 @@ public double[] computeCoefficients(DEMBlock demBlock, double[] dbregionMapTile)
   return results;
  }  
  
-  public float[] getTexturecoordinatesExtrapolated(DEMBlock demBlock, double[] m_coords) {
+  public float[] getTexturecoordinatesExtrapolated(DEMBlock demBlock, double[] m_coords, double[] ecoords) {
   
-  float [] texturecoordinatesExtrapolated = new float[demBlock.getRasterBlockCoords().length];
+  float [] texturecoordinatesExtrapolated = new float[ecoords.length];
   
   double[] coeffs = computeCoefficients(demBlock, m_coords);
-  double[] ecoords = demBlock.getRasterBlockCoords();
   float z = 0;
  
    for ( int e= 0; e<  ecoords.length ; e+=3) {  
@@ -931,6 +929,14 @@ private double[] getcoordinatesExtrapolatedExtended(int iEdgesLeft, int iEdgesRi
   if (iEdgesFront==0 && iEdgesLeft==0 && iEdgesRight==0) {
    coordsExtrapolated = new double[coords.length];
 }
+
+ if (iEdgesLeft!=0 && iEdgesRight!=0 && iEdgesFront!=0) {
+   coordsExtrapolated = new double[coords.length + 18 + 18];
+ }
+
+ if (iEdgesLeft!=0 && iEdgesRight!=0 && iEdgesFront==0) {
+   coordsExtrapolated = new double[coords.length];
+ }
           
  return coordsExtrapolated;
  

@@ -177,7 +177,6 @@ public class TextureLoaderForDEMsAndTINs
           endX   = tempGeometry1[0];
           endY   = tempGeometry1[1];
         }
-        else 
         {
            for (int i = 0; i< tempGeometry1.length; i=i+2)
            {

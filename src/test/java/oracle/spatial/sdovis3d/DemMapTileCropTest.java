@@ -4,6 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import javax.media.j3d.Appearance;
+import javax.media.j3d.GeometryArray;
+
 import oracle.spatial.sdovis3d.db.DbThemeOfDEMMapTiles;
 import oracle.spatial.sdovis3d.db.Vis3DSchema;
 
@@ -66,5 +75,95 @@ public class DemMapTileCropTest {
       top = Math.max(top, coords[i + 2]);
     }
     assertTrue("summit height " + top, top > 1000 && top < 1300);
+  }
+
+  private static List<DEMBlock> tileBlocks(DbThemeOfDEMMapTiles theme) {
+    long[] tile = MapTileTestSupport.tileAt(LOD, SUMMIT_LON, SUMMIT_LAT);
+    SdoIteratorFromDEMMapTileServer it = new SdoIteratorFromDEMMapTileServer(theme, LOD - 1, tile[0] / 2, tile[1] / 2);
+    List<DEMBlock> blocks = new ArrayList<DEMBlock>();
+    while (it.hasNext()) {
+      DEMBlock block = ((SdoIterator.Sdo3dTuple) it.next()).getDEMBlock();
+      if (block != null)
+        blocks.add(block);
+    }
+    return blocks;
+  }
+
+  private static GeometryArray shapeOf(DbThemeOfDEMMapTiles theme, DEMBlock block) {
+    return (GeometryArray) GeometryLoader_DEMBlock.LOADER.loadNodeBG(theme, block, new Vis3dNavigation.Point3dJ3dLocal(), new double[1],
+                                                                    theme.getTargetSRID(), new Appearance(), null, true, true)[0].getGeometry();
+  }
+
+  /**
+   * The tile blocks' shapes, with normals: the triangles added along the exterior edges take the
+   * texture coordinates of their places in the tile, as the block's own vertices do.
+   */
+  @Test
+  public void tileBlockShapes() throws Exception {
+    DbThemeOfDEMMapTiles theme
+      = (DbThemeOfDEMMapTiles) Vis3DSchema.getSchema().getSceneManager().lookupTheme("Oahu DEM textured");
+    List<DEMBlock> blocks = tileBlocks(theme);
+    assertEquals(4, blocks.size());
+    for (DEMBlock block : blocks) {
+      assertTrue(block.getExteriorEdges().size() > 0);
+      GeometryArray shape = shapeOf(theme, block);
+      assertTrue((shape.getVertexFormat() & GeometryArray.NORMALS) != 0);
+      assertTrue(shape.getVertexCount() > block.getNumPoints());
+      Map<String, String> texAt = new HashMap<String, String>();
+      double[] xyz = new double[3];
+      float[] tex = new float[3];
+      for (int v = 0; v < shape.getVertexCount(); v++) {
+        shape.getCoordinate(v, xyz);
+        shape.getTextureCoordinate(0, v, tex);
+        assertTrue(tex[0] > -1e-3 && tex[0] < 1.001 && tex[1] > -1e-3 && tex[1] < 1.001);
+        String where = Math.round(xyz[0] * 100) + " " + Math.round(xyz[1] * 100) + " " + Math.round(xyz[2] * 100);
+        String what = Math.round(tex[0] * 1e4) + " " + Math.round(tex[1] * 1e4);
+        String before = texAt.put(where, what);
+        assertTrue(where + ": " + before + " and " + what, before == null || before.equals(what));
+      }
+    }
+  }
+
+  /** A block with exterior edges on the left and the right, with and without horizon edges. */
+  @Test
+  public void tileBlockWithLeftAndRightEdges() throws Exception {
+    DbThemeOfDEMMapTiles theme
+      = (DbThemeOfDEMMapTiles) Vis3DSchema.getSchema().getSceneManager().lookupTheme("Oahu DEM textured");
+    for (boolean horizon : new boolean[] { true, false }) {
+      for (DEMBlock block : tileBlocks(theme)) {
+        Hashtable edges = block.getExteriorEdges();
+        for (Object key : new ArrayList<Object>(edges.keySet())) {
+          // each left or right edge gets a twin on the other side, beside it
+          DEMBlock.Edges e = (DEMBlock.Edges) key;
+          String twin = e.getEdgeType().equals("left") ? "right" : e.getEdgeType().equals("right") ? "left" : null;
+          if (twin != null) {
+            DEMBlock.Edges t = block.new Edges(0, 0, 0, 0, e.getx1() + 1e-4, e.gety1(), e.getz1(), e.getx2() + 1e-4, e.gety2(), e.getz2(), "p1p2", twin);
+            edges.put(t, t);
+          } else if (!horizon)
+            edges.remove(e);
+        }
+        assertTrue(shapeOf(theme, block).getVertexCount() >= block.getNumPoints());
+      }
+    }
+  }
+
+  /** The texture of a single triangle in one map tile: its vertices at their places in the tile. */
+  @Test
+  public void textureOfOneTriangle() throws Exception {
+    DbThemeOfDEMMapTiles theme
+      = (DbThemeOfDEMMapTiles) Vis3DSchema.getSchema().getSceneManager().lookupTheme("Oahu DEM textured");
+    double[] triangle = { SUMMIT_LON, SUMMIT_LAT, 1200, SUMMIT_LON + 0.5, SUMMIT_LAT, 10, SUMMIT_LON + 0.2, SUMMIT_LAT + 0.4, 10 };
+    int lod = 4;
+    TextureLoaderForDEMsAndTINs loader = new TextureLoaderForDEMsAndTINs(triangle, theme, lod, new Hashtable());
+    loader.TextureGeom();
+    assertTrue(loader.isinOneTile());
+    long[] tile = MapTileTestSupport.tileAt(lod, SUMMIT_LON, SUMMIT_LAT);
+    double[] bounds = MapTileTestSupport.tileBounds(lod, tile[0], tile[1]);
+    float[] tex = loader.getTextureCoords();
+    for (int i = 0; i < 9; i += 3) {
+      double[] m = MapTileTestSupport.mercator(triangle[i], triangle[i + 1]);
+      assertEquals((m[0] - bounds[0]) / (bounds[2] - bounds[0]), tex[i], 1e-5);
+      assertEquals((m[1] - bounds[1]) / (bounds[3] - bounds[1]), tex[i + 1], 1e-5);
+    }
   }
 }
