@@ -422,9 +422,7 @@ public class DemoSchema {
    * textured with map tiles it sets the pyramid level per tile zoom level
    * (SdoIteratorFrom*MapTileServer.getlevel): above the highest level up to the zoom whose tiles
    * are narrower than the terrain, where only flat tiles are made, then the highest level (TIN
-   * 0.5 degrees wide: zoom 9, tiles 0.35 degrees; DEM 0.72 degrees: zoom 8, tiles 0.70 degrees),
-   * because GeometryLoader_TINBlock/DEMBlock.loadNodeBG fail on a tile holding both the west and
-   * the east edge of the terrain.
+   * 0.5 degrees wide: zoom 9, tiles 0.35 degrees; DEM 0.72 degrees: zoom 8, tiles 0.70 degrees).
    */
   private static String lod(int activationDistance, String targetTheme, String foreignKey) {
     return "  <lod>\n    <generalization activationDistance=\"" + activationDistance + "\">\n"
