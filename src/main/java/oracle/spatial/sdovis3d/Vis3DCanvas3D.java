@@ -380,7 +380,7 @@ public class Vis3DCanvas3D extends Canvas3D
     {
         PickTool tool = new PickTool(WrapVis3D.WRAPPER.m_sceneBG);
         //! Set the tool picking mode
-        tool.setMode(1024);
+        tool.setMode(PickTool.GEOMETRY_INTERSECT_INFO);
         Vis3dNavigation.Vector3dJ3dLocal vectorFromEyeToMouse = getVectorFromEyeToMouse(mouseLocation);
         tool.setShapeRay(m_currentViewpoints.m_j3dGlobal.m_eye, vectorFromEyeToMouse);
         return tool.pickClosest();

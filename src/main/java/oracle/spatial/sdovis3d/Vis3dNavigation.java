@@ -577,7 +577,7 @@ public abstract class Vis3dNavigation
     
     public final Vis3dOrbitBehavior createOrbitControls(Canvas3D p_canvas3D, DbViewpoint p_viewpoint)
     {
-        Vis3dOrbitBehavior        orbit = new Vis3dOrbitBehavior(p_canvas3D, 304);
+        Vis3dOrbitBehavior        orbit = new Vis3dOrbitBehavior(p_canvas3D, OrbitBehavior.REVERSE_ROTATE | OrbitBehavior.REVERSE_TRANSLATE | OrbitBehavior.STOP_ZOOM);
         updateOrbitControls(orbit, p_viewpoint, p_viewpoint.m_sdoEye, p_viewpoint.m_sdoCenter);
         return orbit;
     }

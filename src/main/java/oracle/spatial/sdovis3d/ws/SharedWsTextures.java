@@ -5,6 +5,7 @@ import com.sun.j3d.utils.image.TextureLoader;
 import java.net.URL;
 import java.util.HashMap;
 
+import javax.media.j3d.ImageComponent;
 import javax.media.j3d.Texture2D;
 
 /**
@@ -37,8 +38,8 @@ public class SharedWsTextures {
       TextureLoader tl = new TextureLoader(url, null);
       texture = (Texture2D)tl.getTexture();
 
-      // sets capability bit 2 on the loaded image
-      texture.getImage(0).setCapability(2);
+      // lets the loaded image be read
+      texture.getImage(0).setCapability(ImageComponent.ALLOW_IMAGE_READ);
     }
     return texture;
   }
