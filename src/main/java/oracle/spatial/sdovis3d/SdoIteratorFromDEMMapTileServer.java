@@ -499,7 +499,7 @@ public boolean isDemtileIntersected(double[] demextent,double[] tile4327extent )
        while (ors.next()) 
         {
         
-        BigDecimal resultarray[]=  (BigDecimal[]) ((BigDecimal[])ors.getArray(1).getArray());
+        BigDecimal resultarray[]=  (BigDecimal[])ors.getArray(1).getArray();
         resultordinates[0]=resultarray[0].doubleValue();
         resultordinates[1]=resultarray[1].doubleValue();
         resultordinates[2]=resultarray[2].doubleValue();

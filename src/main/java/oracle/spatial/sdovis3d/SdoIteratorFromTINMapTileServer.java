@@ -336,7 +336,7 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
             extenttile[2] = m_Xmaxtile;
             extenttile[3] = m_Ymaxtile;
             
-            SdoIteratorFromTINMapTileServer.Tiles key = new SdoIteratorFromTINMapTileServer.Tiles((int)m_lod, (int)m_currentTileX, (int)m_currentTileY);
+            SdoIteratorFromTINMapTileServer.Tiles key = new SdoIteratorFromTINMapTileServer.Tiles(m_lod, (int)m_currentTileX, (int)m_currentTileY);
                         
            if(isTintileIntersected(m_tinextent,extenttile))//determine if tin file intersects the given bb
            {
@@ -417,7 +417,7 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
                         leftedgescount = m_setOfClippedTinBlocks.getleftedgescount();
                         rightedgescount = m_setOfClippedTinBlocks.getrightedgescount();
                          
-                        Tiles tilescalled = new Tiles((int)m_lod,(int)m_currentTileX,(int)m_currentTileY);
+                        Tiles tilescalled = new Tiles(m_lod,(int)m_currentTileX,(int)m_currentTileY);
                         double horizoncoords = m_setOfClippedTinBlocks.gethorizoncoords();
                         m_loclowTile.put(tilescalled,horizoncoords);
                         
@@ -578,7 +578,7 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
     public Object next()
     {
 
-            return new Sdo3dTuple(m_theme, m_id, m_data, m_geom, null, m_tinBlock, null, null, m_textureId, m_textureCoords,  m_lod==18 ? null :new MVDetailIteratorGenerator(m_theme,m_lod,m_currentTileX,m_currentTileY), m_lod);
+            return new Sdo3dTuple(m_theme, m_id, m_data, m_geom, null, m_tinBlock, null, null, m_textureId, m_textureCoords,  m_lod==MAX_LEVEL_OF_DETAIL ? null :new MVDetailIteratorGenerator(m_theme,m_lod,m_currentTileX,m_currentTileY), m_lod);
         
     }
         

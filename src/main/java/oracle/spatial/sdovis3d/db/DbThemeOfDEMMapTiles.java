@@ -282,7 +282,7 @@ public class DbThemeOfDEMMapTiles extends DbThemeOfMapTiles {
                     Array Q =orsl.getArray(1);
                     // The ordinates arrive as BigDecimal values; only the first four are copied,
                     // index for index.
-                    BigDecimal[] dQ = (BigDecimal[]) (BigDecimal[]) Q.getArray();
+                    BigDecimal[] dQ = (BigDecimal[]) Q.getArray();
                     p[2] = dQ[2].doubleValue();
                     p[3] = dQ[3].doubleValue();
                     p[0] = dQ[0].doubleValue();
@@ -340,7 +340,7 @@ public class DbThemeOfDEMMapTiles extends DbThemeOfMapTiles {
                      while (orsl.next()) {
 
                     Array Q =orsl.getArray(1);
-                    BigDecimal[] dQ = (BigDecimal[]) (BigDecimal[]) Q.getArray();
+                    BigDecimal[] dQ = (BigDecimal[]) Q.getArray();
                     p[0] = dQ[0].doubleValue();
                     p[1] = dQ[1].doubleValue();
                   }

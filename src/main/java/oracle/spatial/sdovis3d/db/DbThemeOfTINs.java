@@ -14,7 +14,6 @@ import oracle.spatial.util.Util;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
 
-import org.w3c.dom.Node;
 
 public class DbThemeOfTINs extends DbTheme {
   protected final String m_TINblockTableName;
@@ -62,12 +61,10 @@ public class DbThemeOfTINs extends DbTheme {
     }
 
     public String getBaseTable() {
-      Node att1 = null;
       try {
         
-        att1 = (Node) ((XMLElement) m_definition.getDocumentElement()).
-                             selectSingleNode("/vis3d:theme3d/vis3d:typeSpecificMD/vis3d:SDO/@themeTable", Vis3dXPaths.Vis3dResolver.RESOLVER);
-        return att1.getNodeValue();
+        return ((XMLElement) m_definition.getDocumentElement()).
+                             selectSingleNode("/vis3d:theme3d/vis3d:typeSpecificMD/vis3d:SDO/@themeTable", Vis3dXPaths.Vis3dResolver.RESOLVER).getNodeValue();
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
