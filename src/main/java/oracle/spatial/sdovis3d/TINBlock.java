@@ -172,7 +172,7 @@ public class TINBlock {
 				InputStream is = null;
 				DataInputStream isTIN = null;
 				htSDO = new Hashtable();
-				int k2 = 0;
+				int vertexIndex = 0;
 				for (int i = 0; i < SDOBlobs.length; i++) {
 					int nCoords = (int) (SDOBlobs[i].length() / ((1 + dims) * 8));
 					if (SDOBlobs[i].isOpen())
@@ -198,7 +198,7 @@ public class TINBlock {
 				}
 
 				Points pti = null;
-				int x2 = 0;
+				int auxIndex = 0;
 				for (int i = 0; i < TINBlobs.length; i++) {
 					int nCoords = (int) (TINBlobs[i].length() / (8));
 					if (TINBlobs[i].isOpen())
@@ -212,22 +212,22 @@ public class TINBlock {
 						int PT_ID = isTIN.readInt();
 						pti = (Points) htSDO.get(new IDs(BLK_IDT, PT_ID));
 
-						arrBLK_ID[k2] = BLK_IDT;
-						arrPT_ID[k2] = PT_ID;
+						arrBLK_ID[vertexIndex] = BLK_IDT;
+						arrPT_ID[vertexIndex] = PT_ID;
 
-						m_coords[k2 * 3 + 0] = pti.getX(pti);
-						m_coords[k2 * 3 + 1] = pti.getY(pti);
-						m_coords[k2 * 3 + 2] = pti.getZ(pti);
+						m_coords[vertexIndex * 3 + 0] = pti.getX(pti);
+						m_coords[vertexIndex * 3 + 1] = pti.getY(pti);
+						m_coords[vertexIndex * 3 + 2] = pti.getZ(pti);
 
 						// five values per vertex: block id, point id, x, y, z
-						arrAux[x2] = arrBLK_ID[k2];
+						arrAux[auxIndex] = arrBLK_ID[vertexIndex];
 
-						arrAux[x2 + 1] = arrPT_ID[k2];
-						arrAux[x2 + 2] = m_coords[k2 * 3 + 0];
-						arrAux[x2 + 3] = m_coords[k2 * 3 + 1];
-						arrAux[x2 + 4] = m_coords[k2 * 3 + 2];
-						x2 += 5;
-						k2++;
+						arrAux[auxIndex + 1] = arrPT_ID[vertexIndex];
+						arrAux[auxIndex + 2] = m_coords[vertexIndex * 3 + 0];
+						arrAux[auxIndex + 3] = m_coords[vertexIndex * 3 + 1];
+						arrAux[auxIndex + 4] = m_coords[vertexIndex * 3 + 2];
+						auxIndex += 5;
+						vertexIndex++;
 					}
 					is.close();
 					TINBlobs[i].close();
@@ -526,9 +526,9 @@ public class TINBlock {
 		Enumeration en = getExteriorEdges().keys();
 
 		while (en.hasMoreElements()) {
-			Edges n2 = (Edges) en.nextElement();
+			Edges edge = (Edges) en.nextElement();
 
-			if (n2.getedgetype().equals("left")) {
+			if (edge.getedgetype().equals("left")) {
 
 				countLeft++;
 
@@ -539,9 +539,9 @@ public class TINBlock {
 		Enumeration en2 = getExteriorEdges().keys();
 
 		while (en2.hasMoreElements()) {
-			Edges n2 = (Edges) en2.nextElement();
+			Edges edge = (Edges) en2.nextElement();
 
-			if (n2.getedgetype().equals("horizon")) {
+			if (edge.getedgetype().equals("horizon")) {
 
 				countHorizon++;
 			}
@@ -551,9 +551,9 @@ public class TINBlock {
 		Enumeration en3 = getExteriorEdges().keys();
 
 		while (en3.hasMoreElements()) {
-			Edges n2 = (Edges) en3.nextElement();
+			Edges edge = (Edges) en3.nextElement();
 
-			if (n2.getedgetype().equals("right")) {
+			if (edge.getedgetype().equals("right")) {
 				countRight++;
 
 			}
@@ -563,10 +563,10 @@ public class TINBlock {
 		Enumeration en4 = getExteriorEdges().keys();
 
 		while (en4.hasMoreElements()) {
-			Edges n2 = (Edges) en4.nextElement();
+			Edges edge = (Edges) en4.nextElement();
 
-			if (n2.getedgetype().equals("horizon")) {
-				horizonLevel = n2.getc2();
+			if (edge.getedgetype().equals("horizon")) {
+				horizonLevel = edge.getc2();
 
 				break;
 			}
@@ -758,9 +758,9 @@ public class TINBlock {
 	/**
 	 * sets whether four child levels are to be called
 	 */
-	public void setFourChilds(boolean three) {
+	public void setFourChilds(boolean fourChilds) {
 
-		m_fourchilds = three;
+		m_fourchilds = fourChilds;
 	}
 
 	/**
@@ -845,7 +845,7 @@ public class TINBlock {
 		this.m_level = m_level;
 		this.m_TINBlockTable = m_TINBlockTable;
 		this.m_maxpyramidLevel = maxpyramidLevel;
-		gettrlvl(trlvl);
+		settrlvl(trlvl);
 
 		try {
 			int numSDOCoords = (int) (SDOBlobs.length() / ((1 + dims) * 8));
@@ -877,7 +877,7 @@ public class TINBlock {
 			double yMax = Double.MIN_VALUE;
 			double zMin = Double.MAX_VALUE;
 			double zMax = Double.MIN_VALUE;
-			double a, a1;
+			double ax, ay;
 
 			for (int m2 = 0; m2 < n; m2++) {
 				for (int i = 0; i < m; i++) {
@@ -890,10 +890,10 @@ public class TINBlock {
 						dis.readDouble();
 					}
 
-					int blkId3 = dis.readInt();
-					int ptId3 = dis.readInt();
+					int ptBlkId = dis.readInt();
+					int ptId = dis.readInt();
 
-					ht.put(new IDs(blkId3, ptId3), new Points(x, y, z));
+					ht.put(new IDs(ptBlkId, ptId), new Points(x, y, z));
 
 					if (x == -157.51667 && y == 23.9833333 && z == 6889.6)
 						System.out.println("Coord founded x,y,z: " + x + " , " + y + " ," + z);
@@ -909,17 +909,17 @@ public class TINBlock {
 				TINBlobs.close();
 			TINBlobs.open(LargeObjectAccessMode.MODE_READONLY);
 			InputStream is = TINBlobs.getBinaryStream();
-			DataInputStream dis1 = new DataInputStream(is);
+			DataInputStream disTIN = new DataInputStream(is);
 
 			for (int i1 = 0; i1 < (numSDOIDs); i1++) {
-				int BLK_ID = dis1.readInt();
-				int PT_ID = dis1.readInt();
+				int BLK_ID = disTIN.readInt();
+				int PT_ID = disTIN.readInt();
 
-				Points pt3 = (Points) ht.get(new IDs(BLK_ID, PT_ID));
+				Points pt = (Points) ht.get(new IDs(BLK_ID, PT_ID));
 
-				m_coords[3 * i1 + 0] = pt3.getX(pt3);
-				m_coords[3 * i1 + 1] = pt3.getY(pt3);
-				m_coords[3 * i1 + 2] = pt3.getZ(pt3);
+				m_coords[3 * i1 + 0] = pt.getX(pt);
+				m_coords[3 * i1 + 1] = pt.getY(pt);
+				m_coords[3 * i1 + 2] = pt.getZ(pt);
 
 				if (i1 == 0) {
 					xMax = m_coords[0];
@@ -962,14 +962,14 @@ public class TINBlock {
 
 			// for texture coordinates
 				if (!getshowTexturesURL()) {
-					a = 1.0 / (xMax - xMin);
-					a1 = 1.0 / (yMax - yMin);
-					double bx = -a * xMin;
-					double by = -a1 * yMin;
+					ax = 1.0 / (xMax - xMin);
+					ay = 1.0 / (yMax - yMin);
+					double bx = -ax * xMin;
+					double by = -ay * yMin;
 
 					for (int t = 0; t < numSDOIDs; t++) {
-						m_texturecoordinates[3 * t + 0] = (float) (bx + a * m_coords[3 * t + 0]);
-						m_texturecoordinates[3 * t + 1] = (float) (by + a1 * m_coords[3 * t + 1]);
+						m_texturecoordinates[3 * t + 0] = (float) (bx + ax * m_coords[3 * t + 0]);
+						m_texturecoordinates[3 * t + 1] = (float) (by + ay * m_coords[3 * t + 1]);
 						m_texturecoordinates[3 * t + 2] = 0;
 					}
 				}
@@ -1035,7 +1035,7 @@ public class TINBlock {
 		return m_blkId;
 	}
 
-	public void gettrlvl(String trlvl) {
+	public void settrlvl(String trlvl) {
 		if (trlvl.equals("2")) {
 			m_booltrlvl = true;
 		}
@@ -1521,7 +1521,7 @@ public class TINBlock {
 		}
 
 		int i;
-		double mxmin = 0, mymin = 0, mxmax = 0, mymax = 0, zmin = 0, zmax = 0, a, a1;
+		double mxmin = 0, mymin = 0, mxmax = 0, mymax = 0, zmin = 0, zmax = 0, ax, ay;
 
 		for (i = 0; i < m_coordsMercator.length; i += 3) {
 			if (i == 0) {
@@ -1554,38 +1554,38 @@ public class TINBlock {
 		 * converts the theme mbr's into relative coordinates between 0 and 1,
 		 * so it matches with the texture mbr coordinates
 		 */
-		double x2, y2, x3 = 0, y3;
+		double relXmin, relYmin, relXmax = 0, relYmax;
 
-		x2 = (mxmin - txMinX) / txWidth;
-		x3 = (mxmax - txMinX) / txWidth;
-		y2 = (mymin - txMinY) / txHeight;
-		y3 = (mymax - txMinY) / txHeight;
+		relXmin = (mxmin - txMinX) / txWidth;
+		relXmax = (mxmax - txMinX) / txWidth;
+		relYmin = (mymin - txMinY) / txHeight;
+		relYmax = (mymax - txMinY) / txHeight;
 
 		/*
 		 * normalize and linearise the mbrs
 		 */
-		a = (x2 - x3) / (mxmin - mxmax);// slope on the x axis
-		double a0 = x2 - a * mxmin; // the intercept for the mbr relative
+		ax = (relXmin - relXmax) / (mxmin - mxmax);// slope on the x axis
+		double bx = relXmin - ax * mxmin; // the intercept for the mbr relative
 									// coordinates
 
-		a1 = (y2 - y3) / (mymin - mymax);
-		double a01 = y2 - a1 * mymin;
+		ay = (relYmin - relYmax) / (mymin - mymax);
+		double by = relYmin - ay * mymin;
 
 		float[] texturecoord = new float[m_coordsMercator.length];
 		int t = 0;
 		for (int h = 0; h < m_coordsMercator.length / 9; h++) {
-			texturecoord[t] = (float) (a0 + a * m_coordsMercator[t + 0]); // x
+			texturecoord[t] = (float) (bx + ax * m_coordsMercator[t + 0]); // x
 
-			texturecoord[t + 1] = (float) (a01 + a1 * m_coordsMercator[t + 1]); // y
+			texturecoord[t + 1] = (float) (by + ay * m_coordsMercator[t + 1]); // y
 			texturecoord[t + 2] = 0;
 
-			texturecoord[t + 3] = (float) (a0 + a * m_coordsMercator[t + 3]); // x1
+			texturecoord[t + 3] = (float) (bx + ax * m_coordsMercator[t + 3]); // x1
 
-			texturecoord[t + 4] = (float) (a01 + a1 * m_coordsMercator[t + 4]); // y1
+			texturecoord[t + 4] = (float) (by + ay * m_coordsMercator[t + 4]); // y1
 			texturecoord[t + 5] = 0;
-			texturecoord[t + 6] = (float) (a0 + a * m_coordsMercator[t + 6]); // x2
+			texturecoord[t + 6] = (float) (bx + ax * m_coordsMercator[t + 6]); // x2
 
-			texturecoord[t + 7] = (float) (a01 + a1 * m_coordsMercator[t + 7]); // y2
+			texturecoord[t + 7] = (float) (by + ay * m_coordsMercator[t + 7]); // y2
 			texturecoord[t + 8] = 0;
 
 			t += 9;
