@@ -47,7 +47,7 @@ public class GeometryLoader_TINBlock
   public Shape3D loadNode(
     DbTheme theme, TINBlock volume, Vis3dNavigation.Point3dJ3dLocal out_solid_center, 
     double[]out_solid_radius, DbSrid srid, Appearance appearance, 
-    float[] print,Color3b color, boolean multicolor, boolean wireframe,
+    float[] print,Color3b color, boolean multicolor, boolean filled,
     boolean texture, boolean full,boolean normal )
   {
     
@@ -67,7 +67,7 @@ public class GeometryLoader_TINBlock
 
     Shape3D shape = null;
 
-    if( wireframe )
+    if( filled )
       polyAttribs.setPolygonMode(PolygonAttributes.POLYGON_FILL);
     else
       polyAttribs.setPolygonMode(PolygonAttributes.POLYGON_LINE);
@@ -129,9 +129,6 @@ public class GeometryLoader_TINBlock
     double coordsnew[] = new double[coordsTileMapBoundsinBlocksforTINs.length];
     System.arraycopy(coordsTileMapBoundsinBlocksforTINs,0,coordsnew,0,coordsTileMapBoundsinBlocksforTINs.length);
     
-    double[] tempcoordsnew = coordsnew;
-    coordsnew = tempcoordsnew;
-    
     // calculating the Bound
     for( int i = 0; i< coordsnew.length; i+=3)
     {
@@ -186,29 +183,29 @@ public class GeometryLoader_TINBlock
            )/2;
     }
         
-        if( wireframe && texture )
+        if( filled && texture )
     {
-      int vindex=0,p_e_i_index=0;
+      int vindex=0,texCoordIndex=0;
 
-      Texture2D m_texture = SharedDbTextures.urlTextureToTexture2D(FILE_TEXTURE);
-      m_texture.setEnable(true);
-      appearance.setTexture(m_texture);
+      Texture2D fileTexture = SharedDbTextures.urlTextureToTexture2D(FILE_TEXTURE);
+      fileTexture.setEnable(true);
+      appearance.setTexture(fileTexture);
       float []textureCoords = new float[coordsnew.length];
 
-      TexCoord3f[] textureCoordstest = new TexCoord3f[coordsnew.length/3];
+      TexCoord3f[] textureCoords3f = new TexCoord3f[coordsnew.length/3];
       textureCoords = volume.getTextureCoordinates();
       for( int i=0; i<coordsnew.length; i+=3)
       {
-        textureCoordstest[p_e_i_index]= new TexCoord3f(textureCoords[vindex], textureCoords[vindex+1], textureCoords[vindex+2]);
+        textureCoords3f[texCoordIndex]= new TexCoord3f(textureCoords[vindex], textureCoords[vindex+1], textureCoords[vindex+2]);
         vindex+=3;
-        p_e_i_index++;
+        texCoordIndex++;
       }
 
 
       
     gi.setTextureCoordinateParams(1,3);
     
-    gi.setTextureCoordinates(0, textureCoordstest);
+    gi.setTextureCoordinates(0, textureCoords3f);
 
     // make a geometry and create a shape that includes it
         gi.setCoordinates(coordsnew);
@@ -236,7 +233,7 @@ public class GeometryLoader_TINBlock
       shape = new Shape3D(tris, appearance);
     }
     
-    if( ! wireframe || ( ! texture && ! full ) )
+    if( ! filled || ( ! texture && ! full ) )
     {
       // make a geometry and create a shape that includes it
           gi.setCoordinates(coordsnew);
@@ -283,61 +280,61 @@ public class GeometryLoader_TINBlock
     
     //exterioredges edges fetch
     java.util.Enumeration e_edges = volume.getExteriorEdges().keys();
-    int countfull = 0;
+    int countleft = 0;
     int countright = 0;
     int counthorizon = 0;
 
     while (e_edges.hasMoreElements())
     {
-       TINBlock.Edges enew_edges =(TINBlock.Edges)e_edges.nextElement();
-       if( enew_edges.getedgetype().equals("left"))
+       TINBlock.Edges edge =(TINBlock.Edges)e_edges.nextElement();
+       if( edge.getedgetype().equals("left"))
        {
-          countfull++;
+          countleft++;
        }
-       if( enew_edges.getedgetype().equals("right"))
+       if( edge.getedgetype().equals("right"))
        {
           countright++;
        }
-       if( enew_edges.getedgetype().equals("horizon"))
+       if( edge.getedgetype().equals("horizon"))
        {
           counthorizon++;
        }
     }
 
-    double[] segfull = null;
+    double[] segleft = null;
     double[] segright = null;
     double[] seghorizon = null;
 
 
     // bounds of the transformed coordinates
     double xminparent = Double.MAX_VALUE; double yminparent = Double.MAX_VALUE; double zminparent = Double.MAX_VALUE; double xmaxparent = Double.MIN_VALUE; double ymaxparent = Double.MIN_VALUE; double zmaxparent = Double.MIN_VALUE;
-    int row1 = 2*countfull;
+    int row1 = 2*countleft;
     int row2 = 2*countright;
     int row3 = 2*counthorizon;
 
-    int tempfull = row1;
+    int templeft = row1;
     int tempright = row2;
 
     if(row2 == 0 )
     {
        segright = new double[6]; //Where 6 is (2*3)
        segright[0]=0; segright[1]=0; segright[2]=0; segright[3]= 0.01; segright[4]= 0.01; segright[5]= 0.1;
-       segfull = new double[6*countfull];
+       segleft = new double[6*countleft];
        tempright = row2;
        row2 = 2;
 
     }
     if(row1 == 0 )
     {
-        segfull = new double[6]; //Where 6 is (2*3)
-        segfull[0]=0; segfull[1]=0; segfull[2]=0; segfull[3]= 0.01; segfull[4]= 0.01; segfull[5]= 0.1;
+        segleft = new double[6]; //Where 6 is (2*3)
+        segleft[0]=0; segleft[1]=0; segleft[2]=0; segleft[3]= 0.01; segleft[4]= 0.01; segleft[5]= 0.1;
         segright = new double[6*countright];
-        tempfull = row1;
+        templeft = row1;
         row1 = 2;
     }
-    if((tempfull != 0) && (tempright != 0))
+    if((templeft != 0) && (tempright != 0))
     {
-        segfull = new double[6*countfull];
+        segleft = new double[6*countleft];
         segright = new double[6*countright];
     }
     seghorizon = new double[6*counthorizon];
@@ -351,45 +348,45 @@ public class GeometryLoader_TINBlock
 
     while (e.hasMoreElements())
     {
-       TINBlock.Edges e_exterioredges = (TINBlock.Edges)e.nextElement();
+       TINBlock.Edges edge = (TINBlock.Edges)e.nextElement();
 
-       if(e_exterioredges.getedgetype().equals("left"))
+       if(edge.getedgetype().equals("left"))
        { 
-          segfull[i+0] = e_exterioredges.getc1();
-          segfull[i+1] = e_exterioredges.getc2();
-          segfull[i+2] = e_exterioredges.getcz1();
-          segfull[i+3] = e_exterioredges.getc3();
-          segfull[i+4] = e_exterioredges.getc4();
-          segfull[i+5] = e_exterioredges.getcz2();
+          segleft[i+0] = edge.getc1();
+          segleft[i+1] = edge.getc2();
+          segleft[i+2] = edge.getcz1();
+          segleft[i+3] = edge.getc3();
+          segleft[i+4] = edge.getc4();
+          segleft[i+5] = edge.getcz2();
           i+=6;
        }
             
-       if(e_exterioredges.getedgetype().equals("right"))
+       if(edge.getedgetype().equals("right"))
        {
-          segright[j+0] = e_exterioredges.getc1();
-          segright[j+1] = e_exterioredges.getc2();
-          segright[j+2] = e_exterioredges.getcz1();
-          segright[j+3] = e_exterioredges.getc3();
-          segright[j+4] = e_exterioredges.getc4();
-          segright[j+5] = e_exterioredges.getcz2();
+          segright[j+0] = edge.getc1();
+          segright[j+1] = edge.getc2();
+          segright[j+2] = edge.getcz1();
+          segright[j+3] = edge.getc3();
+          segright[j+4] = edge.getc4();
+          segright[j+5] = edge.getcz2();
           j+=6;
        }
 
-       if(e_exterioredges.getedgetype().equals("horizon"))
+       if(edge.getedgetype().equals("horizon"))
        {
-          seghorizon[k+0] = e_exterioredges.getc1();
-          seghorizon[k+1] = e_exterioredges.getc2();
-          seghorizon[k+2] = e_exterioredges.getcz1();
-          seghorizon[k+3] = e_exterioredges.getc3();
-          seghorizon[k+4] = e_exterioredges.getc4();
-          seghorizon[k+5] = e_exterioredges.getcz2();
+          seghorizon[k+0] = edge.getc1();
+          seghorizon[k+1] = edge.getc2();
+          seghorizon[k+2] = edge.getcz1();
+          seghorizon[k+3] = edge.getc3();
+          seghorizon[k+4] = edge.getc4();
+          seghorizon[k+5] = edge.getcz2();
           k+=6;
        }
     }
     
     double levelMAX = 0;
     double levelMIN = 0;
-    Double levelTemp = 0.0;
+    Double tileLevel = 0.0;
         
     int levelcount = 0;
     for( SdoIteratorFromTINMapTileServer.Tiles tiles : (Set<SdoIteratorFromTINMapTileServer.Tiles>)volume.getTilesCalled().keySet() )
@@ -398,7 +395,7 @@ public class GeometryLoader_TINBlock
        {  
           if((tiles.getX() == volume.getTileX()) && (tiles.getY() == volume.getTileY()))
           {
-             levelTemp = (Double)volume.getTilesCalled().get(tiles);
+             tileLevel = (Double)volume.getTilesCalled().get(tiles);
           }
 
           Double level = (Double)volume.getTilesCalled().get(tiles);
@@ -420,55 +417,55 @@ public class GeometryLoader_TINBlock
 
     if(levelMIN == levelMAX)
     {
-       levelTemp = levelMIN;
+       tileLevel = levelMIN;
        levelMAX = -1;
     }
 
 
     double[] coords = null;
 
-    if(countfull != 0 && counthorizon != 0 && countright == 0)
+    if(countleft != 0 && counthorizon != 0 && countright == 0)
     {
        // Only Left and Horizon
        // allocate space for the coords
        coords = new double[coordsTileMap.length
-                  + countfull*6*3 + counthorizon*6*3 + 18];
+                  + countleft*6*3 + counthorizon*6*3 + 18];
     }
-    if(countright != 0 && counthorizon != 0 && countfull == 0)
+    if(countright != 0 && counthorizon != 0 && countleft == 0)
     {
        // Only Right and Horizon
        // allocate space for the coords
        coords = new double[coordsTileMap.length
                   + countright*6*3 + counthorizon*6*3 + 18];
     }
-    if(countfull != 0 && countright == 0 && counthorizon == 0)
+    if(countleft != 0 && countright == 0 && counthorizon == 0)
     {
        // Only Left
        // allocate space for the coords
        coords = new double[coordsTileMap.length
-                  + countfull*6*3];
+                  + countleft*6*3];
     }
-    if(countright != 0 && countfull == 0 && counthorizon == 0)
+    if(countright != 0 && countleft == 0 && counthorizon == 0)
     {
        // Only Right
        // allocate space for the coords
        coords = new double[coordsTileMap.length
                   + countright*6*3];
     }
-    if(counthorizon != 0 && countfull == 0 && countright == 0)
+    if(counthorizon != 0 && countleft == 0 && countright == 0)
     {
        // Only Horizon
        // allocate space for the coords
        coords = new double[coordsTileMap.length
                   + counthorizon*6*3];
     }
-    if(counthorizon == 0 && countfull == 0 && countright == 0)
+    if(counthorizon == 0 && countleft == 0 && countright == 0)
     {
        // No exterior edges
        // allocate space for the coords
        coords = new double[coordsTileMap.length];
     }
-    if(countfull != 0 && countright != 0)
+    if(countleft != 0 && countright != 0)
     {
        // Left and Right, with or without Horizon
        // allocate space for the coords
@@ -487,16 +484,16 @@ public class GeometryLoader_TINBlock
     
     int jj = 0;
 
-    if(countfull != 0 && counthorizon != 0 && countright == 0)
+    if(countleft != 0 && counthorizon != 0 && countright == 0)
     { 
 
-       if(levelTemp == levelMIN)
+       if(tileLevel == levelMIN)
        {
           int status_bool = 0;
           int y = 0;
-          for( int ik = 0; ik < segfull.length ; ik += 3 ) 
+          for( int ik = 0; ik < segleft.length ; ik += 3 ) 
           {
-             if(segfull[ik+1] > volume.getYmaxTile4326())
+             if(segleft[ik+1] > volume.getYmaxTile4326())
              {
                 status_bool = 1;
                 y = ik+1;
@@ -507,28 +504,28 @@ public class GeometryLoader_TINBlock
           {
              if(y == 1)
              {
-                segfull[y-1] = (((segfull[y+2] - segfull[y-1]) / (segfull[y+3] - segfull[y])) * ((volume.getYmaxTile4326()) - (segfull[y]))) + segfull[y-1];
-                segfull[y] = volume.getYmaxTile4326();
-                segfull[y+1] = segfull[y+1] + ((segfull[y+4] - segfull[y+1]) * ((volume.getYmaxTile4326() - segfull[y]) / (segfull[y+3] - segfull[y])));
+                segleft[y-1] = (((segleft[y+2] - segleft[y-1]) / (segleft[y+3] - segleft[y])) * ((volume.getYmaxTile4326()) - (segleft[y]))) + segleft[y-1];
+                segleft[y] = volume.getYmaxTile4326();
+                segleft[y+1] = segleft[y+1] + ((segleft[y+4] - segleft[y+1]) * ((volume.getYmaxTile4326() - segleft[y]) / (segleft[y+3] - segleft[y])));
              }
              if(y > 1)
              {
-                segfull[y-1] = (((segfull[y-4] - segfull[y-1]) / (segfull[y-3] - segfull[y])) * ((volume.getYmaxTile4326()) - (segfull[y]))) + segfull[y-1];
-                segfull[y] = volume.getYmaxTile4326();
-                segfull[y+1] = segfull[y+1] + ((((segfull[y-2] - segfull[y+1]) * ((volume.getYmaxTile4326() - segfull[y]) / (segfull[y - 3] - segfull[y + 0]))))) ;
+                segleft[y-1] = (((segleft[y-4] - segleft[y-1]) / (segleft[y-3] - segleft[y])) * ((volume.getYmaxTile4326()) - (segleft[y]))) + segleft[y-1];
+                segleft[y] = volume.getYmaxTile4326();
+                segleft[y+1] = segleft[y+1] + ((((segleft[y-2] - segleft[y+1]) * ((volume.getYmaxTile4326() - segleft[y]) / (segleft[y - 3] - segleft[y + 0]))))) ;
              }
           }
        }
 
-       if(levelTemp == levelMAX )
+       if(tileLevel == levelMAX )
        {
           int status_bool = 0;
 
           int y = 0;
 
-          for( int ik = 0; ik < segfull.length ; ik += 3 ) 
+          for( int ik = 0; ik < segleft.length ; ik += 3 ) 
           {
-             if(segfull[ik+1] < volume.getYminTile4326())
+             if(segleft[ik+1] < volume.getYminTile4326())
              {
                 status_bool = 1;
                 y = ik+1;
@@ -539,39 +536,39 @@ public class GeometryLoader_TINBlock
           {
              if(y > 1)
              {
-                segfull[y-1] = (((segfull[y-1] - segfull[y-4]) / (segfull[y] - segfull[y-3])) * ((volume.getYminTile4326()) - (segfull[y]))) + segfull[y-1];
-                segfull[y] = volume.getYminTile4326();
-                segfull[y+1] = segfull[y-2] + ( (segfull[y+1] - segfull[y-2] ) * ((volume.getYminTile4326() - segfull[y-3]) / (segfull[y+1] - segfull[y-3])) );
+                segleft[y-1] = (((segleft[y-1] - segleft[y-4]) / (segleft[y] - segleft[y-3])) * ((volume.getYminTile4326()) - (segleft[y]))) + segleft[y-1];
+                segleft[y] = volume.getYminTile4326();
+                segleft[y+1] = segleft[y-2] + ( (segleft[y+1] - segleft[y-2] ) * ((volume.getYminTile4326() - segleft[y-3]) / (segleft[y+1] - segleft[y-3])) );
              }
              if(y == 1)
              {
-                segfull[y-1] = (((segfull[y+2] - segfull[y-1]) / (segfull[y+3] - segfull[y])) * ((volume.getYminTile4326()) - (segfull[y+3]))) + segfull[y+2];
-                segfull[y] = volume.getYminTile4326();
-                segfull[y+1] = (segfull[2] + (segfull[5] - segfull[2])*((volume.getYminTile4326() - segfull[1])/(segfull[4] - segfull[1]))) ;
+                segleft[y-1] = (((segleft[y+2] - segleft[y-1]) / (segleft[y+3] - segleft[y])) * ((volume.getYminTile4326()) - (segleft[y+3]))) + segleft[y+2];
+                segleft[y] = volume.getYminTile4326();
+                segleft[y+1] = (segleft[2] + (segleft[5] - segleft[2])*((volume.getYminTile4326() - segleft[1])/(segleft[4] - segleft[1]))) ;
              }
           }
        }
           
        i = 0;
-       for( i = 0; i<countfull; i++)
+       for( i = 0; i<countleft; i++)
        {
-          coords[ii+0] = segfull[jj + 3];
-          coords[ii+1] = segfull[jj + 4];
-          coords[ii+2] = segfull[jj + 5];
-          coords[ii+3] = segfull[jj + 0];
-          coords[ii+4] = segfull[jj + 1];
-          coords[ii+5] = segfull[jj + 2];
+          coords[ii+0] = segleft[jj + 3];
+          coords[ii+1] = segleft[jj + 4];
+          coords[ii+2] = segleft[jj + 5];
+          coords[ii+3] = segleft[jj + 0];
+          coords[ii+4] = segleft[jj + 1];
+          coords[ii+5] = segleft[jj + 2];
           coords[ii+6] = volume.getXminTile4326();
-          coords[ii+7] = segfull[jj + 1];
+          coords[ii+7] = segleft[jj + 1];
           coords[ii+8] = 0;
-          coords[ii+9] = segfull[jj + 3];
-          coords[ii+10] =segfull[jj + 4];
-          coords[ii+11] =segfull[jj + 5];
+          coords[ii+9] = segleft[jj + 3];
+          coords[ii+10] =segleft[jj + 4];
+          coords[ii+11] =segleft[jj + 5];
           coords[ii+12] =volume.getXminTile4326();
-          coords[ii+13] =segfull[jj + 1];
+          coords[ii+13] =segleft[jj + 1];
           coords[ii+14] =0;
           coords[ii+15] =volume.getXminTile4326();
-          coords[ii+16] =segfull[jj + 4];
+          coords[ii+16] =segleft[jj + 4];
           coords[ii+17] =0;
           ii+= 18;
           jj+= 6;
@@ -579,10 +576,10 @@ public class GeometryLoader_TINBlock
        jj=0;
     }              
 
-    if(countright != 0 && counthorizon != 0 && countfull == 0)
+    if(countright != 0 && counthorizon != 0 && countleft == 0)
     { 
 
-       if(levelTemp == levelMIN)
+       if(tileLevel == levelMIN)
        {
           int status_bool = 0;
           int y = 0;
@@ -612,7 +609,7 @@ public class GeometryLoader_TINBlock
              }
           }
        }
-       if(levelTemp == levelMAX )
+       if(tileLevel == levelMAX )
        {
           int status_bool = 0;
 
@@ -671,10 +668,10 @@ public class GeometryLoader_TINBlock
        }
        jj=0;
     }
-    if((countfull != 0) && (counthorizon != 0) && (countright == 0)) 
+    if((countleft != 0) && (counthorizon != 0) && (countright == 0)) 
     { 
 
-       if(levelTemp == levelMIN)
+       if(tileLevel == levelMIN)
        {
           int status_bool = 0;
           int x = -1;
@@ -696,7 +693,7 @@ public class GeometryLoader_TINBlock
 
        }
        
-       if(levelTemp == levelMAX)
+       if(tileLevel == levelMAX)
        {
 
           int status_bool = 0;
@@ -719,7 +716,7 @@ public class GeometryLoader_TINBlock
           }
        }
 
-       if(levelTemp == levelMIN)
+       if(tileLevel == levelMIN)
        {
           i = 0;
           for( i = 0; i<counthorizon; i++)
@@ -775,10 +772,10 @@ public class GeometryLoader_TINBlock
           }
        }
     }
-    if((countright != 0) && (counthorizon != 0) && (countfull == 0))
+    if((countright != 0) && (counthorizon != 0) && (countleft == 0))
     {
 
-       if(levelTemp == levelMIN)
+       if(tileLevel == levelMIN)
        {
           int status_bool = 0;
           int x = -1;
@@ -801,7 +798,7 @@ public class GeometryLoader_TINBlock
 
        }
        
-       if(levelTemp == levelMAX)
+       if(tileLevel == levelMAX)
        {
 
           int status_bool = 0;
@@ -824,7 +821,7 @@ public class GeometryLoader_TINBlock
           }
        }
 
-       if(levelTemp == levelMIN)
+       if(tileLevel == levelMIN)
        {
           i = 0;
           for( i = 0; i<counthorizon; i++)
@@ -880,14 +877,14 @@ public class GeometryLoader_TINBlock
           }
        }
     }
-    if((countfull != 0) && (counthorizon == 0) && (countright == 0))
+    if((countleft != 0) && (counthorizon == 0) && (countright == 0))
     {
         int status_bool = 0;
 
         int y = 0;
-        for( int ik = 0; ik < segfull.length ; ik += 3 ) 
+        for( int ik = 0; ik < segleft.length ; ik += 3 ) 
         {
-           if(segfull[ik+1] > volume.getYmaxTile4326()) 
+           if(segleft[ik+1] > volume.getYmaxTile4326()) 
            {
               status_bool = 1;
               y = ik+1;
@@ -897,15 +894,15 @@ public class GeometryLoader_TINBlock
         {
            if(y == 1)
            {
-              segfull[y-1] = (((segfull[3] - segfull[0]) / (segfull[4] - segfull[1])) * ((volume.getYmaxTile4326()) - (segfull[1]))) + segfull[0];
-              segfull[y] = volume.getYmaxTile4326();
-              segfull[y+1] = segfull[2] + ((segfull[5] - segfull[2]) * ((volume.getYmaxTile4326() - segfull[1])/(segfull[4] - segfull[1])));
+              segleft[y-1] = (((segleft[3] - segleft[0]) / (segleft[4] - segleft[1])) * ((volume.getYmaxTile4326()) - (segleft[1]))) + segleft[0];
+              segleft[y] = volume.getYmaxTile4326();
+              segleft[y+1] = segleft[2] + ((segleft[5] - segleft[2]) * ((volume.getYmaxTile4326() - segleft[1])/(segleft[4] - segleft[1])));
            }
            if(y > 1)
            {
-              segfull[y-1] = (((segfull[y-4] - segfull[y-1]) / (segfull[y-3] - segfull[y])) * ((volume.getYmaxTile4326()) - (segfull[y]))) + segfull[y-1];
-              segfull[y] = volume.getYmaxTile4326();
-              segfull[y+1] = segfull[y+1] + (((segfull[y-2] - segfull[y+1]) * ((volume.getYmaxTile4326() - segfull[y]) / (segfull[y - 3] - segfull[y + 0])))) ;
+              segleft[y-1] = (((segleft[y-4] - segleft[y-1]) / (segleft[y-3] - segleft[y])) * ((volume.getYmaxTile4326()) - (segleft[y]))) + segleft[y-1];
+              segleft[y] = volume.getYmaxTile4326();
+              segleft[y+1] = segleft[y+1] + (((segleft[y-2] - segleft[y+1]) * ((volume.getYmaxTile4326() - segleft[y]) / (segleft[y - 3] - segleft[y + 0])))) ;
            }
         }
 
@@ -913,9 +910,9 @@ public class GeometryLoader_TINBlock
 
         y = 0;
 
-        for( int ik = 0; ik < segfull.length ; ik += 3 ) 
+        for( int ik = 0; ik < segleft.length ; ik += 3 ) 
         {
-           if(segfull[ik+1] < volume.getYminTile4326())
+           if(segleft[ik+1] < volume.getYminTile4326())
            {
               status_bool = 1;
               y = ik+1;
@@ -926,45 +923,45 @@ public class GeometryLoader_TINBlock
         {
            if(y > 1)
            {
-              segfull[y-1] = (((segfull[y-1] - segfull[y-4]) / (segfull[y] - segfull[y-3]))) * ((volume.getYminTile4326()) - (segfull[y])) + segfull[y-1];
-              segfull[y] = volume.getYminTile4326();
-              segfull[y+1] = segfull[y-2] + ( (segfull[y+1] - segfull[y-2] ) * ((volume.getYminTile4326() - segfull[y-3]) / (segfull[y+1] - segfull[y-3])) );
+              segleft[y-1] = (((segleft[y-1] - segleft[y-4]) / (segleft[y] - segleft[y-3]))) * ((volume.getYminTile4326()) - (segleft[y])) + segleft[y-1];
+              segleft[y] = volume.getYminTile4326();
+              segleft[y+1] = segleft[y-2] + ( (segleft[y+1] - segleft[y-2] ) * ((volume.getYminTile4326() - segleft[y-3]) / (segleft[y+1] - segleft[y-3])) );
            }
            if(y == 1)
            {
-              segfull[y-1] = (((segfull[3] - segfull[0]) / (segfull[4] - segfull[1])) * ((volume.getYminTile4326()) - (segfull[4]))) + segfull[3];
-              segfull[y] = volume.getYminTile4326();
-              segfull[y+1] = (segfull[2] + (segfull[5] - segfull[2])*((volume.getYminTile4326() - segfull[1])/(segfull[4] - segfull[1]))) ;
+              segleft[y-1] = (((segleft[3] - segleft[0]) / (segleft[4] - segleft[1])) * ((volume.getYminTile4326()) - (segleft[4]))) + segleft[3];
+              segleft[y] = volume.getYminTile4326();
+              segleft[y+1] = (segleft[2] + (segleft[5] - segleft[2])*((volume.getYminTile4326() - segleft[1])/(segleft[4] - segleft[1]))) ;
            }
         }
 
         
         int cnt =0;
-        for( i = 0; i<countfull; i++)
+        for( i = 0; i<countleft; i++)
         {
-           coords[ii+0] = segfull[cnt + 3];
-           coords[ii+1] = segfull[cnt + 4];
-           coords[ii+2] = segfull[cnt + 5];
-           coords[ii+3] = segfull[cnt + 0];
-           coords[ii+4] = segfull[cnt + 1];
-           coords[ii+5] = segfull[cnt + 2];
+           coords[ii+0] = segleft[cnt + 3];
+           coords[ii+1] = segleft[cnt + 4];
+           coords[ii+2] = segleft[cnt + 5];
+           coords[ii+3] = segleft[cnt + 0];
+           coords[ii+4] = segleft[cnt + 1];
+           coords[ii+5] = segleft[cnt + 2];
            coords[ii+6] = volume.getXminTile4326();
-           coords[ii+7] = segfull[cnt + 1];
+           coords[ii+7] = segleft[cnt + 1];
            coords[ii+8] = 0;
-           coords[ii+9] = segfull[cnt + 3];
-           coords[ii+10] =segfull[cnt + 4];
-           coords[ii+11] =segfull[cnt + 5];
+           coords[ii+9] = segleft[cnt + 3];
+           coords[ii+10] =segleft[cnt + 4];
+           coords[ii+11] =segleft[cnt + 5];
            coords[ii+12] =volume.getXminTile4326();
-           coords[ii+13] =segfull[cnt + 1];
+           coords[ii+13] =segleft[cnt + 1];
            coords[ii+14] =0;
            coords[ii+15] =volume.getXminTile4326();
-           coords[ii+16] =segfull[cnt + 4];
+           coords[ii+16] =segleft[cnt + 4];
            coords[ii+17] =0;
            cnt+= 6;
            ii+= 18;
         }
     }
-    if((countright != 0) && (counthorizon == 0) && (countfull==0))
+    if((countright != 0) && (counthorizon == 0) && (countleft==0))
     {
         int status_bool = 0;
 
@@ -1048,7 +1045,7 @@ public class GeometryLoader_TINBlock
         }
     }
 
-    if((counthorizon != 0) && (countright == 0) && (countfull==0) && (levelTemp == levelMAX))
+    if((counthorizon != 0) && (countright == 0) && (countleft==0) && (tileLevel == levelMAX))
     {
        int status_bool = 0;
        int x = 0;
@@ -1129,7 +1126,7 @@ public class GeometryLoader_TINBlock
           cnt += 6;
        }
     }
-    if((counthorizon != 0) && (countright == 0) && (countfull==0) && (levelTemp == levelMIN))
+    if((counthorizon != 0) && (countright == 0) && (countleft==0) && (tileLevel == levelMIN))
     {
        int status_bool = 0;
        int x = 0;
@@ -1213,39 +1210,39 @@ public class GeometryLoader_TINBlock
        }
     }
     
-    if(countfull != 0 && counthorizon != 0)
+    if(countleft != 0 && counthorizon != 0)
     {
-       if(levelTemp == levelMIN)
+       if(tileLevel == levelMIN)
        {
           coords[ii+0] = volume.getXminTile4326();
           coords[ii+1] = volume.getYminTile4326();
           coords[ii+2] = 0;
 
           int m = 0;
-          for( i = 0; i< segfull.length; i += 3) 
+          for( i = 0; i< segleft.length; i += 3) 
           {
-             if(m == 0 || Math.abs(segfull[i+1] - levelMIN) <= Math.abs(segfull[m] - levelMIN)) { m = i+1; } 
+             if(m == 0 || Math.abs(segleft[i+1] - levelMIN) <= Math.abs(segleft[m] - levelMIN)) { m = i+1; } 
           }
           
-          coords[ii+3] = segfull[m-1];
+          coords[ii+3] = segleft[m-1];
           coords[ii+4] = volume.getYminTile4326();
           coords[ii+5] = 0;
           coords[ii+6] = volume.getXminTile4326();
-          coords[ii+7] = segfull[m];
+          coords[ii+7] = segleft[m];
           coords[ii+8] = 0;
           coords[ii+9] = volume.getXminTile4326();
-          coords[ii+10] = segfull[m];
+          coords[ii+10] = segleft[m];
           coords[ii+11] = 0;
-          coords[ii+12]=segfull[m-1];
+          coords[ii+12]=segleft[m-1];
           coords[ii+13]=volume.getYminTile4326();
           coords[ii+14]=0;
-          coords[ii+15]=segfull[m-1];
-          coords[ii+16]=segfull[m];
-          coords[ii+17]=segfull[m+1];
+          coords[ii+15]=segleft[m-1];
+          coords[ii+16]=segleft[m];
+          coords[ii+17]=segleft[m+1];
           
           ii+=18;
         }
-        if(levelTemp == levelMAX)
+        if(tileLevel == levelMAX)
         {
           coords[ii+0] = volume.getXminTile4326();
           coords[ii+1] = volume.getYmaxTile4326();
@@ -1255,17 +1252,17 @@ public class GeometryLoader_TINBlock
           coords[ii+5] = 0;
           i = 0;
           int n = 0;
-          for( i = 0; i< segfull.length; i += 3) 
+          for( i = 0; i< segleft.length; i += 3) 
           {
-            if(n == 0 || Math.abs(segfull[i+1] - levelMAX) <= Math.abs(segfull[n] - levelMAX)) { n = i+1; }
+            if(n == 0 || Math.abs(segleft[i+1] - levelMAX) <= Math.abs(segleft[n] - levelMAX)) { n = i+1; }
           }
-          coords[ii+6]=segfull[n-1];
-          coords[ii+7]=segfull[n];
-          coords[ii+8]=segfull[n+1];
-          coords[ii+9]=segfull[n-1];
-          coords[ii+10]=segfull[n];
-          coords[ii+11]=segfull[n+1];
-          coords[ii+12]=segfull[n-1];
+          coords[ii+6]=segleft[n-1];
+          coords[ii+7]=segleft[n];
+          coords[ii+8]=segleft[n+1];
+          coords[ii+9]=segleft[n-1];
+          coords[ii+10]=segleft[n];
+          coords[ii+11]=segleft[n+1];
+          coords[ii+12]=segleft[n-1];
           coords[ii+13]=volume.getYmaxTile4326();
           coords[ii+14]=0;
           coords[ii+15]=volume.getXminTile4326();
@@ -1276,7 +1273,7 @@ public class GeometryLoader_TINBlock
     } 
     if((countright != 0) && (counthorizon != 0))
     {
-       if(levelTemp == levelMIN)
+       if(tileLevel == levelMIN)
        {
           i = 0;
           int m = 0;
@@ -1305,7 +1302,7 @@ public class GeometryLoader_TINBlock
           coords[ii+17]=segright[m+1];
           ii += 18;
         }
-        if(levelTemp == levelMAX)
+        if(tileLevel == levelMAX)
         {
           i = 0;
           int n = 0;
@@ -1345,8 +1342,7 @@ public class GeometryLoader_TINBlock
     double[] coordstemp = new double[coords.length];
     System.arraycopy(coords,0,coordstemp,0,coords.length);
 
-    double[] edgetemp = coordstemp;
-    coords = edgetemp;
+    coords = coordstemp;
     
     for( i = 0; i< coords.length; i+=3)
     {
@@ -1417,8 +1413,7 @@ public class GeometryLoader_TINBlock
     gi.setCoordinates(coords);
     if( normal)
     {
-      NormalGenerator ng = new NormalGenerator();
-      ng.generateNormals(gi);
+      new NormalGenerator().generateNormals(gi);
     }
     System.out.println("Length of coords!! "+coords.length);
     TriangleArray tris =(TriangleArray)gi.getGeometryArray();
