@@ -37,14 +37,14 @@ public class TextureLoaderForDEMsAndTINs
     private long m_numTilesX;
     private long m_numTilesY;
     
-    private static final String XPATH_THEME_MAP_TILE_SERVERDEM0   = 
+    private static final String XPATH_THEME_MAP_TILE_SERVER   = 
       "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES";  
-    private static final String XPATH_THEME_MAP_TILE_SERVERDEM1   = 
-      XPATH_THEME_MAP_TILE_SERVERDEM0 + "/@tileServletUrl";     
-    private static final String XPATH_THEME_MAP_TILE_SERVERDEM2   = 
-      XPATH_THEME_MAP_TILE_SERVERDEM0 + "/@dataSource";    
-    private static final String XPATH_THEME_MAP_TILE_SERVERDEM3   = 
-      XPATH_THEME_MAP_TILE_SERVERDEM0 + "/@tileLayerName"; 
+    private static final String XPATH_THEME_MAP_TILE_SERVER_URL   = 
+      XPATH_THEME_MAP_TILE_SERVER + "/@tileServletUrl";     
+    private static final String XPATH_THEME_MAP_TILE_SERVER_DATA_SOURCE   = 
+      XPATH_THEME_MAP_TILE_SERVER + "/@dataSource";    
+    private static final String XPATH_THEME_MAP_TILE_SERVER_LAYER_NAME   = 
+      XPATH_THEME_MAP_TILE_SERVER + "/@tileLayerName"; 
 
     
     /**
@@ -64,13 +64,13 @@ public class TextureLoaderForDEMsAndTINs
           Node tileLayerName = null;  
           
           tileURL = ((XMLElement)m_theme.m_definition.getDocumentElement()).
-            selectSingleNode(XPATH_THEME_MAP_TILE_SERVERDEM1, 
+            selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_URL, 
               Vis3dXPaths.Vis3dResolver.RESOLVER);  
           dataSource = ((XMLElement)m_theme.m_definition.getDocumentElement()).
-            selectSingleNode(XPATH_THEME_MAP_TILE_SERVERDEM2, 
+            selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_DATA_SOURCE, 
               Vis3dXPaths.Vis3dResolver.RESOLVER); 
           tileLayerName = ((XMLElement)m_theme.m_definition.getDocumentElement()).
-            selectSingleNode(XPATH_THEME_MAP_TILE_SERVERDEM3, 
+            selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_LAYER_NAME, 
               Vis3dXPaths.Vis3dResolver.RESOLVER); 
             m_mvMapTileServletUrl = new URL(tileURL.getNodeValue());
             m_dataSource = dataSource.getNodeValue(); 

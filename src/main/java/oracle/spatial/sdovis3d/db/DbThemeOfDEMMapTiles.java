@@ -39,20 +39,20 @@ public class DbThemeOfDEMMapTiles extends DbThemeOfMapTiles {
    /**
      XPath expression of the map tile server element.
     */
-  private static final String XPATH_THEME_MAP_TILE_SERVER0 =
+  private static final String XPATH_THEME_MAP_TILE_SERVER =
     "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES";
 
   /**
    * Selects the tile servlet URL attribute of the map tile element; the next constant selects its
    * data source attribute and the one after it the tile layer attribute.
    */
-  private static final String XPATH_THEME_MAP_TILE_SERVER1 =
+  private static final String XPATH_THEME_MAP_TILE_SERVER_URL =
     "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES/@tileServletUrl";
 
-  private static final String XPATH_THEME_MAP_TILE_SERVER2 =
+  private static final String XPATH_THEME_MAP_TILE_SERVER_DATA_SOURCE =
     "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES/@dataSource";
 
-  private static final String XPATH_THEME_MAP_TILE_SERVER3 =
+  private static final String XPATH_THEME_MAP_TILE_SERVER_LAYER_NAME =
     "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES/@tileLayerName";
 
   /**
@@ -129,9 +129,9 @@ public class DbThemeOfDEMMapTiles extends DbThemeOfMapTiles {
                // succeed.
                mapTileCub =
                ((XMLElement) m_definition.getDocumentElement()).
-               selectSingleNode(XPATH_THEME_MAP_TILE_SERVER1, Vis3dXPaths.Vis3dResolver.RESOLVER);
-               Node attNode1 = ((XMLElement) m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER2,Vis3dXPaths.Vis3dResolver.RESOLVER);
-               Node attNode2 = ((XMLElement) m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER3 ,Vis3dXPaths.Vis3dResolver.RESOLVER);
+               selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_URL, Vis3dXPaths.Vis3dResolver.RESOLVER);
+               Node attNode1 = ((XMLElement) m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_DATA_SOURCE,Vis3dXPaths.Vis3dResolver.RESOLVER);
+               Node attNode2 = ((XMLElement) m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_LAYER_NAME ,Vis3dXPaths.Vis3dResolver.RESOLVER);
                m_mvMapTileServletUrl = new URL(mapTileCub.getNodeValue());
                m_dataSource =  attNode1.getNodeValue();
                m_tileLayerName = attNode2.getNodeValue();

@@ -25,16 +25,16 @@ public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
 	public int m_maxPyramidLevel;
 	public String m_blockTableName;
 	
-	private static final String XPATH_THEME_MAP_TILE_SERVER0 =
+	private static final String XPATH_THEME_MAP_TILE_SERVER =
 	      "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES";
 	
-	private static final String XPATH_THEME_MAP_TILE_SERVER1 =
+	private static final String XPATH_THEME_MAP_TILE_SERVER_URL =
 	      "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES/@tileServletUrl";
 	
-	private static final String XPATH_THEME_MAP_TILE_SERVER2 =
+	private static final String XPATH_THEME_MAP_TILE_SERVER_DATA_SOURCE =
 	      "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES/@dataSource";
 	
-	private static final String XPATH_THEME_MAP_TILE_SERVER3 =
+	private static final String XPATH_THEME_MAP_TILE_SERVER_LAYER_NAME =
 	      "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES/@tileLayerName";
 
 	public DbThemeOfTINMapTiles(String name, String title, String style, String[] p_qualifiedBaseTable,
@@ -46,9 +46,9 @@ public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
 	          XMLNode att1 = null;
 	          XMLNode att2 = null;
 	          
-	           att0 = (XMLNode) roots.selectSingleNode(XPATH_THEME_MAP_TILE_SERVER1, Vis3dXPaths.Vis3dResolver.RESOLVER);
-	           att1 = (XMLNode) roots.selectSingleNode(XPATH_THEME_MAP_TILE_SERVER2, Vis3dXPaths.Vis3dResolver.RESOLVER);
-	           att2 = (XMLNode) roots.selectSingleNode(XPATH_THEME_MAP_TILE_SERVER3, Vis3dXPaths.Vis3dResolver.RESOLVER);
+	           att0 = (XMLNode) roots.selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_URL, Vis3dXPaths.Vis3dResolver.RESOLVER);
+	           att1 = (XMLNode) roots.selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_DATA_SOURCE, Vis3dXPaths.Vis3dResolver.RESOLVER);
+	           att2 = (XMLNode) roots.selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_LAYER_NAME, Vis3dXPaths.Vis3dResolver.RESOLVER);
 	           
 	           m_mvMapTileServletUrl = new URL(att0.getNodeValue());
 	           m_dataSource = att1.getNodeValue();

@@ -73,16 +73,16 @@ public class DbThemeOfTINsByPyramidLevel extends DbTheme
   protected static final String COLUMN_NAME_TR_LVL = "TR_LVL";
   protected static final String COLUMN_NAME_TIN_ID = "TIN_ID";
   
-  private static final String XPATH_THEME_MAP_TILE_SERVER0 = 
+  private static final String XPATH_THEME_MAP_TILE_SERVER = 
     "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES";
   
-  private static final String XPATH_THEME_MAP_TILE_SERVER1 = 
+  private static final String XPATH_THEME_MAP_TILE_SERVER_URL = 
     "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES/@tileServletUrl";
   
-  private static final String XPATH_THEME_MAP_TILE_SERVER2 = 
+  private static final String XPATH_THEME_MAP_TILE_SERVER_DATA_SOURCE = 
     "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES/@dataSource";
   
-  private static final String XPATH_THEME_MAP_TILE_SERVER3 = 
+  private static final String XPATH_THEME_MAP_TILE_SERVER_LAYER_NAME = 
     "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES/@tileLayerName";
 
   /**
@@ -179,9 +179,9 @@ public class DbThemeOfTINsByPyramidLevel extends DbTheme
         Node mtsu_tag = null;
         Node mngs_tag = null;
         Node mmtn_tag = null;
-        mtsu_tag = ((XMLElement)m_tinTheme.m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER1, Vis3dXPaths.Vis3dResolver.RESOLVER);
-        mngs_tag = ((XMLElement)m_tinTheme.m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER2, Vis3dXPaths.Vis3dResolver.RESOLVER);
-        mmtn_tag = ((XMLElement)m_tinTheme.m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER3, Vis3dXPaths.Vis3dResolver.RESOLVER);
+        mtsu_tag = ((XMLElement)m_tinTheme.m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_URL, Vis3dXPaths.Vis3dResolver.RESOLVER);
+        mngs_tag = ((XMLElement)m_tinTheme.m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_DATA_SOURCE, Vis3dXPaths.Vis3dResolver.RESOLVER);
+        mmtn_tag = ((XMLElement)m_tinTheme.m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_LAYER_NAME, Vis3dXPaths.Vis3dResolver.RESOLVER);
       
         m_mvMapTileServletUrl =   new URL(mtsu_tag.getNodeValue());
         m_dataSource          =   mngs_tag.getNodeValue();

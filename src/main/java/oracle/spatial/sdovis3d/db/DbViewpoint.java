@@ -132,12 +132,12 @@ public class DbViewpoint {
         final XMLElement root = (XMLElement) m_definition.getDocumentElement();
 
         final Node sceneNameNode = 
-            root.selectSingleNode(Vis3dXPaths.XPATH_VIEWFRAME_5, Vis3dXPaths.Vis3dResolver.RESOLVER);
+            root.selectSingleNode(Vis3dXPaths.XPATH_VIEWFRAME_SCENE_NAME, Vis3dXPaths.Vis3dResolver.RESOLVER);
 
         m_scene = Vis3DSchema.getSchema().getSceneManager().lookupScene(sceneNameNode.getNodeValue());
 
         final Node viewPointNode = 
-            root.selectSingleNode(Vis3dXPaths.XPATH_VIEWFRAME_1, Vis3dXPaths.Vis3dResolver.RESOLVER);
+            root.selectSingleNode(Vis3dXPaths.XPATH_VIEWFRAME_VIEWPOINT, Vis3dXPaths.Vis3dResolver.RESOLVER);
 
         m_srid = m_scene.getSRID();
 
@@ -152,11 +152,11 @@ public class DbViewpoint {
         }
 
         final Node eyeNode = 
-            root.selectSingleNode(Vis3dXPaths.XPATH_VIEWFRAME_2, Vis3dXPaths.Vis3dResolver.RESOLVER);
+            root.selectSingleNode(Vis3dXPaths.XPATH_VIEWFRAME_EYE, Vis3dXPaths.Vis3dResolver.RESOLVER);
         final Node centerNode = 
-            root.selectSingleNode(Vis3dXPaths.XPATH_VIEWFRAME_3, Vis3dXPaths.Vis3dResolver.RESOLVER);
+            root.selectSingleNode(Vis3dXPaths.XPATH_VIEWFRAME_CENTER, Vis3dXPaths.Vis3dResolver.RESOLVER);
         final Node upNode = 
-            root.selectSingleNode(Vis3dXPaths.XPATH_VIEWFRAME_4, Vis3dXPaths.Vis3dResolver.RESOLVER);
+            root.selectSingleNode(Vis3dXPaths.XPATH_VIEWFRAME_UP, Vis3dXPaths.Vis3dResolver.RESOLVER);
 
         m_eye       = new Point3dJ3dGlobal();
         m_center    = new Point3dJ3dGlobal();

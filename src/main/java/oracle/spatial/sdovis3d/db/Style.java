@@ -78,17 +78,17 @@ public class Style {
     private final Node m_rgbColor;
 
     protected TextureStyle(XMLElement styleNode, String owner) throws XSLException {
-      String textureBitmapFK = selectValue(styleNode, Vis3dXPaths.XPATH_STYLE_2);
-      String textureCoordsFK = selectValue(styleNode, Vis3dXPaths.XPATH_STYLE_3);
+      String textureBitmapFK = selectValue(styleNode, Vis3dXPaths.XPATH_STYLE_TEXTURE_BLOB_FOREIGN_KEY);
+      String textureCoordsFK = selectValue(styleNode, Vis3dXPaths.XPATH_STYLE_TEXTURE_COORDS_FOREIGN_KEY);
       m_textureBitmapFK = textureBitmapFK==null?null:new ForeignKey(textureBitmapFK, owner);
       m_textureCoordsFK = textureCoordsFK==null?null:new ForeignKey(textureCoordsFK, owner);
-      m_textureBitmapColumnName = selectValue(styleNode, Vis3dXPaths.XPATH_STYLE_4);
-      m_textureCoordsColumnName = selectValue(styleNode, Vis3dXPaths.XPATH_STYLE_5);
-      m_elevation = select(styleNode, Vis3dXPaths.XPATH_STYLE_7);
-      m_textureURL = select(styleNode, Vis3dXPaths.XPATH_STYLE_8);
-      m_intensityColor = select(styleNode, Vis3dXPaths.XPATH_STYLE_9);
-      m_categoryColor = select(styleNode, Vis3dXPaths.XPATH_STYLE_10);
-      m_rgbColor = select(styleNode, Vis3dXPaths.XPATH_STYLE_11);
+      m_textureBitmapColumnName = selectValue(styleNode, Vis3dXPaths.XPATH_STYLE_TEXTURE_BLOB_COLUMN);
+      m_textureCoordsColumnName = selectValue(styleNode, Vis3dXPaths.XPATH_STYLE_TEXTURE_COORDS_COLUMN);
+      m_elevation = select(styleNode, Vis3dXPaths.XPATH_STYLE_INTERPOLATED_ELEVATION_COLORS);
+      m_textureURL = select(styleNode, Vis3dXPaths.XPATH_STYLE_TEXTURE_MAP_TILES);
+      m_intensityColor = select(styleNode, Vis3dXPaths.XPATH_STYLE_INTENSITY_COLOR);
+      m_categoryColor = select(styleNode, Vis3dXPaths.XPATH_STYLE_CATEGORY_COLOR);
+      m_rgbColor = select(styleNode, Vis3dXPaths.XPATH_STYLE_RGB_COLOR);
     }
 
     /**
@@ -141,7 +141,7 @@ public class Style {
     private final String m_colorColumn;
 
     protected ColorStyle(XMLElement styleNode) throws XSLException {
-      m_colorColumn = selectValue(styleNode, Vis3dXPaths.XPATH_STYLE_1);
+      m_colorColumn = selectValue(styleNode, Vis3dXPaths.XPATH_STYLE_COLOR_COLUMN);
     }
 
     /**
@@ -157,7 +157,7 @@ public class Style {
     private final boolean m_generateNormals;
 
     protected NormalsStyle(XMLElement styleNode) throws XSLException {
-      m_generateNormals = Boolean.parseBoolean(selectValue(styleNode, Vis3dXPaths.XPATH_STYLE_6));
+      m_generateNormals = Boolean.parseBoolean(selectValue(styleNode, Vis3dXPaths.XPATH_STYLE_GENERATE_NORMALS));
     }
 
     /**

@@ -28,7 +28,7 @@ public class StyleTest {
     parser.parse(new ByteArrayInputStream(theme.getBytes("UTF-8")));
     XMLDocument doc = parser.getDocument();
     XMLElement styleNode = (XMLElement) ((XMLElement) doc.getDocumentElement())
-      .selectSingleNode(Vis3dXPaths.XPATH_THEME_1, Vis3dXPaths.Vis3dResolver.RESOLVER);
+      .selectSingleNode(Vis3dXPaths.XPATH_THEME_DEFAULT_STYLE, Vis3dXPaths.Vis3dResolver.RESOLVER);
     return new Style(styleNode, null, "SCOTT");
   }
 
@@ -79,7 +79,7 @@ public class StyleTest {
       ("<theme3d xmlns=\"http://xmlns.oracle.com/spatial/vis3d/2011/sdovis3d.xsd\">" + defaultStyle + "</theme3d>").getBytes("UTF-8")));
     XMLDocument doc = parser.getDocument();
     Style style = new Style((XMLElement) ((XMLElement) doc.getDocumentElement())
-      .selectSingleNode(Vis3dXPaths.XPATH_THEME_1, Vis3dXPaths.Vis3dResolver.RESOLVER), null, "SCOTT");
+      .selectSingleNode(Vis3dXPaths.XPATH_THEME_DEFAULT_STYLE, Vis3dXPaths.Vis3dResolver.RESOLVER), null, "SCOTT");
     return new DbTheme("SCOTT", "T", null, new String[] { "ID" }, "GEOM", DbTheme.THEME_TYPE_SDO_PC, new String[] { "SCOTT", "T" },
                        0, new DbTheme.DataColumn[0], null, null, style, doc, null, null, Double.NaN, null, null, null, null, null) { }
       .getNumDims();
