@@ -113,13 +113,13 @@ public class DbThemeOfDEMMapTiles extends DbThemeOfMapTiles {
     "   DBMS_LOB.FREETEMPORARY(lb);\n" +
     "end;";
 
-  public DbThemeOfDEMMapTiles(String name, String descriptiveName, String baseTable, String[] baseTableGeometryColumn, String idColumn, int srid,
+  public DbThemeOfDEMMapTiles(String name, String themeOwner, String description, String[] qualifiedBaseTable, String geometryColumn, int themeType,
                                   XMLDocument definition, boolean preFetch)
     {
 
       // The superclass constructor finishes before any of the tile server fields or DEM metadata
       // below are assigned, so it never sees them set.
-      super(name, descriptiveName, baseTable, baseTableGeometryColumn, idColumn, srid, definition, preFetch);
+      super(name, themeOwner, description, qualifiedBaseTable, geometryColumn, themeType, definition, preFetch);
 
       Node mapTileCub = null;
       try {

@@ -38,12 +38,12 @@ public class DbThemeOfDEMs extends DbTheme
      Standard constructor.
      @param definition the actual XML node representing this theme
   */
-  protected DbThemeOfDEMs(String name, String descriptiveName, String baseTable,
-                          String[] baseTableGeometryColumn, String idColumn,
-                          int srid, XMLDocument definition)
+  protected DbThemeOfDEMs(String name, String themeOwner, String description,
+                          String[] qualifiedBaseTable, String geometryColumn,
+                          int themeType, XMLDocument definition)
   {
-    super(name, descriptiveName, baseTable, baseTableGeometryColumn, idColumn,
-          srid, definition);
+    super(name, themeOwner, description, qualifiedBaseTable, geometryColumn,
+          themeType, definition);
 
     try
       {

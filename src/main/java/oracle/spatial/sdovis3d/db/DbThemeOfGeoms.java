@@ -8,8 +8,8 @@ import oracle.xml.parser.v2.XMLDocument;
 
 public class DbThemeOfGeoms extends DbTheme implements SingleLODTheme {
 
-  protected DbThemeOfGeoms(String owner, String themeName, String themeDescription, String[] primaryKeyColumns,
-          String geometryColumn, int numDimensions, XMLDocument physicalThemeMD) {
-    super(owner, themeName, themeDescription, primaryKeyColumns, geometryColumn, numDimensions, physicalThemeMD);
+  protected DbThemeOfGeoms(String themeName, String themeOwner, String themeDescription, String[] qualifiedBaseTable,
+          String geometryColumn, int themeType, XMLDocument physicalThemeMD) {
+    super(themeName, themeOwner, themeDescription, qualifiedBaseTable, geometryColumn, themeType, physicalThemeMD);
   }
 }

@@ -29,14 +29,14 @@ public class DbThemeOfMapTiles extends DbTheme implements MultiLODTheme {
    * Skips reading the tile-server attributes, so the URL, data source and layer stay null; the
    * boolean argument is not read.
    */
-  protected DbThemeOfMapTiles(String i_themeOwner, String i_themeName, String i_description,
-          String[] i_primaryKeyColumns, String i_geometryColumn, int i_numDims, XMLDocument i_definition, boolean i_dontLoadModels) {
-    super(i_themeOwner, i_themeName, i_description, i_primaryKeyColumns, i_geometryColumn, i_numDims, i_definition);
+  protected DbThemeOfMapTiles(String i_themeName, String i_themeOwner, String i_description,
+          String[] i_qualifiedBaseTable, String i_geometryColumn, int i_themeType, XMLDocument i_definition, boolean i_dontLoadModels) {
+    super(i_themeName, i_themeOwner, i_description, i_qualifiedBaseTable, i_geometryColumn, i_themeType, i_definition);
   }
 
-  protected DbThemeOfMapTiles(String i_themeOwner, String i_themeName, String i_description,
-          String[] i_primaryKeyColumns, String i_geometryColumn, int i_numDims, XMLDocument i_definition) {
-    super(i_themeOwner, i_themeName, i_description, i_primaryKeyColumns, i_geometryColumn, i_numDims, i_definition);
+  protected DbThemeOfMapTiles(String i_themeName, String i_themeOwner, String i_description,
+          String[] i_qualifiedBaseTable, String i_geometryColumn, int i_themeType, XMLDocument i_definition) {
+    super(i_themeName, i_themeOwner, i_description, i_qualifiedBaseTable, i_geometryColumn, i_themeType, i_definition);
 
     try {
       // All three settings are attributes of one MAPVIEWER_MAP_TILES element. A malformed servlet

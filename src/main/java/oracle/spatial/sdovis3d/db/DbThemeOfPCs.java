@@ -30,9 +30,9 @@ public class DbThemeOfPCs extends DbTheme {
 
   private static final Logger logger = Logger.getLogger("oracle.spatial.sdovis3d.db.DbThemeOfPCs");
 
-  protected DbThemeOfPCs(String i_themeOwner, String i_themeName, String i_description, String[] i_primaryKeyColumns,
-          String i_geometryColumn, int i_numDims, XMLDocument i_definition) {
-    super(i_themeOwner, i_themeName, i_description, i_primaryKeyColumns, i_geometryColumn, i_numDims, i_definition);
+  protected DbThemeOfPCs(String i_themeName, String i_themeOwner, String i_description, String[] i_qualifiedBaseTable,
+          String i_geometryColumn, int i_themeType, XMLDocument i_definition) {
+    super(i_themeName, i_themeOwner, i_description, i_qualifiedBaseTable, i_geometryColumn, i_themeType, i_definition);
 
     try {
       // Selects distinct pairs of block table and total dimensions across all rows. Rows that
@@ -51,7 +51,7 @@ public class DbThemeOfPCs extends DbTheme {
         if (rs.next()) {
           m_blockTableName = rs.getString(1);
           m_numDims = rs.getInt(2);
-          System.out.println("PC dimensionality of theme " + i_themeOwner + " is " + m_numDims);
+          System.out.println("PC dimensionality of theme " + i_themeName + " is " + m_numDims);
         } else {
           throw new RuntimeException("A PC table must refer to a PC Block table: " + query);
         }

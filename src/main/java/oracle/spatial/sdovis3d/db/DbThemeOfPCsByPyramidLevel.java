@@ -83,20 +83,19 @@ public class DbThemeOfPCsByPyramidLevel extends DbTheme {
   }
 
   protected DbThemeOfPCsByPyramidLevel(DbThemeOfPCs i_PCTheme, String i_themeOwner, String i_themeName,
-          String i_description, String[] i_primaryKeyColumns, String i_geometryColumn, int i_numDims,
+          String i_description, String[] i_primaryKeyColumns, String i_geometryColumn, int i_themeType,
           String[] i_qualifiedBaseTable, int i_textureColumnType, DataColumn[] i_localDataColumns, DbSrid i_tableSrid,
           DbSrid i_targetSrid, Style i_style, XMLDocument i_definition, String i_childThemeName,
           ForeignKey i_generalizationFK, double i_generalizationDistance, String i_queryStringSingleSharedTexture,
-          OraclePreparedStatement i_queryStmSingleSharedTexture, String i_geometryTableAlias,
+          OraclePreparedStatement i_queryStmSingleSharedTexture, String i_blockTableName,
           ElevationColors i_elevationColors, IntensityColors i_intensityColors, CategoryColors i_categoryColors,
           int i_pyramidLevel) {
-    super(i_themeOwner, i_themeName, i_description, i_primaryKeyColumns, i_geometryColumn, i_numDims,
+    super(i_themeOwner, i_themeName, i_description, i_primaryKeyColumns, i_geometryColumn, i_themeType,
             i_qualifiedBaseTable, i_textureColumnType, i_localDataColumns, i_tableSrid, i_targetSrid, i_style,
             i_definition, i_childThemeName, i_generalizationFK, i_generalizationDistance, i_queryStringSingleSharedTexture,
             i_queryStmSingleSharedTexture, i_elevationColors, i_intensityColors, i_categoryColors);
 
-    // The geometry table alias argument carries the block table name.
-    m_blockTableName = i_geometryTableAlias;
+    m_blockTableName = i_blockTableName;
     m_pyramidLevel = i_pyramidLevel;
     m_pcTheme = i_PCTheme;
 

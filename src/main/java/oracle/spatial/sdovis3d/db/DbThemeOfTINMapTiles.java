@@ -37,9 +37,9 @@ public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
 	private static final String XPATH_THEME_MAP_TILE_SERVER_LAYER_NAME =
 	      "/vis3d:theme3d/vis3d:defaultStyle/vis3d:texture/vis3d:textureMapTiles/vis3d:MAPVIEWER_MAP_TILES/@tileLayerName";
 
-	public DbThemeOfTINMapTiles(String name, String title, String style, String[] p_qualifiedBaseTable,
-			String geometryColumn, int p_srid, XMLDocument definition, boolean justCounting) {
-		super(name, title, style, p_qualifiedBaseTable, geometryColumn, p_srid, definition, justCounting);
+	public DbThemeOfTINMapTiles(String name, String themeOwner, String description, String[] p_qualifiedBaseTable,
+			String geometryColumn, int p_themeType, XMLDocument definition, boolean justCounting) {
+		super(name, themeOwner, description, p_qualifiedBaseTable, geometryColumn, p_themeType, definition, justCounting);
 	      try {
 	          XMLNode roots = (XMLNode) m_definition.getDocumentElement();
 	          XMLNode att0 = null;

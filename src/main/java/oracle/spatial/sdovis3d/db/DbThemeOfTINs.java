@@ -22,12 +22,12 @@ public class DbThemeOfTINs extends DbTheme {
 
   private final static Logger logger = Logger.getLogger(DbThemeOfTINs.class.getName());
 
-  protected DbThemeOfTINs(String name, String title, String style, 
+  protected DbThemeOfTINs(String name, String themeOwner, String description, 
                           String[] qualifiedBaseTable,
-                          String geometryColumn, int srid, 
+                          String geometryColumn, int themeType, 
                           XMLDocument definition) {
-    super(name, title, style, qualifiedBaseTable,
-          geometryColumn, srid, definition);
+    super(name, themeOwner, description, qualifiedBaseTable,
+          geometryColumn, themeType, definition);
     try {
       m_TINblockTableName = getTINBlockTable();
       m_TINBlockThemes = createLogicalTINBlockThemes();
