@@ -135,10 +135,10 @@ public class DEMBlock  {
          }
         
          try{                  
-   		   BigDecimal[] valuesint = (BigDecimal[])m_spatialextent.getArray();
+   		   BigDecimal[] extentValues = (BigDecimal[])m_spatialextent.getArray();
    		   m_spatialordinates = new double[4];
-   		   for (int j=0;j<valuesint.length;j++){
-   		    	m_spatialordinates[j]=valuesint[j].doubleValue();       		    	 
+   		   for (int j=0;j<extentValues.length;j++){
+   		    	m_spatialordinates[j]=extentValues[j].doubleValue();       		    	 
    		    }
    		   String query2="select sdo_geor.getSpatialDimSizes(D."+m_baseTableDEMColumnName+") from "+m_baseTableName+" D where D."+m_baseTableDEMColumnName+".rasterid = ?";
    		   try{
@@ -160,15 +160,15 @@ public class DEMBlock  {
            System.out.println("Q1: "+query2);
            System.out.println("Q2: "+query);
          
-      	   BigDecimal[] valuesint1 = (BigDecimal[])m_dimsizes.getArray();
+      	   BigDecimal[] dimSizeValues = (BigDecimal[])m_dimsizes.getArray();
       	   m_celldims = new double[2];
-      	   for (int j=0;j<valuesint1.length;j++){
-      		    m_celldims[j]=valuesint1[j].doubleValue();       		    	 
+      	   for (int j=0;j<dimSizeValues.length;j++){
+      		    m_celldims[j]=dimSizeValues[j].doubleValue();       		    	 
       	   }
-           BigDecimal[] valuesint2 = (BigDecimal[])blockMbrArray.getArray();
+           BigDecimal[] blockMbrValues = (BigDecimal[])blockMbrArray.getArray();
 		   m_blockmbrordinates = new int[4];
-		   for (int j=0;j<valuesint2.length;j++){
-			   m_blockmbrordinates[j]=valuesint2[j].intValue();       		    	 
+		   for (int j=0;j<blockMbrValues.length;j++){
+			   m_blockmbrordinates[j]=blockMbrValues[j].intValue();       		    	 
 		   }
             		 
            double res=m_celldims[1]/m_inclevel;
@@ -196,13 +196,13 @@ public class DEMBlock  {
 			int count=0;
 			double xx=0;
 			double yy=0;
-			double[] xix=new double[(m_blockmbrordinates[2]-m_blockmbrordinates[0]+1)*(m_blockmbrordinates[3]-m_blockmbrordinates[1]+1)];
-			double[] yix=new double[(m_blockmbrordinates[2]-m_blockmbrordinates[0]+1)*(m_blockmbrordinates[3]-m_blockmbrordinates[1]+1)];
+			double[] pointsX=new double[(m_blockmbrordinates[2]-m_blockmbrordinates[0]+1)*(m_blockmbrordinates[3]-m_blockmbrordinates[1]+1)];
+			double[] pointsY=new double[(m_blockmbrordinates[2]-m_blockmbrordinates[0]+1)*(m_blockmbrordinates[3]-m_blockmbrordinates[1]+1)];
 			for (int i=m_blockmbrordinates[0];i<=m_blockmbrordinates[2];i++){
 			    for (int j=m_blockmbrordinates[1];j<=m_blockmbrordinates[3];j++){
 			     m_heights[count] = inputFloat.readFloat();
-			     xix[count]=m_spatialordinates[0]+(m_columnblocknumber*col+xx)*((m_spatialordinates[2]-m_spatialordinates[0])/res);
-			     yix[count]=m_spatialordinates[3]-(m_rowblocknumber*col+yy)*((m_spatialordinates[3]-m_spatialordinates[1])/res1);
+			     pointsX[count]=m_spatialordinates[0]+(m_columnblocknumber*col+xx)*((m_spatialordinates[2]-m_spatialordinates[0])/res);
+			     pointsY[count]=m_spatialordinates[3]-(m_rowblocknumber*col+yy)*((m_spatialordinates[3]-m_spatialordinates[1])/res1);
 			     if(minz>m_heights[count])
 			    	 minz=m_heights[count];
 			     if(maxz<m_heights[count])
@@ -235,31 +235,31 @@ public class DEMBlock  {
 		     else
 		     	counterAdjacent++;
 		    
-		     fcoords[pointcounter]=xix[counterTriangle];
-		     fcoords[pointcounter+1]=yix[counterTriangle];
+		     fcoords[pointcounter]=pointsX[counterTriangle];
+		     fcoords[pointcounter+1]=pointsY[counterTriangle];
 		     fcoords[pointcounter+2]=m_heights[counterTriangle];
 		     
-		     fcoords[pointcounter+3]=xix[previousPrecedent];
-		     fcoords[pointcounter+4]=yix[previousPrecedent];
+		     fcoords[pointcounter+3]=pointsX[previousPrecedent];
+		     fcoords[pointcounter+4]=pointsY[previousPrecedent];
 		     fcoords[pointcounter+5]=m_heights[previousPrecedent];
 		     
-		     fcoords[pointcounter+6]=xix[counterPrecedent];
-		     fcoords[pointcounter+7]=yix[counterPrecedent];
+		     fcoords[pointcounter+6]=pointsX[counterPrecedent];
+		     fcoords[pointcounter+7]=pointsY[counterPrecedent];
 		     fcoords[pointcounter+8]=m_heights[counterPrecedent];
 		  
 		     if (((int)fcoords[pointcounter+8])==0 && ((int)fcoords[pointcounter+5]==0) && (((int)fcoords[pointcounter+2]==0))){
 		     	 noconsiderpoint=noconsiderpoint+3;
 		     }
-		     fcoords[pointcounter+9]=xix[counterTriangle];
-		     fcoords[pointcounter+10]=yix[counterTriangle];
+		     fcoords[pointcounter+9]=pointsX[counterTriangle];
+		     fcoords[pointcounter+10]=pointsY[counterTriangle];
 		     fcoords[pointcounter+11]=m_heights[counterTriangle];
 		     
-		     fcoords[pointcounter+12]=xix[counterPrecedent];
-		     fcoords[pointcounter+13]=yix[counterPrecedent];
+		     fcoords[pointcounter+12]=pointsX[counterPrecedent];
+		     fcoords[pointcounter+13]=pointsY[counterPrecedent];
 		     fcoords[pointcounter+14]=m_heights[counterPrecedent];
 		     
-		     fcoords[pointcounter+15]=xix[nextAdjacent];
-		     fcoords[pointcounter+16]=yix[nextAdjacent];
+		     fcoords[pointcounter+15]=pointsX[nextAdjacent];
+		     fcoords[pointcounter+16]=pointsY[nextAdjacent];
 		     fcoords[pointcounter+17]=m_heights[nextAdjacent];
 		     
 		     if (((int)fcoords[pointcounter+17]==0) && ((int)fcoords[pointcounter+14]==0) && (((int)fcoords[pointcounter+11]==0))){
@@ -295,29 +295,29 @@ public class DEMBlock  {
 		    float[] textureCoords = new float[fcoords.length];
 		    int textureindex=1;
 		    int j2=1;
-		    int u2=0;
+		    int textureCoordIndex=0;
 		    if (getshowTexturesURL()==false){
 	        	 for (int i=m_blockmbrordinates[0];i<m_blockmbrordinates[2];i++){
 	 			    for (int j=m_blockmbrordinates[1];j<m_blockmbrordinates[3];j++){
-		            		textureCoords[u2]=(float)(((textureindex-1+m_blockmbrordinates[0])*(1.0/res)));
-		            		textureCoords[u2+1]=(float)(((j2-1+m_blockmbrordinates[1])*(1.0/res1)));
-		            		textureCoords[u2+2]=0;
-		            		textureCoords[u2+15]=(float)(((textureindex-1+m_blockmbrordinates[0])*(1.0/res)));
-		            		textureCoords[u2+16]=(float)(((j2+m_blockmbrordinates[1])*(1.0/res1)));
-		            		textureCoords[u2+17]=0;
-		            		textureCoords[u2+3]=(float)(((textureindex+m_blockmbrordinates[0])*(1.0/res)));
-		            		textureCoords[u2+4]=(float)(((j2-1+m_blockmbrordinates[1])*(1.0/res1)));
-		            		textureCoords[u2+5]=0;
-		            		textureCoords[u2+6]=(float)(((textureindex+m_blockmbrordinates[0])*(1.0/res)));
-		            		textureCoords[u2+7]=(float)(((j2+m_blockmbrordinates[1])*(1.0/res1)));
-		            		textureCoords[u2+8]=0;
-		            		textureCoords[u2+9]=(float)(((textureindex-1+m_blockmbrordinates[0])*(1.0/res)));
-		            		textureCoords[u2+10]=(float)(((j2-1+m_blockmbrordinates[1])*(1.0/res1)));
-		            		textureCoords[u2+11]=0;
-		            		textureCoords[u2+12]=(float)(((textureindex+m_blockmbrordinates[0])*(1.0/res)));
-		            		textureCoords[u2+13]=(float)(((j2+m_blockmbrordinates[1])*(1.0/res1)));
-		            		textureCoords[u2+14]=0;            		 
-		            		u2=u2+18;	            		 
+		            		textureCoords[textureCoordIndex]=(float)(((textureindex-1+m_blockmbrordinates[0])*(1.0/res)));
+		            		textureCoords[textureCoordIndex+1]=(float)(((j2-1+m_blockmbrordinates[1])*(1.0/res1)));
+		            		textureCoords[textureCoordIndex+2]=0;
+		            		textureCoords[textureCoordIndex+15]=(float)(((textureindex-1+m_blockmbrordinates[0])*(1.0/res)));
+		            		textureCoords[textureCoordIndex+16]=(float)(((j2+m_blockmbrordinates[1])*(1.0/res1)));
+		            		textureCoords[textureCoordIndex+17]=0;
+		            		textureCoords[textureCoordIndex+3]=(float)(((textureindex+m_blockmbrordinates[0])*(1.0/res)));
+		            		textureCoords[textureCoordIndex+4]=(float)(((j2-1+m_blockmbrordinates[1])*(1.0/res1)));
+		            		textureCoords[textureCoordIndex+5]=0;
+		            		textureCoords[textureCoordIndex+6]=(float)(((textureindex+m_blockmbrordinates[0])*(1.0/res)));
+		            		textureCoords[textureCoordIndex+7]=(float)(((j2+m_blockmbrordinates[1])*(1.0/res1)));
+		            		textureCoords[textureCoordIndex+8]=0;
+		            		textureCoords[textureCoordIndex+9]=(float)(((textureindex-1+m_blockmbrordinates[0])*(1.0/res)));
+		            		textureCoords[textureCoordIndex+10]=(float)(((j2-1+m_blockmbrordinates[1])*(1.0/res1)));
+		            		textureCoords[textureCoordIndex+11]=0;
+		            		textureCoords[textureCoordIndex+12]=(float)(((textureindex+m_blockmbrordinates[0])*(1.0/res)));
+		            		textureCoords[textureCoordIndex+13]=(float)(((j2+m_blockmbrordinates[1])*(1.0/res1)));
+		            		textureCoords[textureCoordIndex+14]=0;            		 
+		            		textureCoordIndex=textureCoordIndex+18;	            		 
 		            		j2=j2+1;
 	 			    }		
 	 			    j2=1;
@@ -380,8 +380,8 @@ public class DEMBlock  {
 		InputStream in = blob.getBinaryStream();
 		DataInputStream inputFloat = new DataInputStream(in);
 		int count = 0;
-		double[] coords = new double[(int)((maxCol - minCol+1) * (maxRow - minRow+1))];
-		double[] coords3 = new double[(int)((maxCol - minCol+1) * (maxRow - minRow+1))];
+		double[] pointsX = new double[(int)((maxCol - minCol+1) * (maxRow - minRow+1))];
+		double[] pointsY = new double[(int)((maxCol - minCol+1) * (maxRow - minRow+1))];
 		m_coords = new double[(int)(3*(6*(maxCol - minCol)*(maxRow - minRow)))];
 	    double mbrxradianpercolumn = (preMercatorTileBounds4326[0]-preMercatorTileBounds4326[2])/(minRow - maxRow);
 	    double mbrxradianXbase = preMercatorTileBounds4326[0]-mbrxradianpercolumn*minRow;
@@ -399,8 +399,8 @@ public class DEMBlock  {
 	    			minz = m_heights[count];
 	    			maxz = m_heights[count];
 				}
-				coords[count] = mbrxradianXbase+mbrxradianpercolumn*row;
-				coords3[count] = mbryradianXbase+mbryradianpercolumn*col;
+				pointsX[count] = mbrxradianXbase+mbrxradianpercolumn*row;
+				pointsY[count] = mbryradianXbase+mbryradianpercolumn*col;
     			if (maxz<m_heights[count]){
     				maxz = m_heights[count];
     			}
@@ -410,46 +410,46 @@ public class DEMBlock  {
     			count++;
     		}
 		}
-		int lowerhalfcnt = 0;
-        int talfa = (int)(maxRow-minRow+1);
-		int talfaxx = 1;
+		int pointcounter = 0;
+        int counterPrecedent = (int)(maxRow-minRow+1);
+		int counterAdjacent = 1;
 		int col = (int)(maxRow-minRow+1);
 		double numpoints = (maxCol - minCol+1) * (maxRow - minRow+1);
 		double finalfrag[] = new double[m_coords.length+((m_coords.length/9)*6)];
 		// two triangles per grid cell, built from the current and the following row of points
-		while(talfa<numpoints-1){        		
-			int p1 = talfaxx;
-			int p2 = talfaxx-1;
-			int p3 = talfa;
-			talfa++;
-			 if ((p1%col)==0 && (talfa!=numpoints-1)){
+		while(counterPrecedent<numpoints-1){        		
+			int p1 = counterAdjacent;
+			int p2 = counterAdjacent-1;
+			int p3 = counterPrecedent;
+			counterPrecedent++;
+			 if ((p1%col)==0 && (counterPrecedent!=numpoints-1)){
 				 p1++;
 				 p2++;
 				 p3++;
-				 talfa++;
-				 talfaxx+=2;
+				 counterPrecedent++;
+				 counterAdjacent+=2;
 			 }
-			 else talfaxx++;
-			m_coords[lowerhalfcnt] = coords[p2];
-			m_coords[lowerhalfcnt+1] = coords3[p2];
-			m_coords[lowerhalfcnt+2] = m_heights[p2];
-			m_coords[lowerhalfcnt+3] = coords[p3];
-			m_coords[lowerhalfcnt+4] = coords3[p3];
-			m_coords[lowerhalfcnt+5] = m_heights[p3];
-			m_coords[lowerhalfcnt+6] = coords[talfa];
-			m_coords[lowerhalfcnt+7] = coords3[talfa];
-			m_coords[lowerhalfcnt+8] = m_heights[talfa];
+			 else counterAdjacent++;
+			m_coords[pointcounter] = pointsX[p2];
+			m_coords[pointcounter+1] = pointsY[p2];
+			m_coords[pointcounter+2] = m_heights[p2];
+			m_coords[pointcounter+3] = pointsX[p3];
+			m_coords[pointcounter+4] = pointsY[p3];
+			m_coords[pointcounter+5] = m_heights[p3];
+			m_coords[pointcounter+6] = pointsX[counterPrecedent];
+			m_coords[pointcounter+7] = pointsY[counterPrecedent];
+			m_coords[pointcounter+8] = m_heights[counterPrecedent];
 
-			m_coords[lowerhalfcnt+9] = coords[p2];
-			m_coords[lowerhalfcnt+10] = coords3[p2];
-			m_coords[lowerhalfcnt+11] = m_heights[p2];
-			m_coords[lowerhalfcnt+12] = coords[talfa];
-			m_coords[lowerhalfcnt+13] = coords3[talfa];
-			m_coords[lowerhalfcnt+14] = m_heights[talfa];
-			m_coords[lowerhalfcnt+15] = coords[p1];
-			m_coords[lowerhalfcnt+16] = coords3[p1];
-			m_coords[lowerhalfcnt+17] = m_heights[p1];
-			lowerhalfcnt+=18;
+			m_coords[pointcounter+9] = pointsX[p2];
+			m_coords[pointcounter+10] = pointsY[p2];
+			m_coords[pointcounter+11] = m_heights[p2];
+			m_coords[pointcounter+12] = pointsX[counterPrecedent];
+			m_coords[pointcounter+13] = pointsY[counterPrecedent];
+			m_coords[pointcounter+14] = m_heights[counterPrecedent];
+			m_coords[pointcounter+15] = pointsX[p1];
+			m_coords[pointcounter+16] = pointsY[p1];
+			m_coords[pointcounter+17] = m_heights[p1];
+			pointcounter+=18;
 		}
 		// five values per point: two leading slots left at zero, then x, y and z
 		int fragindex = 0;
@@ -475,82 +475,82 @@ public class DEMBlock  {
         }
         
         for(int i=0; i<finalfrag.length; i+=15){
-        	Edges edges1= null;
-        	Edges edges2= null;
-        	Edges edges3= null;
-        	Edges edges4= null;
-        	Edges edges5= null;
-        	Edges edges6= null;
+        	Edges p1p2= null;
+        	Edges p2p1= null;
+        	Edges p2p3= null;
+        	Edges p3p2= null;
+        	Edges p3p1= null;
+        	Edges p1p3= null;
         	if (finalfrag[i+8]<finalfrag[i+3]){
-        		edges1 = new Edges(finalfrag[i],finalfrag[i+1],finalfrag[i+5],finalfrag[i+6],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9], "p1p2","left");
+        		p1p2 = new Edges(finalfrag[i],finalfrag[i+1],finalfrag[i+5],finalfrag[i+6],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9], "p1p2","left");
         	}
         	else if (finalfrag[i+8]>finalfrag[i+3]){
-        		edges1 = new Edges(finalfrag[i],finalfrag[i+1],finalfrag[i+5],finalfrag[i+6],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9], "p1p2","right");
+        		p1p2 = new Edges(finalfrag[i],finalfrag[i+1],finalfrag[i+5],finalfrag[i+6],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9], "p1p2","right");
         	}
         	else if (finalfrag[i+8]==finalfrag[i+3]){
-        		edges1 = new Edges(finalfrag[i],finalfrag[i+1],finalfrag[i+5],finalfrag[i+6],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9], "p1p2","horizon");
+        		p1p2 = new Edges(finalfrag[i],finalfrag[i+1],finalfrag[i+5],finalfrag[i+6],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9], "p1p2","horizon");
         	}
         	if (finalfrag[i+3]<finalfrag[i+8]){
-        		edges2 = new Edges(finalfrag[i+5],finalfrag[i+6],finalfrag[i],finalfrag[i+1],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4], "p2p1","left"); 
+        		p2p1 = new Edges(finalfrag[i+5],finalfrag[i+6],finalfrag[i],finalfrag[i+1],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4], "p2p1","left"); 
         	}
         	else if (finalfrag[i+3]>finalfrag[i+8]){
-        		edges2 = new Edges(finalfrag[i+5],finalfrag[i+6],finalfrag[i],finalfrag[i+1],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4], "p2p1","right"); 
+        		p2p1 = new Edges(finalfrag[i+5],finalfrag[i+6],finalfrag[i],finalfrag[i+1],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4], "p2p1","right"); 
         	}
         	else if (finalfrag[i+3]==finalfrag[i+8]){
-        		edges2 = new Edges(finalfrag[i+5],finalfrag[i+6],finalfrag[i],finalfrag[i+1],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4], "p2p1","horizon"); 
+        		p2p1 = new Edges(finalfrag[i+5],finalfrag[i+6],finalfrag[i],finalfrag[i+1],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4], "p2p1","horizon"); 
         	}
         	if (finalfrag[i+13]<finalfrag[i+8]){
-        		edges3 = new Edges(finalfrag[i+5],finalfrag[i+6],finalfrag[i+10],finalfrag[i+11],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14], "p2p3","left");
+        		p2p3 = new Edges(finalfrag[i+5],finalfrag[i+6],finalfrag[i+10],finalfrag[i+11],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14], "p2p3","left");
         	}
         	else if (finalfrag[i+13]>finalfrag[i+8]){
-        		edges3 = new Edges(finalfrag[i+5],finalfrag[i+6],finalfrag[i+10],finalfrag[i+11],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14], "p2p3","right"); 
+        		p2p3 = new Edges(finalfrag[i+5],finalfrag[i+6],finalfrag[i+10],finalfrag[i+11],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14], "p2p3","right"); 
         	}
         	else if (finalfrag[i+13]==finalfrag[i+8]){
-        		edges3 = new Edges(finalfrag[i+5],finalfrag[i+6],finalfrag[i+10],finalfrag[i+11],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14], "p2p3","horizon"); 
+        		p2p3 = new Edges(finalfrag[i+5],finalfrag[i+6],finalfrag[i+10],finalfrag[i+11],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14], "p2p3","horizon"); 
         	}
         	if (finalfrag[i+8]<finalfrag[i+13]){
-        		edges4 = new Edges(finalfrag[i+10],finalfrag[i+11],finalfrag[i+5],finalfrag[i+6],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9], "p3p2","left"); 
+        		p3p2 = new Edges(finalfrag[i+10],finalfrag[i+11],finalfrag[i+5],finalfrag[i+6],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9], "p3p2","left"); 
         	}
         	else if (finalfrag[i+8]>finalfrag[i+13]){
-        		edges4 = new Edges(finalfrag[i+10],finalfrag[i+11],finalfrag[i+5],finalfrag[i+6],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9], "p3p2","right");
+        		p3p2 = new Edges(finalfrag[i+10],finalfrag[i+11],finalfrag[i+5],finalfrag[i+6],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9], "p3p2","right");
         	}
         	else if (finalfrag[i+8]==finalfrag[i+13]){
-        		edges4 = new Edges(finalfrag[i+10],finalfrag[i+11],finalfrag[i+5],finalfrag[i+6],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9], "p3p2","horizon");
+        		p3p2 = new Edges(finalfrag[i+10],finalfrag[i+11],finalfrag[i+5],finalfrag[i+6],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14],finalfrag[i+7],finalfrag[i+8],finalfrag[i+9], "p3p2","horizon");
         	}
         	if (finalfrag[i+3]<finalfrag[i+13]){
-        		edges5 = new Edges(finalfrag[i+10],finalfrag[i+11],finalfrag[i],finalfrag[i+1],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4], "p3p1","left"); 
+        		p3p1 = new Edges(finalfrag[i+10],finalfrag[i+11],finalfrag[i],finalfrag[i+1],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4], "p3p1","left"); 
         	}
         	else if (finalfrag[i+3]>finalfrag[i+13]){
-        		edges5 = new Edges(finalfrag[i+10],finalfrag[i+11],finalfrag[i],finalfrag[i+1],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4], "p3p1","right");
+        		p3p1 = new Edges(finalfrag[i+10],finalfrag[i+11],finalfrag[i],finalfrag[i+1],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4], "p3p1","right");
         	}
         	else if (finalfrag[i+3]==finalfrag[i+13]){
-        		edges5 = new Edges(finalfrag[i+10],finalfrag[i+11],finalfrag[i],finalfrag[i+1],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4], "p3p1","horizon"); 
+        		p3p1 = new Edges(finalfrag[i+10],finalfrag[i+11],finalfrag[i],finalfrag[i+1],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4], "p3p1","horizon"); 
         	}
         	if (finalfrag[i+13]<finalfrag[i+3]){
-        		edges6 = new Edges(finalfrag[i],finalfrag[i+1],finalfrag[i+10],finalfrag[i+11],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14], "p1p3","left");
+        		p1p3 = new Edges(finalfrag[i],finalfrag[i+1],finalfrag[i+10],finalfrag[i+11],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14], "p1p3","left");
         	}
         	else  if (finalfrag[i+13]>finalfrag[i+3]){
-        		edges6 = new Edges(finalfrag[i],finalfrag[i+1],finalfrag[i+10],finalfrag[i+11],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14], "p1p3","right");
+        		p1p3 = new Edges(finalfrag[i],finalfrag[i+1],finalfrag[i+10],finalfrag[i+11],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14], "p1p3","right");
         	}
         	else if (finalfrag[i+13]==finalfrag[i+3]){
-        		edges6 = new Edges(finalfrag[i],finalfrag[i+1],finalfrag[i+10],finalfrag[i+11],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14], "p1p3","horizon");
+        		p1p3 = new Edges(finalfrag[i],finalfrag[i+1],finalfrag[i+10],finalfrag[i+11],finalfrag[i+2],finalfrag[i+3],finalfrag[i+4],finalfrag[i+12],finalfrag[i+13],finalfrag[i+14], "p1p3","horizon");
         	}
             // an edge shared by two triangles is interior and is dropped
-            if ((Edges)m_exteriorEdges.get(edges2) != null){
-            	m_exteriorEdges.remove(edges2);
-            	m_exteriorEdges.remove(edges1);
+            if ((Edges)m_exteriorEdges.get(p2p1) != null){
+            	m_exteriorEdges.remove(p2p1);
+            	m_exteriorEdges.remove(p1p2);
             }
-            else m_exteriorEdges.put(edges1, edges1);
-            if ((Edges)m_exteriorEdges.get(edges4) != null){
-            	m_exteriorEdges.remove(edges4);
-            	m_exteriorEdges.remove(edges3);
+            else m_exteriorEdges.put(p1p2, p1p2);
+            if ((Edges)m_exteriorEdges.get(p3p2) != null){
+            	m_exteriorEdges.remove(p3p2);
+            	m_exteriorEdges.remove(p2p3);
             }
-            else m_exteriorEdges.put(edges3, edges3);
-            if ((Edges)m_exteriorEdges.get(edges6) != null){
-            	m_exteriorEdges.remove(edges6);
-            	m_exteriorEdges.remove(edges5);
+            else m_exteriorEdges.put(p2p3, p2p3);
+            if ((Edges)m_exteriorEdges.get(p1p3) != null){
+            	m_exteriorEdges.remove(p1p3);
+            	m_exteriorEdges.remove(p3p1);
             }
-            else m_exteriorEdges.put(edges5, edges5);
+            else m_exteriorEdges.put(p3p1, p3p1);
         }
         Rectangle2D.Double rectangle = 
         new Rectangle2D.Double(
@@ -764,7 +764,7 @@ public class DEMBlock  {
     	return 30000000;
     }
     public double[] coordsIntersected4327IntoMercator(double[] old) {    		
-    	double[] ify = new double[8];
+    	double[] point = new double[8];
     	JGeometry geometryMercator = null;
     	int SRID = 8307;
 
@@ -777,9 +777,9 @@ public class DEMBlock  {
 	    elemInfo [1] = 1003;
 	    elemInfo [2] = 1;
 		for(int in = 0; in<old.length/3; in++){
-			ify[0] = old[xIndex];
-			ify[1] = old[xIndex+1];
-			geometryMercator = new   JGeometry(ify[0],ify[1],4327);
+			point[0] = old[xIndex];
+			point[1] = old[xIndex+1];
+			geometryMercator = new   JGeometry(point[0],point[1],4327);
 			geometryMercator.setSRID(SRID);
 			geometryMercator.tfm_8307_to_PopularMercator(true);
 			mercatorPoints = geometryMercator.getPoint();

@@ -215,23 +215,23 @@ public Shape3D [] loadNodeBG(DbTheme thetheme,DEMBlock demBlock, Vis3dNavigation
    int j = 0;
    int k = 0;
            
-    int size1=2*iEdgesLeft;
-    int size2=2*iEdgesRight;
-    int size3=2*iEdgesFront;
+    int sizeLeft=2*iEdgesLeft;
+    int sizeRight=2*iEdgesRight;
+    int sizeFront=2*iEdgesFront;
      
     double[] edgesLeft=null;
     double[] edgesRight=null;
     double[] edgesFront=null;
 
     // a side without edges gets a small placeholder edge
-    if (size2 == 0 ) {
+    if (sizeRight == 0 ) {
       edgesRight= new double[6];
       edgesRight[0]=0; edgesRight[1]=0; edgesRight[2]=0;
       edgesRight[3]=0.01;edgesRight[4]=0.01;edgesRight[5]=0.1;
       edgesLeft = new double[6*iEdgesLeft]; 
     }
   
-  if (size1 == 0) {
+  if (sizeLeft == 0) {
     edgesLeft=new double[6];
     edgesLeft[0]=0; edgesLeft[1]=0;edgesLeft[2]=0;
     edgesLeft[3]=0.01;edgesLeft[4]=0.01;edgesLeft[5]=0.1;
@@ -239,7 +239,7 @@ public Shape3D [] loadNodeBG(DbTheme thetheme,DEMBlock demBlock, Vis3dNavigation
   }
 
             
-   if (size1 !=0 && size2!=0) {
+   if (sizeLeft !=0 && sizeRight!=0) {
     edgesLeft = new double[6*iEdgesLeft];
     edgesRight = new double[6*iEdgesRight]; 
    }
@@ -725,29 +725,27 @@ double[] m_coordsConverted = new double[m_coordsExtrapolated.length];
 
 System.arraycopy(m_coordsExtrapolated, 0, m_coordsConverted, 0, m_coordsExtrapolated.length);
 
-double[] m_testing=m_coordsConverted;
-
-    for (int s= 0; s<  m_testing.length ; s+=3) {
-    srid.m_navigation.tfmSdoToJ3dLocalCS(m_testing, s);
+    for (int s= 0; s<  m_coordsConverted.length ; s+=3) {
+    srid.m_navigation.tfmSdoToJ3dLocalCS(m_coordsConverted, s);
 
     if (s == 0) {
-      maxX = m_testing[0];
-      maxY = m_testing[1];
-      minX = m_testing[0];
-      minY = m_testing[1];
-      minZ = m_testing[2];
-      maxZ = m_testing[2];
+      maxX = m_coordsConverted[0];
+      maxY = m_coordsConverted[1];
+      minX = m_coordsConverted[0];
+      minY = m_coordsConverted[1];
+      minZ = m_coordsConverted[2];
+      maxZ = m_coordsConverted[2];
     }
 
-    if (m_testing[s + 0] > maxX) maxX = m_testing[s + 0];
-    if (m_testing[s + 1] > maxY) maxY = m_testing[s + 1];          
-    if (m_testing[s + 0] < minX) minX = m_testing[s + 0];
-    if (m_testing[s + 1] < minY) minY = m_testing[s + 1];
-    if (m_testing[s + 2] < minZ) minZ = m_testing[s + 2];
-    if (m_testing[s + 2] > maxZ) maxZ = m_testing[s + 2];
+    if (m_coordsConverted[s + 0] > maxX) maxX = m_coordsConverted[s + 0];
+    if (m_coordsConverted[s + 1] > maxY) maxY = m_coordsConverted[s + 1];          
+    if (m_coordsConverted[s + 0] < minX) minX = m_coordsConverted[s + 0];
+    if (m_coordsConverted[s + 1] < minY) minY = m_coordsConverted[s + 1];
+    if (m_coordsConverted[s + 2] < minZ) minZ = m_coordsConverted[s + 2];
+    if (m_coordsConverted[s + 2] > maxZ) maxZ = m_coordsConverted[s + 2];
   }
 
- if (m_testing.length!=0) {
+ if (m_coordsConverted.length!=0) {
  
   j3dLocalCenter.set(
       (minX + maxX) / 2, 
@@ -844,11 +842,11 @@ public double[] computeCoefficients(DEMBlock demBlock, double[] dbregionMapTile)
   return results;
  }  
  
-  public float[] getTexturecoordinatesExtrapolated(DEMBlock demBlock, double[] m_coords, double[] ecoords) {
+  public float[] getTexturecoordinatesExtrapolated(DEMBlock demBlock, double[] tileExtent4327, double[] ecoords) {
   
   float [] texturecoordinatesExtrapolated = new float[ecoords.length];
   
-  double[] coeffs = computeCoefficients(demBlock, m_coords);
+  double[] coeffs = computeCoefficients(demBlock, tileExtent4327);
   float z = 0;
  
    for ( int e= 0; e<  ecoords.length ; e+=3) {  
@@ -865,14 +863,14 @@ public double[] computeCoefficients(DEMBlock demBlock, double[] dbregionMapTile)
                                   
     double ybottom=0; double ytop=0;
     double[] arrayTile=new double[3];
-    double yo=0;  
+    double mainTileY=0;  
     int count=0;     
   
    for (SdoIteratorFromDEMMapTileServer.Tiles tile : (Set<SdoIteratorFromDEMMapTileServer.Tiles>) m_demBlock.getTilesCalled().keySet()) {
 
       if (tile.getL()==m_demBlock.getlevel()) {
          if (tile.getX()==m_demBlock.getTileX() && tile.getY()==m_demBlock.getTileY())
-            yo= (Double)m_demBlock.getTilesCalled().get(tile);        
+            mainTileY= (Double)m_demBlock.getTilesCalled().get(tile);        
          Double y=(Double)m_demBlock.getTilesCalled().get(tile);
            if (y!=1) {
                if (count==0){
@@ -888,13 +886,13 @@ public double[] computeCoefficients(DEMBlock demBlock, double[] dbregionMapTile)
     }
 
  if (ybottom== ytop){
-   yo=ybottom; 
+   mainTileY=ybottom; 
    ytop=-1;
   }
  
   arrayTile[0]=ybottom;
   arrayTile[1]=ytop;
-  arrayTile[2]=yo;
+  arrayTile[2]=mainTileY;
   return arrayTile;        
  }
  
