@@ -52,7 +52,7 @@ public class SdoIteratorFromDEMMapTileServer extends SdoIteratorFromMVMapTileSer
   protected TileMapBoundsinBlocks[] m_mapTile;
   protected double[] m_demextent;
   private int m_maxPyramidLevel; //PYRAMIDLEVEL_MAX
-  protected static final String COLUMN_NAME_PCBLK_MIN_RES = "PYRAMIDLEVEL";
+  protected static final String COLUMN_NAME_PYRAMIDLEVEL = "PYRAMIDLEVEL";
   protected Hashtable m_textureMap = new Hashtable();
   protected Texture2D m_textureTile = null;
   protected boolean m_cont;
@@ -275,16 +275,15 @@ public class SdoIteratorFromDEMMapTileServer extends SdoIteratorFromMVMapTileSer
         tileextent[3]=m_Ymaxtile;  
        
         
-        double[] newtd = extentMaptile(tileextent);
+        double[] tileExtent4327 = extentMaptile(tileextent);
         // Test if the tile is intersected with the extent of the DEM of the whole table
-        boolean inters = isDemtileIntersected(m_demextent, newtd);
-        if (inters)
+        if (isDemtileIntersected(m_demextent, tileExtent4327))
         {
               OracleBlob cropdemtile = queryCropDem(m_theme, m_pyramidLevel, tileextent); 
            
             try {
               m_setOfClippedDEMBlocks = new DEMBlock(cropdemtile, m_theme, m_pyramidLevel, m_lod, m_currentTileX, m_currentTileY,
-                 getDemIntersected4327(),getDemIntersectedPixels(), newtd, tileextent);
+                 getDemIntersected4327(),getDemIntersectedPixels(), tileExtent4327, tileextent);
              } catch (SQLException s) {
               throw new RuntimeException(s);
              }
@@ -296,9 +295,9 @@ public class SdoIteratorFromDEMMapTileServer extends SdoIteratorFromMVMapTileSer
           m_setOfClippedDEMBlocks.setTileX(m_currentTileX);
           m_setOfClippedDEMBlocks.setTileY(m_currentTileY);
           m_setOfClippedDEMBlocks.setlevel(m_lod);
-          double locminj =  m_setOfClippedDEMBlocks.gethorizoncoords();
+          double horizonY =  m_setOfClippedDEMBlocks.gethorizoncoords();
           Tiles tilesId = new Tiles(m_lod, (int)m_currentTileX,(int) m_currentTileY);
-          m_loclowTile.put(tilesId,locminj);
+          m_loclowTile.put(tilesId,horizonY);
           m_textureUrl = SharedDbTextures.urlTextureToTexture2D(url); 
           SharedDbTextures.loadTextureAsync(m_theme, m_textureId, url);
           m_id = m_textureId;
@@ -477,8 +476,8 @@ public boolean isDemtileIntersected(double[] demextent,double[] tile4327extent )
      OracleResultSet ors = null;
      double[] sdoextent = theme.getdemextentArray();
      double[] pixelsextent = theme.getdempixelextentArray();
-     int pixettilesuided = (Integer)theme.HashForUnpaddedDEM().get(m_pyramidLevel);
-        int pixelheite = (int) (pixelsextent[1]/pixettilesuided);
+     int pyramidScale = (Integer)theme.HashForUnpaddedDEM().get(m_pyramidLevel);
+        int numColumnsAtLevel = (int) (pixelsextent[1]/pyramidScale);
         
        double[] demextent3857=extentinTilestoMercator(sdoextent);
 
@@ -559,10 +558,10 @@ public boolean isDemtileIntersected(double[] demextent,double[] tile4327extent )
 
     
     String columnName;
-    String tableName1;
+    String quotedTableName;
     try {
       columnName = Util.enquoteNameSQLName(conn, dem_column);
-      tableName1 = Util.enquoteTableName(conn, tableName);  
+      quotedTableName = Util.enquoteTableName(conn, tableName);  
     } catch (SQLException e) {
       throw new RuntimeException(e);
     }
@@ -596,23 +595,23 @@ public boolean isDemtileIntersected(double[] demextent,double[] tile4327extent )
     "   DBMS_LOB.FREETEMPORARY(lb);\n"+
     "end;";
    
-    String[] queryparams1 = new String[7];
+    String[] queryParams = new String[7];
        
        
-        queryparams1[0] = Integer.toString(m_pyramidLevel);
-        queryparams1[1] = Double.toString(four327extent[0]);
-        queryparams1[2] = Double.toString(four327extent[3]);
-        queryparams1[3] = Double.toString(four327extent[2]);
-        queryparams1[4] = Double.toString(four327extent[1]);        
-        queryparams1[5] = columnName ;
-        queryparams1[6] = tableName1 ;
+        queryParams[0] = Integer.toString(m_pyramidLevel);
+        queryParams[1] = Double.toString(four327extent[0]);
+        queryParams[2] = Double.toString(four327extent[3]);
+        queryParams[3] = Double.toString(four327extent[2]);
+        queryParams[4] = Double.toString(four327extent[1]);        
+        queryParams[5] = columnName ;
+        queryParams[6] = quotedTableName ;
     
    
-    queryforpixels = MessageFormat.format(queryforpixels, queryparams1);
+    queryforpixels = MessageFormat.format(queryforpixels, queryParams);
    
     System.out.println("Query: "+queryforpixels);
    
-    BLOB blob1 = null;
+    BLOB croppedBlob = null;
 
     try (CallableStatement cs = conn.prepareCall(queryforpixels.toString()))
     {
@@ -624,15 +623,15 @@ public boolean isDemtileIntersected(double[] demextent,double[] tile4327extent )
 
       //   Execute store procedure
       cs.execute();
-      blob1 = JDBCUtil.safeCastBLOB(cs.getBlob(1));
+      croppedBlob = JDBCUtil.safeCastBLOB(cs.getBlob(1));
       demintersectedpixels[0] = cs.getDouble(2);
       demintersectedpixels[1] = cs.getDouble(3);
       demintersectedpixels[2] = cs.getDouble(4);
-      if (cs.getDouble(5)== pixelheite)
+      if (cs.getDouble(5)== numColumnsAtLevel)
       {
         demintersectedpixels[3] = cs.getDouble(5)-1;
       }
-      else if(cs.getDouble(5)== pixelheite+1)
+      else if(cs.getDouble(5)== numColumnsAtLevel+1)
       {
         demintersectedpixels[3] = cs.getDouble(5)-2;
       }
@@ -654,7 +653,7 @@ public boolean isDemtileIntersected(double[] demextent,double[] tile4327extent )
 
       setDemIntersectedPixels(demintersectedpixels);
 
-      return blob1;
+      return croppedBlob;
       
     
     
@@ -740,18 +739,18 @@ public boolean isDemtileIntersected(double[] demextent,double[] tile4327extent )
    
    
    
-   public double[] extentMaptile(double four326extent[] )
+   public double[] extentMaptile(double mercatorExtent[] )
    {
      double p_ll[] =new double[2];
     double p_ur[] =new double[2];
-    double mercator[]=new double[4];
+    double extent4327[]=new double[4];
     JGeometry ordinates[]=new JGeometry[2];
 
 int k=0;
    for (int i=0; i<=2;i=i+2)
    {
      JGeometry ordinate = null;
-     ordinate = new JGeometry(four326extent[i],four326extent[i+1],54004);
+     ordinate = new JGeometry(mercatorExtent[i],mercatorExtent[i+1],54004);
      ordinate.tfm_PopularMercator_to_8307(true);
      ordinate.setSRID(4327);
     ordinates[k]= ordinate;
@@ -762,16 +761,16 @@ int k=0;
    p_ll = ordinates[0].getPoint();
    p_ur = ordinates[1].getPoint();
 
-   mercator[0] = p_ll[0]; 
-   mercator[1] = p_ll[1]; 
-   mercator[2] = p_ur[0]; 
-   mercator[3] = p_ur[1]; 
+   extent4327[0] = p_ll[0]; 
+   extent4327[1] = p_ll[1]; 
+   extent4327[2] = p_ur[0]; 
+   extent4327[3] = p_ur[1]; 
     
-    return mercator;
+    return extent4327;
    }
    
    
-  public double[] extentinTilestoMercator(double mercatorextent[] )
+  public double[] extentinTilestoMercator(double extent4327[] )
    {
      
       JGeometry ordinates[]=new JGeometry[2];
@@ -780,7 +779,7 @@ int k=0;
      for (int i =0 ; i<= 2;i=i+2)
      {
         JGeometry ordinate = null;
-       ordinate = new JGeometry(mercatorextent[i],mercatorextent[i+1],4327);
+       ordinate = new JGeometry(extent4327[i],extent4327[i+1],4327);
        ordinate.setSRID(8307);
        ordinate.tfm_8307_to_PopularMercator(true);
        ordinates[k]= ordinate;

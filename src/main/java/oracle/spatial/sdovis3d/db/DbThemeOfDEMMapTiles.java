@@ -121,20 +121,20 @@ public class DbThemeOfDEMMapTiles extends DbThemeOfMapTiles {
       // below are assigned, so it never sees them set.
       super(name, themeOwner, description, qualifiedBaseTable, geometryColumn, themeType, definition, preFetch);
 
-      Node mapTileCub = null;
+      Node nodeTileServletURL = null;
       try {
 
                // Each selectSingleNode returns the attribute node, whose value is read with
                // getNodeValue; all three attributes must be present for the assignments below to
                // succeed.
-               mapTileCub =
+               nodeTileServletURL =
                ((XMLElement) m_definition.getDocumentElement()).
                selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_URL, Vis3dXPaths.Vis3dResolver.RESOLVER);
-               Node attNode1 = ((XMLElement) m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_DATA_SOURCE,Vis3dXPaths.Vis3dResolver.RESOLVER);
-               Node attNode2 = ((XMLElement) m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_LAYER_NAME ,Vis3dXPaths.Vis3dResolver.RESOLVER);
-               m_mvMapTileServletUrl = new URL(mapTileCub.getNodeValue());
-               m_dataSource =  attNode1.getNodeValue();
-               m_tileLayerName = attNode2.getNodeValue();
+               Node nodeDataSource = ((XMLElement) m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_DATA_SOURCE,Vis3dXPaths.Vis3dResolver.RESOLVER);
+               Node nodeTileLayerName = ((XMLElement) m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_LAYER_NAME ,Vis3dXPaths.Vis3dResolver.RESOLVER);
+               m_mvMapTileServletUrl = new URL(nodeTileServletURL.getNodeValue());
+               m_dataSource =  nodeDataSource.getNodeValue();
+               m_tileLayerName = nodeTileLayerName.getNodeValue();
                // These calls run in order. getTablesForDems must run before anything calls
                // getBaseTable, which returns null until then.
                m_demextent = getDemSpatialExtent();
@@ -167,7 +167,7 @@ public class DbThemeOfDEMMapTiles extends DbThemeOfMapTiles {
    */
   public String[] getTablesForDems() {
 
-       String [] m_useColumn = new String[2];
+       String [] tableAndColumn = new String[2];
        Node tablemapCub = null;
        Node gmapCub = null;
        String BaseTableName ="";
@@ -185,11 +185,11 @@ public class DbThemeOfDEMMapTiles extends DbThemeOfMapTiles {
       } catch (Exception e) {
     	  throw new RuntimeException(e);
       }
-      m_useColumn[0] = BaseTableName;
-      m_useColumn[1] = BaseTableColumn;
-      this.m_baseTableName = m_useColumn[0] ;
-      this.m_baseTableDEMColumnName = m_useColumn[1];
-      return m_useColumn;
+      tableAndColumn[0] = BaseTableName;
+      tableAndColumn[1] = BaseTableColumn;
+      this.m_baseTableName = tableAndColumn[0] ;
+      this.m_baseTableDEMColumnName = tableAndColumn[1];
+      return tableAndColumn;
       }
 
   /**
@@ -209,9 +209,7 @@ public class DbThemeOfDEMMapTiles extends DbThemeOfMapTiles {
    * m_conn, which ConnectionForDems returns.
    */
   public OracleConnection getConnectionForDems() {
-       OracleConnection oconn = null;
-       oconn = Vis3DSchema.getSchema().getConnection();
-       return oconn;
+       return Vis3DSchema.getSchema().getConnection();
 
       }
 
@@ -398,8 +396,7 @@ public class DbThemeOfDEMMapTiles extends DbThemeOfMapTiles {
       {
         // The iterator receives the XML definition and this theme, whose fields and accessors hold
         // the values gathered in the constructor.
-        SdoIterator si = new SdoIteratorFromDEMMapTileServer(m_definition, this);
-        return si;
+        return new SdoIteratorFromDEMMapTileServer(m_definition, this);
       }
 
       /**
