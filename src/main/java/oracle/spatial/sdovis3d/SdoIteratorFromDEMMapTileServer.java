@@ -47,7 +47,7 @@ public class SdoIteratorFromDEMMapTileServer extends SdoIteratorFromMVMapTileSer
   private int m_init; //1 indicates initialisation at the first step of the iteration.
   private XMLDocument m_definition;
   private DbThemeOfDEMMapTiles m_theme;
-  private Texture2D m_textureUrl;
+  private Texture2D m_tileTexture;
 
   protected TileMapBoundsinBlocks[] m_mapTile;
   protected double[] m_demextent;
@@ -298,11 +298,11 @@ public class SdoIteratorFromDEMMapTileServer extends SdoIteratorFromMVMapTileSer
           double horizonY =  m_setOfClippedDEMBlocks.gethorizoncoords();
           Tiles tilesId = new Tiles(m_lod, (int)m_currentTileX,(int) m_currentTileY);
           m_loclowTile.put(tilesId,horizonY);
-          m_textureUrl = SharedDbTextures.urlTextureToTexture2D(url); 
+          m_tileTexture = SharedDbTextures.urlTextureToTexture2D(url); 
           SharedDbTextures.loadTextureAsync(m_theme, m_textureId, url);
           m_id = m_textureId;
           m_textureCoords = null;
-          m_setOfClippedDEMBlocks.setTexture(m_textureUrl);
+          m_setOfClippedDEMBlocks.setTexture(m_tileTexture);
           m_setOfClippedDEMBlocks.setTilesCalled (m_loclowTile);
           return true;
           

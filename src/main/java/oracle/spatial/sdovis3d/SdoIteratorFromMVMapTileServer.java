@@ -147,71 +147,71 @@ extends SdoIterator
     double stepX = (maxX-minX)/m_numTilesX;
     double stepY = (maxY-minY)/m_numTilesY;
     
-    int eI = -1;
+    int cellIndex = -1;
 
     int numSubsteps = 128;
     
     // Each tile is split so the whole level has about 128 cells per axis: level 0 gives 64×64
     // cells per tile, and from level 6 (128 tiles) on, a tile is a single cell.
-    int numXSiteps = Math.max(1, (int)(numSubsteps/m_numTilesX));
-    int numYSiteps = Math.max(1, (int)(numSubsteps/m_numTilesY));
+    int numXSubsteps = Math.max(1, (int)(numSubsteps/m_numTilesX));
+    int numYSubsteps = Math.max(1, (int)(numSubsteps/m_numTilesY));
 
-    int[] elemInfo = new int[numXSiteps * numYSiteps * 3];
+    int[] elemInfo = new int[numXSubsteps * numYSubsteps * 3];
 
-    double[] ordinates = new double[numXSiteps * numYSiteps * 5 * 3];
-    double radius = stepX / numXSiteps;
-    double radiusY = stepY / numYSiteps;
-    float[] texcoords = new float[numXSiteps * numYSiteps * 5 * 2];
+    double[] ordinates = new double[numXSubsteps * numYSubsteps * 5 * 3];
+    double cellWidth = stepX / numXSubsteps;
+    double cellHeight = stepY / numYSubsteps;
+    float[] texcoords = new float[numXSubsteps * numYSubsteps * 5 * 2];
 
-    for (int iu = 0; iu < numXSiteps; ++iu) {
-        for (int iv = 0; iv < numYSiteps; ++iv) {
-            eI++;
+    for (int iu = 0; iu < numXSubsteps; ++iu) {
+        for (int iv = 0; iv < numYSubsteps; ++iv) {
+            cellIndex++;
 
             // Each element-info triple holds the 1-based start offset of the cell's ring in the
             // ordinates (each cell uses 5 vertices × 3 = 15 ordinates), 1003 for an exterior
             // polygon ring, and 1 for straight-line edges.
-            elemInfo[eI * 3 + 0] = (eI * 5 * 3) + 1;
-            elemInfo[eI * 3 + 1] = 1003;
-            elemInfo[eI * 3 + 2] = 1;
+            elemInfo[cellIndex * 3 + 0] = (cellIndex * 5 * 3) + 1;
+            elemInfo[cellIndex * 3 + 1] = 1003;
+            elemInfo[cellIndex * 3 + 2] = 1;
 
             // Vertices run (u0,v0), (u0,v1), (u1,v1), (u1,v0) and back to (u0,v0) to close the
             // ring; Z is always 0.
-            ordinates[eI * 5 * 3 + 0] = minX + ((double)m_currentTileX)*stepX + (iu + 0) * radius;
-            ordinates[eI * 5 * 3 + 1] = minY + ((double)m_currentTileY)*stepY + (iv + 0) * radiusY;
-            ordinates[eI * 5 * 3 + 2] = 0;
+            ordinates[cellIndex * 5 * 3 + 0] = minX + ((double)m_currentTileX)*stepX + (iu + 0) * cellWidth;
+            ordinates[cellIndex * 5 * 3 + 1] = minY + ((double)m_currentTileY)*stepY + (iv + 0) * cellHeight;
+            ordinates[cellIndex * 5 * 3 + 2] = 0;
 
-            ordinates[eI * 5 * 3 + 3] = minX + ((double)m_currentTileX)*stepX + (iu + 0) * radius;
-            ordinates[eI * 5 * 3 + 4] = minY + ((double)m_currentTileY)*stepY + (iv + 1) * radiusY;
-            ordinates[eI * 5 * 3 + 5] = 0;
+            ordinates[cellIndex * 5 * 3 + 3] = minX + ((double)m_currentTileX)*stepX + (iu + 0) * cellWidth;
+            ordinates[cellIndex * 5 * 3 + 4] = minY + ((double)m_currentTileY)*stepY + (iv + 1) * cellHeight;
+            ordinates[cellIndex * 5 * 3 + 5] = 0;
 
-            ordinates[eI * 5 * 3 + 6] = minX + ((double)m_currentTileX)*stepX + (iu + 1) * radius;
-            ordinates[eI * 5 * 3 + 7] = minY + ((double)m_currentTileY)*stepY + (iv + 1) * radiusY;
-            ordinates[eI * 5 * 3 + 8] = 0;
+            ordinates[cellIndex * 5 * 3 + 6] = minX + ((double)m_currentTileX)*stepX + (iu + 1) * cellWidth;
+            ordinates[cellIndex * 5 * 3 + 7] = minY + ((double)m_currentTileY)*stepY + (iv + 1) * cellHeight;
+            ordinates[cellIndex * 5 * 3 + 8] = 0;
 
-            ordinates[eI * 5 * 3 + 9] = minX + ((double)m_currentTileX)*stepX + (iu + 1) * radius;
-            ordinates[eI * 5 * 3 + 10] = minY + ((double)m_currentTileY)*stepY + (iv + 0) * radiusY;
-            ordinates[eI * 5 * 3 + 11] = 0;
+            ordinates[cellIndex * 5 * 3 + 9] = minX + ((double)m_currentTileX)*stepX + (iu + 1) * cellWidth;
+            ordinates[cellIndex * 5 * 3 + 10] = minY + ((double)m_currentTileY)*stepY + (iv + 0) * cellHeight;
+            ordinates[cellIndex * 5 * 3 + 11] = 0;
 
-            ordinates[eI * 5 * 3 + 12] = minX + ((double)m_currentTileX)*stepX + (iu + 0) * radius;
-            ordinates[eI * 5 * 3 + 13] = minY + ((double)m_currentTileY)*stepY + (iv + 0) * radiusY;
-            ordinates[eI * 5 * 3 + 14] = 0;
+            ordinates[cellIndex * 5 * 3 + 12] = minX + ((double)m_currentTileX)*stepX + (iu + 0) * cellWidth;
+            ordinates[cellIndex * 5 * 3 + 13] = minY + ((double)m_currentTileY)*stepY + (iv + 0) * cellHeight;
+            ordinates[cellIndex * 5 * 3 + 14] = 0;
 
             // Texture coordinates give each vertex's position as a fraction of the tile from 0 to
             // 1, two per vertex in the same order as the ordinates.
-            texcoords[eI * 5 * 2 + 0] = (iu + 0) / (float)numXSiteps;
-            texcoords[eI * 5 * 2 + 1] = (iv + 0) / (float)numYSiteps;
+            texcoords[cellIndex * 5 * 2 + 0] = (iu + 0) / (float)numXSubsteps;
+            texcoords[cellIndex * 5 * 2 + 1] = (iv + 0) / (float)numYSubsteps;
 
-            texcoords[eI * 5 * 2 + 2] = (iu + 0) / (float)numXSiteps;
-            texcoords[eI * 5 * 2 + 3] = (iv + 1) / (float)numYSiteps;
+            texcoords[cellIndex * 5 * 2 + 2] = (iu + 0) / (float)numXSubsteps;
+            texcoords[cellIndex * 5 * 2 + 3] = (iv + 1) / (float)numYSubsteps;
 
-            texcoords[eI * 5 * 2 + 4] = (iu + 1) / (float)numXSiteps;
-            texcoords[eI * 5 * 2 + 5] = (iv + 1) / (float)numYSiteps;
+            texcoords[cellIndex * 5 * 2 + 4] = (iu + 1) / (float)numXSubsteps;
+            texcoords[cellIndex * 5 * 2 + 5] = (iv + 1) / (float)numYSubsteps;
 
-            texcoords[eI * 5 * 2 + 6] = (iu + 1) / (float)numXSiteps;
-            texcoords[eI * 5 * 2 + 7] = (iv + 0) / (float)numYSiteps;
+            texcoords[cellIndex * 5 * 2 + 6] = (iu + 1) / (float)numXSubsteps;
+            texcoords[cellIndex * 5 * 2 + 7] = (iv + 0) / (float)numYSubsteps;
 
-            texcoords[eI * 5 * 2 + 8] = (iu + 0) / (float)numXSiteps;
-            texcoords[eI * 5 * 2 + 9] = (iv + 0) / (float)numYSiteps;
+            texcoords[cellIndex * 5 * 2 + 8] = (iu + 0) / (float)numXSubsteps;
+            texcoords[cellIndex * 5 * 2 + 9] = (iv + 0) / (float)numYSubsteps;
         }
     }
 
@@ -233,10 +233,9 @@ extends SdoIterator
   {
     // At MAX_LEVEL_OF_DETAIL no detail generator is attached, so level-18 tiles cannot be refined
     // and the child constructor's range check is never reached.
-    Sdo3dTuple t = new Sdo3dTuple(m_theme, m_id, m_data, m_geom, null, null, null, null, m_textureId,
+    return new Sdo3dTuple(m_theme, m_id, m_data, m_geom, null, null, null, null, m_textureId,
         m_textureCoords, m_lod==MAX_LEVEL_OF_DETAIL ? null : new MVDetailIteratorGenerator((DbThemeOfMapTiles)
           m_theme, m_lod, m_currentTileX, m_currentTileY), m_lod);
-    return t;
   }
       
   /**

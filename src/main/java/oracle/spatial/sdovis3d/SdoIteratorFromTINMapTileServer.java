@@ -63,7 +63,7 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
 
     private DbThemeOfTINMapTiles m_theme;
     
-    private Texture2D m_textureUrl;
+    private Texture2D m_tileTexture;
     
     protected TileMapBoundsinBlocks[] m_mapTile;
     
@@ -158,9 +158,7 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
 
         public SdoIterator getIterator()
         {
-            SdoIteratorFromTINMapTileServer ti = new SdoIteratorFromTINMapTileServer(m_mvTheme, m_generalizedTileZoomLevel, m_generalizedTileX, m_generalizedTileY);
-
-            return ti;
+            return new SdoIteratorFromTINMapTileServer(m_mvTheme, m_generalizedTileZoomLevel, m_generalizedTileX, m_generalizedTileY);
         }
     }
 
@@ -365,16 +363,16 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
                 {
                     
                 }
-                OracleBlob dimAr[] = new OracleBlob[numRows];
-                OracleBlob triAr[] = new OracleBlob[numRows];
+                OracleBlob triangleBlobs[] = new OracleBlob[numRows];
+                OracleBlob pointBlobs[] = new OracleBlob[numRows];
                 
                 
                 try {
                 m_ors.beforeFirst();
                 while (m_ors.next())
                 {
-                   triAr[i] = JDBCUtil.safeCastBLOB(m_ors, 2);
-                   dimAr[i] = JDBCUtil.safeCastBLOB(m_ors, 1);
+                   pointBlobs[i] = JDBCUtil.safeCastBLOB(m_ors, 2);
+                   triangleBlobs[i] = JDBCUtil.safeCastBLOB(m_ors, 1);
                    
                    i++;
                    
@@ -392,9 +390,9 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
                catch (SQLException e) { }
                 
                int dimensionality = 3;
-               m_setOfClippedTinBlocks = new TINBlock(dimAr, triAr, dimensionality, m_lod, m_currentTileX, m_currentTileY, m_Xmintile, m_Ymintile, m_Xmaxtile, m_Ymaxtile);
+               m_setOfClippedTinBlocks = new TINBlock(triangleBlobs, pointBlobs, dimensionality, m_lod, m_currentTileX, m_currentTileY, m_Xmintile, m_Ymintile, m_Xmaxtile, m_Ymaxtile);
             
-                Hashtable table;
+                Hashtable exteriorEdges;
                 double XminTile4326, YminTile4326, XmaxTile4326, YmaxTile4326;
                 int horizonedgescount, leftedgescount, rightedgescount;
 
@@ -421,9 +419,9 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
                         double horizoncoords = m_setOfClippedTinBlocks.gethorizoncoords();
                         m_loclowTile.put(tilescalled,horizoncoords);
                         
-                        table = m_setOfClippedTinBlocks.getExteriorEdges();//set of unique exterior edges.
+                        exteriorEdges = m_setOfClippedTinBlocks.getExteriorEdges();//set of unique exterior edges.
 
-                        m_tinBlock = new TINBlock(m_setOfClippedTinBlocks, extenttile, table);
+                        m_tinBlock = new TINBlock(m_setOfClippedTinBlocks, extenttile, exteriorEdges);
 
                         m_tinBlock.setTileX(m_currentTileX);
                         m_tinBlock.setTileY(m_currentTileY);
@@ -442,23 +440,23 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
                         m_tinBlock.setTilesCalled(m_loclowTile);
                                 
                         m_geom = null;
-                        m_textureUrl = (Texture2D)m_textureMap.get(key);
-                        if(m_textureUrl == null)
+                        m_tileTexture = (Texture2D)m_textureMap.get(key);
+                        if(m_tileTexture == null)
                         {
-                            m_textureUrl = SharedDbTextures.urlTextureToTexture2D(tilefileurl);
+                            m_tileTexture = SharedDbTextures.urlTextureToTexture2D(tilefileurl);
                             
                             SharedDbTextures.loadTextureAsync(m_theme, m_textureId, tilefileurl);//loaded into texture2d
 
-                            m_textureMap.put(key, m_textureUrl);
+                            m_textureMap.put(key, m_tileTexture);
                         }
                         m_id=m_textureId;
                         m_textureCoords = null;
 
                         m_mapTile = new TileMapBoundsinBlocks[1];
                         
-                        m_mapTile[0] = new TileMapBoundsinBlocks(m_tinBlock.getmcoordsMercator(), extenttile, m_tileWidth, m_tileHeight,m_textureUrl, m_theme);
+                        m_mapTile[0] = new TileMapBoundsinBlocks(m_tinBlock.getmcoordsMercator(), extenttile, m_tileWidth, m_tileHeight,m_tileTexture, m_theme);
 
-                        m_tinBlock.setTexture(m_textureUrl);
+                        m_tinBlock.setTexture(m_tileTexture);
                         
                         m_tinBlock.setMapTile(m_mapTile);
                         
@@ -475,14 +473,14 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
                     System.out.println("lod,x,y AGAIN!!:" + m_lod + " ,"+ m_currentTileX + " ,"+ m_currentTileY);
                 }
 
-            m_textureUrl = (Texture2D)m_textureMap.get(key);
-                if(m_textureUrl == null)
+            m_tileTexture = (Texture2D)m_textureMap.get(key);
+                if(m_tileTexture == null)
                 {
-                    m_textureUrl = SharedDbTextures.urlTextureToTexture2D(tilefileurl);
+                    m_tileTexture = SharedDbTextures.urlTextureToTexture2D(tilefileurl);
                             
                     SharedDbTextures.loadTextureAsync(m_theme, m_textureId, tilefileurl);//loaded into texture2d
 
-                    m_textureMap.put(key, m_textureUrl);
+                    m_textureMap.put(key, m_tileTexture);
                 }
                             
                 m_id=m_textureId;
@@ -620,7 +618,7 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
         
         double[] tinextent = new double[4];
         
-        BigDecimal[] tinextent2;
+        BigDecimal[] blockExtent;
         
         int i = 0;
                 
@@ -635,31 +633,31 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
             
             while(ors.next())
             {
-                tinextent2 = (BigDecimal[])(ors.getArray(1).getArray());
+                blockExtent = (BigDecimal[])(ors.getArray(1).getArray());
                 
                 if(i==0)
                 {
-                  tinextent[2] = tinextent2[2].doubleValue();
-                  tinextent[3] = tinextent2[3].doubleValue();
+                  tinextent[2] = blockExtent[2].doubleValue();
+                  tinextent[3] = blockExtent[3].doubleValue();
         
-                  tinextent[0] = tinextent2[0].doubleValue();
-                  tinextent[1] = tinextent2[1].doubleValue(); 
+                  tinextent[0] = blockExtent[0].doubleValue();
+                  tinextent[1] = blockExtent[1].doubleValue(); 
                 }
                 
-                if(tinextent2[2].doubleValue()>tinextent[2]){
-                     tinextent[2] = tinextent2[2].doubleValue();
+                if(blockExtent[2].doubleValue()>tinextent[2]){
+                     tinextent[2] = blockExtent[2].doubleValue();
                   
                     }
-                if(tinextent2[3].doubleValue()>tinextent[3]){
-                  tinextent[3] = tinextent2[3].doubleValue();
+                if(blockExtent[3].doubleValue()>tinextent[3]){
+                  tinextent[3] = blockExtent[3].doubleValue();
                     }
                 
-                if(tinextent2[0].doubleValue()<tinextent[0]){
-                  tinextent[0] = tinextent2[0].doubleValue();
+                if(blockExtent[0].doubleValue()<tinextent[0]){
+                  tinextent[0] = blockExtent[0].doubleValue();
                  
                     }
-                if(tinextent2[1].doubleValue()<tinextent[1]){
-                  tinextent[1] = tinextent2[1].doubleValue();
+                if(blockExtent[1].doubleValue()<tinextent[1]){
+                  tinextent[1] = blockExtent[1].doubleValue();
                 
                     }
                 
@@ -791,11 +789,11 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
     }
     
     
-    public double[] extentMaptile(double[] extentfile)
+    public double[] extentMaptile(double[] tileExtent)
     {
       JGeometry mypoint[] = new JGeometry[2];
-      double[] pt_array = new double[2];
-      double[] pt_array2 = new double[2];
+      double[] lowerCorner = new double[2];
+      double[] upperCorner = new double[2];
       double[] extenttileGCS = new double[4];
 
       int j = 0;
@@ -803,26 +801,26 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
       for (int i=0; i<=2; i+=2, j++)
       {
        mypoint[j] = new JGeometry(                    
-                         extentfile[i], extentfile[i+1], 54004);
+                         tileExtent[i], tileExtent[i+1], 54004);
        mypoint[j].tfm_PopularMercator_to_8307(true);
        mypoint[j].setSRID(4327);
       }                                                 
 
        /* Now find the data from these. */
-      pt_array = mypoint[0].getPoint();
-      pt_array2 = mypoint[1].getPoint();
-      extenttileGCS[0] = pt_array[0];
-      extenttileGCS[1] = pt_array[1]; 
-      extenttileGCS[2] = pt_array2[0]; 
-      extenttileGCS[3] = pt_array2[1]; 
+      lowerCorner = mypoint[0].getPoint();
+      upperCorner = mypoint[1].getPoint();
+      extenttileGCS[0] = lowerCorner[0];
+      extenttileGCS[1] = lowerCorner[1]; 
+      extenttileGCS[2] = upperCorner[0]; 
+      extenttileGCS[3] = upperCorner[1]; 
       
       return extenttileGCS;
     }
-    public double[] findTinExtentInTiles(double[] extentfile)
+    public double[] findTinExtentInTiles(double[] tinExtent)
     {
       JGeometry mypoint[] = new JGeometry[2];
-      double[] pt_array = new double[2];
-      double[] pt_array2 = new double[2];
+      double[] lowerCorner = new double[2];
+      double[] upperCorner = new double[2];
       double[] extenttile = new double[4];
       int j = 0;
 
@@ -831,7 +829,7 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
       for (int i=0; i<=2; i+=2, j++)
       {
        mypoint[j] = new JGeometry(
-                         extentfile[i], extentfile[i+1],                     
+                         tinExtent[i], tinExtent[i+1],                     
                        4327);
        mypoint[j].setSRID(8307);
        mypoint[j].tfm_8307_to_PopularMercator(true);      
@@ -839,12 +837,12 @@ public class SdoIteratorFromTINMapTileServer extends SdoIteratorFromMVMapTileSer
       }
 
       /* Now find the data from these. */
-      pt_array = mypoint[0].getPoint();
-      pt_array2= mypoint[1].getPoint();
-      extenttile[0] = pt_array[0];
-      extenttile[1] = pt_array[1];
-      extenttile[2] = pt_array2[0];
-      extenttile[3] = pt_array2[1];
+      lowerCorner = mypoint[0].getPoint();
+      upperCorner= mypoint[1].getPoint();
+      extenttile[0] = lowerCorner[0];
+      extenttile[1] = lowerCorner[1];
+      extenttile[2] = upperCorner[0];
+      extenttile[3] = upperCorner[1];
 
       return extenttile;
     }

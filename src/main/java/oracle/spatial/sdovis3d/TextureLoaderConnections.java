@@ -11,37 +11,37 @@ public class TextureLoaderConnections {
 
   private int                 maxSize     = 0;
 
-  private TextureLoaderThread[] textureArray;
+  private TextureLoaderThread[] loaderThreads;
 
   public TextureLoaderConnections(final int givenMaxSize) {
     maxSize = givenMaxSize;
-    textureArray = new TextureLoaderThread[maxSize];
+    loaderThreads = new TextureLoaderThread[maxSize];
   }
 
   public void setURL(final int index, final URL url) {
     if (index >= maxSize) return;
-    textureArray[index] = new TextureLoaderThread();
-    textureArray[index].setUrl(url);
-    textureArray[index].start();
+    loaderThreads[index] = new TextureLoaderThread();
+    loaderThreads[index].setUrl(url);
+    loaderThreads[index].start();
   }
 
   // busy-waits until no loader thread is alive anymore
   public void loadAll() {
     boolean finished=false;
     while(!finished){
-      boolean run=false;
+      boolean anyAlive=false;
       for (int i=0; i<maxSize; i++) {
-        if (textureArray[i] != null) 
-          if(textureArray[i].isAlive())
-          {run=true; break;}
+        if (loaderThreads[i] != null) 
+          if(loaderThreads[i].isAlive())
+          {anyAlive=true; break;}
       }
-      if(!run){finished=true;}
+      if(!anyAlive){finished=true;}
     }
 
   }
 
   public Texture2D getTextures(final int index) {
-    return textureArray[index].getTextures();
+    return loaderThreads[index].getTextures();
   }
 
   public class TextureLoaderThread extends Thread {

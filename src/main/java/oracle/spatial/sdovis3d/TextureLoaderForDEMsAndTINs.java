@@ -116,17 +116,17 @@ public class TextureLoaderForDEMsAndTINs
     {
       int[] elem_info = new int[3];
       double [] ords = new double[8];
-      float[] pTextCoorsd ;
-      int pTextCoorsdIndex = 0;
+      float[] textureCoords ;
+      int textureCoordIndex = 0;
       int coordIndex = 0;
-      double[] tempGeometry ;
-      double[] tempGeometry1 ;
+      double[] mercatorCoords ;
+      double[] triangleMercatorOrds ;
       
       double startX = 0.0;
       double startY =  0.0;
       double endX = 0.0;
       double endY = 0.0;
-      int tempIndex = 0;
+      int mercatorIndex = 0;
       
       //number of tiles at a particular level of detail
       m_numTilesX = Math.round (Math.pow (2, (m_lod + 1) ));
@@ -137,8 +137,8 @@ public class TextureLoaderForDEMsAndTINs
       elem_info[1]=1003;
       elem_info[2]=1;
       
-      pTextCoorsd  = new float[m_coords.length];
-      tempGeometry = new double[m_coords.length];
+      textureCoords  = new float[m_coords.length];
+      mercatorCoords = new double[m_coords.length];
      // Code for converting coordinates from 8307 to 3785
       
       for(int qq=0; qq < (m_coords.length/9);qq++)
@@ -158,43 +158,43 @@ public class TextureLoaderForDEMsAndTINs
         m_geom.setSRID(8307);
         m_geom.tfm_8307_to_PopularMercator(true);
 
-        tempGeometry1 = m_geom.getOrdinatesArray();
-        tempGeometry[tempIndex+0] = tempGeometry1[0];
-        tempGeometry[tempIndex+1] = tempGeometry1[1];
-        tempGeometry[tempIndex+2] = m_coords[coordIndex + 2];
-        tempGeometry[tempIndex+3] = tempGeometry1[2];
-        tempGeometry[tempIndex+4] = tempGeometry1[3];
-        tempGeometry[tempIndex+5] = m_coords[coordIndex + 5];
-        tempGeometry[tempIndex+6] = tempGeometry1[4];
-        tempGeometry[tempIndex+7] = tempGeometry1[5];
-        tempGeometry[tempIndex+8] = m_coords[coordIndex + 8];
+        triangleMercatorOrds = m_geom.getOrdinatesArray();
+        mercatorCoords[mercatorIndex+0] = triangleMercatorOrds[0];
+        mercatorCoords[mercatorIndex+1] = triangleMercatorOrds[1];
+        mercatorCoords[mercatorIndex+2] = m_coords[coordIndex + 2];
+        mercatorCoords[mercatorIndex+3] = triangleMercatorOrds[2];
+        mercatorCoords[mercatorIndex+4] = triangleMercatorOrds[3];
+        mercatorCoords[mercatorIndex+5] = m_coords[coordIndex + 5];
+        mercatorCoords[mercatorIndex+6] = triangleMercatorOrds[4];
+        mercatorCoords[mercatorIndex+7] = triangleMercatorOrds[5];
+        mercatorCoords[mercatorIndex+8] = m_coords[coordIndex + 8];
         
-        tempIndex += 9;
+        mercatorIndex += 9;
         if (qq == 0)
         {
-          startX = tempGeometry1[0]; 
-          startY = tempGeometry1[1];
-          endX   = tempGeometry1[0];
-          endY   = tempGeometry1[1];
+          startX = triangleMercatorOrds[0]; 
+          startY = triangleMercatorOrds[1];
+          endX   = triangleMercatorOrds[0];
+          endY   = triangleMercatorOrds[1];
         }
         {
-           for (int i = 0; i< tempGeometry1.length; i=i+2)
+           for (int i = 0; i< triangleMercatorOrds.length; i=i+2)
            {
-             if (tempGeometry1[i+0] > endX) 
+             if (triangleMercatorOrds[i+0] > endX) 
              {
-               endX = tempGeometry1[i+0]; 
+               endX = triangleMercatorOrds[i+0]; 
              }
-             if (tempGeometry1[i+1] > endY) 
+             if (triangleMercatorOrds[i+1] > endY) 
              {
-               endY = tempGeometry1[i+1]; 
+               endY = triangleMercatorOrds[i+1]; 
              }
-             if (tempGeometry1[i+0] < startX) 
+             if (triangleMercatorOrds[i+0] < startX) 
              {
-               startX = tempGeometry1[i + 0]; 
+               startX = triangleMercatorOrds[i + 0]; 
              }
-             if (tempGeometry1[i+1] < startY) 
+             if (triangleMercatorOrds[i+1] < startY) 
              {
-                startY = tempGeometry1[i + 1]; 
+                startY = triangleMercatorOrds[i + 1]; 
              }
            }
         }
@@ -217,7 +217,7 @@ public class TextureLoaderForDEMsAndTINs
       double internalMaxYConstant = internalMaxY ;
       double internalMinYConstant = internalMinY ;
       int numberofValidTiles = 0; //counts the tiles examined
-      boolean flag = false;
+      boolean foundSingleTile = false;
       int k =0;
       //outer loop
       try 
@@ -232,7 +232,7 @@ public class TextureLoaderForDEMsAndTINs
             if (startX > internalMinX && endX  < internalMaxX)
             {  
               if ( startY > internalMinY && endY  < internalMaxY) 
-              { flag = true;
+              { foundSingleTile = true;
                 break;
               }
              
@@ -240,14 +240,14 @@ public class TextureLoaderForDEMsAndTINs
             internalMaxY += tileHeight;
             internalMinY += tileHeight;
           }
-          if (flag) { break; }
+          if (foundSingleTile) { break; }
           internalMaxX += tileWidth;
           internalMinX += tileWidth;
           internalMaxY = internalMaxYConstant;
           internalMinY = internalMinYConstant;
         }
         
-        if (flag) 
+        if (foundSingleTile) 
         {
           //then this needs to be mapped to only one tile
           m_isinOneTile = true;
@@ -268,21 +268,21 @@ public class TextureLoaderForDEMsAndTINs
                                              );    
           for (int q= 0; q<m_coords.length/9;q++)
           {  
-            pTextCoorsd [pTextCoorsdIndex]   = (float)(E+(X*tempGeometry [pTextCoorsdIndex]));
-            pTextCoorsd [pTextCoorsdIndex+1] = (float)(F+(I*tempGeometry [pTextCoorsdIndex+1]));
-            pTextCoorsd [pTextCoorsdIndex+2] = 0;
-            pTextCoorsd [pTextCoorsdIndex+3] = (float)(E+(X*tempGeometry [pTextCoorsdIndex+3]));
-            pTextCoorsd [pTextCoorsdIndex+4] = (float)(F+(I*tempGeometry [pTextCoorsdIndex+4]));
-            pTextCoorsd [pTextCoorsdIndex+5] = 0;
-            pTextCoorsd [pTextCoorsdIndex+6] = (float)((E+(X*tempGeometry [pTextCoorsdIndex+6])));
-            pTextCoorsd [pTextCoorsdIndex+7] = (float)((F+(I*tempGeometry [pTextCoorsdIndex+7])));
-            pTextCoorsd [pTextCoorsdIndex+8] = 0;    
-            pTextCoorsdIndex += 9;
+            textureCoords [textureCoordIndex]   = (float)(E+(X*mercatorCoords [textureCoordIndex]));
+            textureCoords [textureCoordIndex+1] = (float)(F+(I*mercatorCoords [textureCoordIndex+1]));
+            textureCoords [textureCoordIndex+2] = 0;
+            textureCoords [textureCoordIndex+3] = (float)(E+(X*mercatorCoords [textureCoordIndex+3]));
+            textureCoords [textureCoordIndex+4] = (float)(F+(I*mercatorCoords [textureCoordIndex+4]));
+            textureCoords [textureCoordIndex+5] = 0;
+            textureCoords [textureCoordIndex+6] = (float)((E+(X*mercatorCoords [textureCoordIndex+6])));
+            textureCoords [textureCoordIndex+7] = (float)((F+(I*mercatorCoords [textureCoordIndex+7])));
+            textureCoords [textureCoordIndex+8] = 0;    
+            textureCoordIndex += 9;
             
           }       
        }
          //OTHERWISE THE TEXTURE IS TO BE TAKEN from more than one tile.
-      if (flag == false)
+      if (foundSingleTile == false)
       { 
         m_isinOneTile = false;
         internalMinX = -20037508;    
@@ -348,26 +348,26 @@ public class TextureLoaderForDEMsAndTINs
          String mapTileURL = m_mvMapTileServletUrl.toString() + "?request=gettile&format=PNG&zoomlevel=" + m_lod
                              + "&mapcache=" + m_dataSource + "." + m_tileLayerName;
           TextureLoaderConnections mapConnect = new TextureLoaderConnections((mapTileX2-mapTileX1+1)*(mapTileY2-mapTileY1+1));
-          int numbner = 0;
-          URL url2 = null;
+          int numTilesToLoad = 0;
+          URL tileUrl = null;
           for (int a = mapTileX1; a <= mapTileX2; a++ ) 
           {
             for (int b = mapTileY1; b <= mapTileY2; b++ ) {
-               url2  =  new URL(mapTileURL +
+               tileUrl  =  new URL(mapTileURL +
                         "&mx=" +  a + 
                         "&my=" +  b ); 
               //Test of existence of Tile   
               Tiles requiredTexture = new Tiles(a,b);
-              Texture2D temp = (Texture2D)m_textureMap.get(requiredTexture);
-              if (temp == null)
+              Texture2D cachedTexture = (Texture2D)m_textureMap.get(requiredTexture);
+              if (cachedTexture == null)
               { 
-                mapConnect.setURL(numbner,url2);
-                numbner++;
+                mapConnect.setURL(numTilesToLoad,tileUrl);
+                numTilesToLoad++;
               }
             }
           }
           mapConnect.loadAll();
-          int tempc = 0;
+          int loadedTextureIndex = 0;
          for(int x= mapTileX1;x<=mapTileX2; x++)
          {
            for (int y = mapTileY1; y<= mapTileY2; y++)
@@ -379,16 +379,16 @@ public class TextureLoaderForDEMsAndTINs
              mapTileBounds[3] = yMax;
                                
              Tiles requiredTexture = new Tiles(x,y);
-             Texture2D temp = (Texture2D)m_textureMap.get(requiredTexture);            
-             if (temp == null)
+             Texture2D cachedTexture = (Texture2D)m_textureMap.get(requiredTexture);            
+             if (cachedTexture == null)
              { 
-               m_textureTile =  mapConnect.getTextures(tempc);
+               m_textureTile =  mapConnect.getTextures(loadedTextureIndex);
                m_textureMap.put(requiredTexture, m_textureTile);
-               tempc++;
+               loadedTextureIndex++;
              }
-             else { m_textureTile = temp; }
+             else { m_textureTile = cachedTexture; }
              
-             m_mapTile[count] = new TileMapBoundsinBlocks(tempGeometry,            
+             m_mapTile[count] = new TileMapBoundsinBlocks(mercatorCoords,            
                                                           mapTileBounds,
                                                           tileWidth,
                                                           tileHeight,
@@ -410,7 +410,7 @@ public class TextureLoaderForDEMsAndTINs
          float sec = (System.currentTimeMillis() - startLoadTime) / 1000f;
           
        }
-       if (flag){ m_textureCoords = pTextCoorsd ; }
+       if (foundSingleTile){ m_textureCoords = textureCoords ; }
       }
      catch (MalformedURLException exception) { exception.printStackTrace();
                            throw new RuntimeException( exception ); }
@@ -432,8 +432,7 @@ public class TextureLoaderForDEMsAndTINs
       }
       public int hashCode() 
       {
-          String str = "" + ps_x + ps_y;
-          return (str.hashCode());
+          return ("" + ps_x + ps_y).hashCode();
       }
       public boolean equals(Object obj) {
           if (obj == null || !(obj instanceof Tiles)) 

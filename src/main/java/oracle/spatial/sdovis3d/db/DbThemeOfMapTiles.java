@@ -46,7 +46,6 @@ public class DbThemeOfMapTiles extends DbTheme implements MultiLODTheme {
       String PATH_DATASOURCE = PATH_MAP_TILES + "/@dataSource";
       String PATH_TILELAYERNAME = PATH_MAP_TILES + "/@tileLayerName";
 
-      Object panic = null;
       Node nodeTileServletURL = ((XMLElement) m_definition.getDocumentElement()).selectSingleNode(PATH_TILESERVLETURL,
               Vis3dXPaths.Vis3dResolver.RESOLVER);
       Node nodeDataSource = ((XMLElement) m_definition.getDocumentElement()).selectSingleNode(PATH_DATASOURCE,
@@ -92,10 +91,9 @@ public class DbThemeOfMapTiles extends DbTheme implements MultiLODTheme {
     // For zoom 3, column 4, row 5, data source ds and layer L, this appends
     // ?request=gettile&format=PNG&zoomlevel=3&mapcache=ds.L&mx=4&my=5 to the servlet URL. The
     // values are concatenated as they are, without encoding.
-    String tileURL = m_mvMapTileServletUrl.toString() + "?" + "request=gettile" + "&format=PNG" + "&"
+    return m_mvMapTileServletUrl.toString() + "?" + "request=gettile" + "&format=PNG" + "&"
             + "zoomlevel" + "=" + i_ZoomLevel + "&" + "mapcache="
             + m_dataSource + "." + m_tileLayerName + "&" + "mx=" + i_TileColumn + "&" + "my=" + i_TileRow;
-    return tileURL;
   }
 
   public long[] getMapTileIds(long i_zoomLevel, long i_tileColumn, long i_tileRow) {

@@ -3,7 +3,6 @@ package oracle.spatial.sdovis3d.db;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.sql.Array;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -41,18 +40,18 @@ public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
 			String geometryColumn, int p_themeType, XMLDocument definition, boolean justCounting) {
 		super(name, themeOwner, description, p_qualifiedBaseTable, geometryColumn, p_themeType, definition, justCounting);
 	      try {
-	          XMLNode roots = (XMLNode) m_definition.getDocumentElement();
-	          XMLNode att0 = null;
-	          XMLNode att1 = null;
-	          XMLNode att2 = null;
+	          XMLNode root = (XMLNode) m_definition.getDocumentElement();
+	          XMLNode tileServletUrlNode = null;
+	          XMLNode dataSourceNode = null;
+	          XMLNode tileLayerNameNode = null;
 	          
-	           att0 = (XMLNode) roots.selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_URL, Vis3dXPaths.Vis3dResolver.RESOLVER);
-	           att1 = (XMLNode) roots.selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_DATA_SOURCE, Vis3dXPaths.Vis3dResolver.RESOLVER);
-	           att2 = (XMLNode) roots.selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_LAYER_NAME, Vis3dXPaths.Vis3dResolver.RESOLVER);
+	           tileServletUrlNode = (XMLNode) root.selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_URL, Vis3dXPaths.Vis3dResolver.RESOLVER);
+	           dataSourceNode = (XMLNode) root.selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_DATA_SOURCE, Vis3dXPaths.Vis3dResolver.RESOLVER);
+	           tileLayerNameNode = (XMLNode) root.selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_LAYER_NAME, Vis3dXPaths.Vis3dResolver.RESOLVER);
 	           
-	           m_mvMapTileServletUrl = new URL(att0.getNodeValue());
-	           m_dataSource = att1.getNodeValue();
-	           m_tileLayerName = att2.getNodeValue();
+	           m_mvMapTileServletUrl = new URL(tileServletUrlNode.getNodeValue());
+	           m_dataSource = dataSourceNode.getNodeValue();
+	           m_tileLayerName = tileLayerNameNode.getNodeValue();
 	           
 	           m_tinextent = getSdoTinExtent();
 	           m_maxPyramidLevel = QueryMaxPyramidLevel();
@@ -69,11 +68,11 @@ public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
 	public double[] getSdoTinExtent() {
 	       Connection connection = null;
 	       String tableName = null;
-	       String colmnName = null;
+	       String columnName = null;
 	       try{
 	        tableName = ((XMLNode) m_definition.getDocumentElement()).selectSingleNode(
 	                "/vis3d:theme3d/vis3d:typeSpecificMD/vis3d:SDO/@themeTable", Vis3dXPaths.Vis3dResolver.RESOLVER).getNodeValue();
-	        colmnName = ((XMLNode) m_definition.getDocumentElement()).selectSingleNode(
+	        columnName = ((XMLNode) m_definition.getDocumentElement()).selectSingleNode(
 	           "/vis3d:theme3d/vis3d:typeSpecificMD/vis3d:SDO/@geometryColumn", Vis3dXPaths.Vis3dResolver.RESOLVER).getNodeValue();
 	       }
 	      catch(Exception e){
@@ -82,13 +81,12 @@ public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
 	       double[] extent = new double[4];
 	       try{
 	       connection = Vis3DSchema.getSchema().getConnection();
-	       String sq = "select T."+checkSqlName(connection, "simple_sql_name", colmnName)+".tin_extent.sdo_ordinates from "+checkSqlName(connection, "sql_object_name", tableName)+" T";
+	       String sq = "select T."+checkSqlName(connection, "simple_sql_name", columnName)+".tin_extent.sdo_ordinates from "+checkSqlName(connection, "sql_object_name", tableName)+" T";
 	       System.out.println("Query extent!!! " + sq);
 	       OracleStatement stmt =(OracleStatement)connection.createStatement();
 	       OracleResultSet rs = (OracleResultSet) stmt.executeQuery(sq);
 	       while(rs.next()){
-	    	   Array array = rs.getArray(1);
-	           BigDecimal[] extentArray = (BigDecimal[])array.getArray();
+	           BigDecimal[] extentArray = (BigDecimal[])rs.getArray(1).getArray();
 	           extent[2] = extentArray[2].doubleValue();
 	           extent[3] = extentArray[3].doubleValue();
 	           extent[0] = extentArray[0].doubleValue();
@@ -120,8 +118,8 @@ public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
         int i = 0;
         int numVals = 2;
         JGeometry[] geoms = new JGeometry[numVals];
-        double[] srcPoint = new double[numVals];
-        double[] dstPoint = new double[numVals];
+        double[] lowerCorner = new double[numVals];
+        double[] upperCorner = new double[numVals];
         double[] srcExtent = tinExtent;
         double[] dstExtent = new double[4];
 
@@ -133,13 +131,13 @@ public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
           geoms[i/numVals].tfm_8307_to_PopularMercator(true);
         }
 
-        srcPoint = geoms[0].getPoint();
-        dstPoint = geoms[1].getPoint();
+        lowerCorner = geoms[0].getPoint();
+        upperCorner = geoms[1].getPoint();
 
-        dstExtent[0] = srcPoint[0];
-        dstExtent[1] = srcPoint[1];
-        dstExtent[2] = dstPoint[0];
-        dstExtent[3] = dstPoint[1];
+        dstExtent[0] = lowerCorner[0];
+        dstExtent[1] = lowerCorner[1];
+        dstExtent[2] = upperCorner[0];
+        dstExtent[3] = upperCorner[1];
 
         return dstExtent;
 	        
@@ -151,12 +149,12 @@ public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
 	  }
 	 
 	 public int QueryMaxPyramidLevel() throws SQLException{
-		 int maxPL2= 0;
-		 XMLNode roots1 = (XMLNode) m_definition.getDocumentElement();
-	        XMLNode att21 = null;
+		 int maxPyramidLevel= 0;
+		 XMLNode root = (XMLNode) m_definition.getDocumentElement();
+	        XMLNode blockTableNode = null;
 	        try {
-	        att21 = (XMLNode) roots1.selectSingleNode("/vis3d:theme3d/vis3d:typeSpecificMD/vis3d:SDO/vis3d:SDO_TIN/vis3d:blockTable/text()", Vis3dXPaths.Vis3dResolver.RESOLVER);
-	         m_blockTableName = att21.getNodeValue();
+	        blockTableNode = (XMLNode) root.selectSingleNode("/vis3d:theme3d/vis3d:typeSpecificMD/vis3d:SDO/vis3d:SDO_TIN/vis3d:blockTable/text()", Vis3dXPaths.Vis3dResolver.RESOLVER);
+	         m_blockTableName = blockTableNode.getNodeValue();
 	        } catch (XSLException e) {
 	         }
 	        System.out.println("Block table name "+m_blockTableName);
@@ -165,10 +163,10 @@ public class DbThemeOfTINMapTiles extends DbThemeOfMapTiles {
 		    try {
 		    OracleResultSet rs = (OracleResultSet) stmt.executeQuery(sq);
 		    if (rs.next()){
-		    	 maxPL2= rs.getInt(1);
+		    	 maxPyramidLevel= rs.getInt(1);
 		    	 rs.close();
 		         stmt.close();
-			 return maxPL2;
+			 return maxPyramidLevel;
 		    }
 		    else{
 				 throw new RuntimeException("No result for "+sq);

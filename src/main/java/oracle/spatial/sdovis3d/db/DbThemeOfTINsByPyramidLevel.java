@@ -176,16 +176,16 @@ public class DbThemeOfTINsByPyramidLevel extends DbTheme
     {
       try
       {
-        Node mtsu_tag = null;
-        Node mngs_tag = null;
-        Node mmtn_tag = null;
-        mtsu_tag = ((XMLElement)m_tinTheme.m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_URL, Vis3dXPaths.Vis3dResolver.RESOLVER);
-        mngs_tag = ((XMLElement)m_tinTheme.m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_DATA_SOURCE, Vis3dXPaths.Vis3dResolver.RESOLVER);
-        mmtn_tag = ((XMLElement)m_tinTheme.m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_LAYER_NAME, Vis3dXPaths.Vis3dResolver.RESOLVER);
+        Node tileServletUrlNode = null;
+        Node dataSourceNode = null;
+        Node tileLayerNameNode = null;
+        tileServletUrlNode = ((XMLElement)m_tinTheme.m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_URL, Vis3dXPaths.Vis3dResolver.RESOLVER);
+        dataSourceNode = ((XMLElement)m_tinTheme.m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_DATA_SOURCE, Vis3dXPaths.Vis3dResolver.RESOLVER);
+        tileLayerNameNode = ((XMLElement)m_tinTheme.m_definition.getDocumentElement()).selectSingleNode(XPATH_THEME_MAP_TILE_SERVER_LAYER_NAME, Vis3dXPaths.Vis3dResolver.RESOLVER);
       
-        m_mvMapTileServletUrl =   new URL(mtsu_tag.getNodeValue());
-        m_dataSource          =   mngs_tag.getNodeValue();
-        m_tileLayerName       =   mmtn_tag.getNodeValue();
+        m_mvMapTileServletUrl =   new URL(tileServletUrlNode.getNodeValue());
+        m_dataSource          =   dataSourceNode.getNodeValue();
+        m_tileLayerName       =   tileLayerNameNode.getNodeValue();
       }
       catch(XSLException e)
       {
@@ -504,7 +504,7 @@ public class DbThemeOfTINsByPyramidLevel extends DbTheme
 
 public double[] getTinExtent()
 {
-	String strblkid = "select T.blk_extent.sdo_ordinates from "+ m_blockTableName +" T where T.pcblk_min_res="+ m_pyramidLevel;
+	String query = "select T.blk_extent.sdo_ordinates from "+ m_blockTableName +" T where T.pcblk_min_res="+ m_pyramidLevel;
 	
 	double minx = 0.0;
 	double miny = 0.0;
@@ -519,38 +519,38 @@ public double[] getTinExtent()
 	try
 	{
 		state = (OracleStatement)(Vis3DSchema.getSchema().getConnection().createStatement());
-		result = (OracleResultSet)state.executeQuery(strblkid);
+		result = (OracleResultSet)state.executeQuery(query);
 		
 		// Union of the extents of all blocks on this pyramid level
 		while(result.next())
 		{
-			BigDecimal[] o= (BigDecimal[])result.getArray(1).getArray();
+			BigDecimal[] blockExtent= (BigDecimal[])result.getArray(1).getArray();
 		    if (first == 0)
 			{
-		         minx = maxx = o[2].doubleValue();
-		         miny = maxy = o[3].doubleValue();
-		         minx = o[0].doubleValue();
-		         miny = o[1].doubleValue();
+		         minx = maxx = blockExtent[2].doubleValue();
+		         miny = maxy = blockExtent[3].doubleValue();
+		         minx = blockExtent[0].doubleValue();
+		         miny = blockExtent[1].doubleValue();
 		         first = 1;
 			}
 		    
-		    if(o[2].doubleValue()>maxx)
+		    if(blockExtent[2].doubleValue()>maxx)
 		    {
-		    	  maxx = o[2].doubleValue();
+		    	  maxx = blockExtent[2].doubleValue();
 		    }
 		    
-		    if(o[3].doubleValue()>maxy)
+		    if(blockExtent[3].doubleValue()>maxy)
 		    {
-		    	  maxy = o[3].doubleValue();
+		    	  maxy = blockExtent[3].doubleValue();
 		    }
 		    
-		    if(o[0].doubleValue()<minx)
+		    if(blockExtent[0].doubleValue()<minx)
 		    {
-		    	  minx = o[0].doubleValue();
+		    	  minx = blockExtent[0].doubleValue();
 		    }
-		    if(o[1].doubleValue()<miny)
+		    if(blockExtent[1].doubleValue()<miny)
 		    {
-		    	  miny = o[1].doubleValue();
+		    	  miny = blockExtent[1].doubleValue();
 		    }
 		}
 		result.close();
@@ -699,13 +699,13 @@ public double[] findTinExtentInTiles(double[] feature_extent)
 	
 	public int getMaxPyramidLevel() throws SQLException
 	{
-	      String getPyramidLevel = "select max(PCBLK_MIN_RES) from "+ m_blockTableName;
+	      String query = "select max(PCBLK_MIN_RES) from "+ m_blockTableName;
 	      
-	      System.out.println("Query: " + getPyramidLevel );
+	      System.out.println("Query: " + query );
 	      
 	      OracleStatement  st = (OracleStatement) Vis3DSchema.getSchema().getConnection().createStatement();
 	      try {
-	      OracleResultSet  rs = (OracleResultSet)(st.executeQuery(getPyramidLevel));
+	      OracleResultSet  rs = (OracleResultSet)(st.executeQuery(query));
 	      
 	      if (rs.next())
 	      {
@@ -716,7 +716,7 @@ public double[] findTinExtentInTiles(double[] feature_extent)
 	      }
 	      else
 	      {
-	        throw new RuntimeException("No result for " + getPyramidLevel);
+	        throw new RuntimeException("No result for " + query);
 	      } 
 	      } finally { st.close(); }
 	}
