@@ -33,7 +33,7 @@ public class DbScene {
     // XML document defining this scene
     private final XMLDocument m_definition;
     // Number of displayed theme entries in the scene definition
-    private final int m_numberScenes;
+    private final int m_numDisplayedThemes;
     // Style associated with this scene
     private final Style m_style;
     // SRID the scene is expressed in.
@@ -80,7 +80,7 @@ public class DbScene {
                                      selectSingleNode("/vis3d:scene3d", Vis3dXPaths.Vis3dResolver.RESOLVER));
             logger.info("Scene srid (" + m_sceneName + "): " + m_srid);
 
-            m_numberScenes = ((XMLElement) m_definition.getDocumentElement()).
+            m_numDisplayedThemes = ((XMLElement) m_definition.getDocumentElement()).
                 selectNodes("/vis3d:scene3d/vis3d:theme[@display=\"true\"]/text()", 
                             Vis3dXPaths.Vis3dResolver.RESOLVER).getLength();
 
@@ -135,8 +135,8 @@ public class DbScene {
         return m_style;
     }
 
-    public int numberScenes() {
-        return m_numberScenes;
+    public int numDisplayedThemes() {
+        return m_numDisplayedThemes;
     }
 
     /**

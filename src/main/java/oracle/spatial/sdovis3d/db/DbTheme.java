@@ -190,8 +190,7 @@ public abstract class DbTheme {
   {
     XMLElement defaultStyleNode = (XMLElement) ((XMLElement) m_definition.getDocumentElement())
       .selectSingleNode("/vis3d:theme3d/vis3d:defaultStyle", Vis3dXPaths.Vis3dResolver.RESOLVER);
-    Style defaultStyle = new Style(defaultStyleNode, null, m_qualifiedBaseTable[0]);
-    return defaultStyle;
+    return new Style(defaultStyleNode, null, m_qualifiedBaseTable[0]);
   }
   
   /**
@@ -336,7 +335,7 @@ public abstract class DbTheme {
     XMLDocument definition;
     try {
       CLOB aCLOB = JDBCUtil.safeCastCLOB(rs, themDefColumn);
-      aCLOB.open(0);
+      aCLOB.open(CLOB.MODE_READONLY);
       InputStream aClobAsciiStream = aCLOB.getAsciiStream();
       DOMParser parser = new DOMParser();
       parser.parse(aClobAsciiStream);
@@ -562,8 +561,7 @@ public abstract class DbTheme {
       if(!found) {
         throw new RuntimeException("Found no primary key: "+QUERY_STRING_PK_COLUMN+", param = "+baseTable);
       }
-      String[] pkArray = (String[]) pk.toArray(ForeignKey.STRING_ARRAY_PATTERN);
-      return pkArray;
+      return (String[]) pk.toArray(ForeignKey.STRING_ARRAY_PATTERN);
     } catch(SQLException e) {
       throw new RuntimeException(e);
     }
@@ -675,8 +673,7 @@ public abstract class DbTheme {
   }
   
   protected void specifyQueryWindow(Vector<String> whereClause) {
-    String geomColumn = getGeometryColumn();
-    whereClause.add(" sdo_filter( F."+geomColumn+", ?) ='TRUE'");
+    whereClause.add(" sdo_filter( F."+getGeometryColumn()+", ?) ='TRUE'");
   }
   
   protected void specifyIdInQuery(Vector<String> selectList) {
@@ -801,8 +798,7 @@ public abstract class DbTheme {
     specifyTextureCoordsInQuery(pSelectList, pFromList, pWhereClause);
     specifyLocalDataColumnsInQuery(pSelectList);
 
-    String q = createQuery(pSelectList, pFromList, pWhereClause);
-    return q;
+    return createQuery(pSelectList, pFromList, pWhereClause);
   }
 
   protected String createQuery(Vector<String> selectList, Vector<String> fromList, Vector<String> whereClause) {
@@ -857,9 +853,8 @@ public abstract class DbTheme {
     specifyGeneralizedFeatureId(where, id);
     q[0] = getThemeDataQuery(
       readThemeTexture, select, from, where);
-    OraclePreparedStatement ps = (OraclePreparedStatement)
+    return (OraclePreparedStatement)
       Vis3DSchema.getSchema().getConnection().prepareStatement(q[0]);
-    return ps;
   }
   
   protected OracleResultSet getThemeDataResultSet_Detail(
@@ -901,8 +896,7 @@ public abstract class DbTheme {
       readThemeTexture, select, from, where);
     try {
       OracleStatement stm = (OracleStatement) Vis3DSchema.getSchema().getConnection().createStatement();
-      OracleResultSet rs = (OracleResultSet) stm.executeQuery(q);
-      return rs;
+      return (OracleResultSet) stm.executeQuery(q);
     } catch(SQLException e) {
     	e.printStackTrace();
       throw new RuntimeException(e);
@@ -920,8 +914,7 @@ public abstract class DbTheme {
     try {
       logger.info("Geometry Query, "+this+" ("+(System.currentTimeMillis() - time)+" ms):"+q);
       OracleStatement stm = (OracleStatement) Vis3DSchema.getSchema().getConnection().createStatement();
-      OracleResultSet rs = (OracleResultSet) stm.executeQuery(q);
-      return rs;
+      return (OracleResultSet) stm.executeQuery(q);
     } catch(SQLException e) {
     	e.printStackTrace();
     	throw new RuntimeException(e);
@@ -963,12 +956,12 @@ public abstract class DbTheme {
          
           // Number of interpolation steps: largest difference of a color component.
           int nRegulStuetzPunkte = Math.abs(x0-y0);
-          int temp = Math.abs(x1-y1);
-          if(temp > nRegulStuetzPunkte)
-            nRegulStuetzPunkte = temp;
-          temp = Math.abs(x2-y2);
-          if(temp > nRegulStuetzPunkte)
-            nRegulStuetzPunkte = temp;
+          int componentDiff = Math.abs(x1-y1);
+          if(componentDiff > nRegulStuetzPunkte)
+            nRegulStuetzPunkte = componentDiff;
+          componentDiff = Math.abs(x2-y2);
+          if(componentDiff > nRegulStuetzPunkte)
+            nRegulStuetzPunkte = componentDiff;
           
           for(int l = 1; l < nRegulStuetzPunkte; l++) {
             v.add(new ElevationColor(lastY + (elevation-lastY) * l/nRegulStuetzPunkte,
@@ -985,10 +978,7 @@ public abstract class DbTheme {
 
     ElevationColor[] result = (ElevationColor[]) v.toArray(ARRAY_OF_ELEVATION_COLOR);
         
-    ElevationColors colors = 
-      new ElevationColors(result, true);
-      
-    return colors;
+    return new ElevationColors(result, true);
   }
   
   private static final ElevationColor[] ARRAY_OF_ELEVATION_COLOR = new ElevationColor[0];
@@ -1028,12 +1018,12 @@ public abstract class DbTheme {
          
           // Number of interpolation steps: largest difference of a color component.
           int nRegulStuetzPunkte = Math.abs(x0-y0);
-          int temp = Math.abs(x1-y1);
-          if(temp > nRegulStuetzPunkte)
-            nRegulStuetzPunkte = temp;
-          temp = Math.abs(x2-y2);
-          if(temp > nRegulStuetzPunkte)
-            nRegulStuetzPunkte = temp;
+          int componentDiff = Math.abs(x1-y1);
+          if(componentDiff > nRegulStuetzPunkte)
+            nRegulStuetzPunkte = componentDiff;
+          componentDiff = Math.abs(x2-y2);
+          if(componentDiff > nRegulStuetzPunkte)
+            nRegulStuetzPunkte = componentDiff;
           
           for(int l = 1; l < nRegulStuetzPunkte; l++) {
             v.add(new IntensityColor(lastY + (intensity-lastY) * l/nRegulStuetzPunkte,
@@ -1048,15 +1038,12 @@ public abstract class DbTheme {
       }
     }
 
-    IntensityColor[] result = (IntensityColor[]) v.toArray(ARRAY_OF_ELEVATION_COLORINTENSITY);
+    IntensityColor[] result = (IntensityColor[]) v.toArray(ARRAY_OF_INTENSITY_COLOR);
         
-    IntensityColors colors = 
-      new IntensityColors(result, true);
-      
-    return colors;
+    return new IntensityColors(result, true);
   }
   
-  private static final IntensityColor[] ARRAY_OF_ELEVATION_COLORINTENSITY = new IntensityColor[0];
+  private static final IntensityColor[] ARRAY_OF_INTENSITY_COLOR = new IntensityColor[0];
 
 // CategoryColor
   private CategoryColors determineThemeCategoryColors()
@@ -1087,15 +1074,12 @@ public abstract class DbTheme {
       }
     }
 
-    CategoryColor[] result = (CategoryColor[]) v.toArray(ARRAY_OF_ELEVATION_COLORCATEGORY);
+    CategoryColor[] result = (CategoryColor[]) v.toArray(ARRAY_OF_CATEGORY_COLOR);
         
-    CategoryColors colors = 
-      new CategoryColors(result, true);
-      
-    return colors;
+    return new CategoryColors(result, true);
   }
   
-  private static final CategoryColor[] ARRAY_OF_ELEVATION_COLORCATEGORY = new CategoryColor[0];
+  private static final CategoryColor[] ARRAY_OF_CATEGORY_COLOR = new CategoryColor[0];
 
 //  Classes --------------------------------------------
 

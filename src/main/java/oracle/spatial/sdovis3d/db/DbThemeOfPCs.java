@@ -75,7 +75,6 @@ public class DbThemeOfPCs extends DbTheme {
   }
 
   public String getBaseTable() {
-    Object panic = null;
     try {
       // Reads the themeTable attribute from the definition on every call; any lookup failure is
       // rethrown unchecked.

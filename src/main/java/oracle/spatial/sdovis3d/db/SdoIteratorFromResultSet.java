@@ -132,8 +132,7 @@ public class SdoIteratorFromResultSet extends SdoIterator {
 					m_data[i] = m_ors.getString(m_posOfFirstDataColumn + i);
 				}
 				try {
-					int theGeometryColumnType = m_theme.getGeometryColumnType();
-					switch ( theGeometryColumnType ) {
+					switch ( m_theme.getGeometryColumnType() ) {
 					case 1:
 						m_geom = JGeometry.load(JDBCUtil.getOracleSTRUCT(m_ors, m_posOfGeometry));
 						m_pcBlock = null;

@@ -42,15 +42,15 @@ public class SdoIteratorFromRootServlet extends SdoIteratorFromSdoIterators {
     try {
       Vector<SdoIterator> list = new Vector<SdoIterator>();
 
-      XMLElement e = (XMLElement)xml.getDocumentElement();
-      NodeList responses = e.selectNodes("/abc/def/text()", null);
+      XMLElement root = (XMLElement)xml.getDocumentElement();
+      NodeList responses = root.selectNodes("/abc/def/text()", null);
       for (int i = 0; i < responses.getLength(); i++) {
           try {
               String urlString = responses.item(i).getNodeValue();
               URL url = new URL(urlString);
               list.add(new SdoIteratorFromStreamingServlet(null, url));
-          } catch (MalformedURLException e1) {
-              throw new RuntimeException(e1);
+          } catch (MalformedURLException e) {
+              throw new RuntimeException(e);
           }
       }
       return list.iterator();

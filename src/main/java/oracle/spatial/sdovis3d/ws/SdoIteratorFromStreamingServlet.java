@@ -1,7 +1,6 @@
 package oracle.spatial.sdovis3d.ws;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.URL;
@@ -17,8 +16,7 @@ public class SdoIteratorFromStreamingServlet extends SdoIteratorFromStream {
 
   private static ObjectInputStream makeRequest (URL url) {
     try {
-        InputStream inStream = url.openStream();
-        ObjectInputStream ois = new ObjectInputStream(inStream);
+        ObjectInputStream ois = new ObjectInputStream(url.openStream());
         ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;" + JGeometry.class.getName() + ";!*"));
         return ois;
     } catch (IOException e) {

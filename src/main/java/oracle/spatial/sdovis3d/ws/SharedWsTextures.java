@@ -35,8 +35,7 @@ public class SharedWsTextures {
 
     urlTexture2Texture2D : {
 
-      TextureLoader tl = new TextureLoader(url, null);
-      texture = (Texture2D)tl.getTexture();
+      texture = (Texture2D)new TextureLoader(url, null).getTexture();
 
       // lets the loaded image be read
       texture.getImage(0).setCapability(ImageComponent.ALLOW_IMAGE_READ);
