@@ -55,7 +55,7 @@ public class ClientTheme
     private int                m_maxRemainingNodesToLoad = 4000;
 
     public ClientTheme(final DbTheme dbTheme,
-                       final java.net.URL sreamingServletUrl)
+                       final java.net.URL streamingServletUrl)
     {
       m_dbTheme      = dbTheme;
       m_generateNormals   = m_dbTheme.getStyle().getNormalsStyle().getGenerateNormals();
@@ -123,7 +123,7 @@ public class ClientTheme
       }
         
       m_geomsLoaded = 0;
-      m_streamingServletUrl = sreamingServletUrl;
+      m_streamingServletUrl = streamingServletUrl;
 
       m_themeBG = new Vis3dThemeBG();
       m_availableSubBGs = new Vector<Vis3dThemeSubBG>();
@@ -135,9 +135,9 @@ public class ClientTheme
       m_themeSubBG = m_availableSubBGs.remove(0);
     }
     
-    private void addBGChild(int subclass)
+    private void addBGChild(int detailLevel)
     {
-      m_themeSubBG = new Vis3dThemeSubBG(subclass, null);
+      m_themeSubBG = new Vis3dThemeSubBG(detailLevel, null);
       m_themeBG.addChild(m_themeSubBG);
     }
     
@@ -257,13 +257,13 @@ public class ClientTheme
       
       if (node.getDEMBlock() != null &&  (m_showTextureshardcoded || !m_showTextures)) //  DEM with hard-coded colors
       {
-         boolean userTextureCoordinates = false;
+         boolean useTextureCoordinates = false;
 
         // at least an empty appearance is set for each shape
         Appearance appearance = new Appearance();
 
         setMaterial(appearance);
-        result = loadObject(node, geom, appearance, textureCoords, userTextureCoordinates, color, showColors, showTextures, parent);
+        result = loadObject(node, geom, appearance, textureCoords, useTextureCoordinates, color, showColors, showTextures, parent);
       }
       else
       {
@@ -273,10 +273,10 @@ public class ClientTheme
         setMaterial(appearance);
 
         
-        boolean textureCoordinates = false;
+        boolean useTextureCoordinates = false;
         if (showTextures && textureId != null)
         {
-         textureCoordinates = true;
+         useTextureCoordinates = true;
          // The texture attributes are being set up, along with the appearance
          TextureAttributes ta = new TextureAttributes();
          ta.setTextureMode(TextureAttributes.MODULATE);
@@ -289,20 +289,20 @@ public class ClientTheme
          }
          SharedDbTextures.requestLoadingOfSharedTexture(m_dbTheme, textureId, appearance);
         }        
-        result = loadObject(node, geom, appearance, textureCoords, textureCoordinates, color, showColors, showTextures, parent);
+        result = loadObject(node, geom, appearance, textureCoords, useTextureCoordinates, color, showColors, showTextures, parent);
       }
       return result;
     }
 
     private static final TempGeomRepresentation geomRepresentation = new TempGeomRepresentation();
     private Vis3dFeatureBG loadObject(SdoIterator.Sdo3dTuple node, JGeometry geom, Appearance appearance,
-                               float[] innerTempTextureCoordinates, boolean textureCoordinates,
+                               float[] textureCoords, boolean useTextureCoordinates,
                                Color3b color, boolean showColors,
                                boolean showTextures, Vis3dFeatureBG parent)
         throws java.sql.SQLException, java.io.IOException
     {
 
-      Vis3dFeatureBG parentShape = null;
+      Vis3dFeatureBG featureBG = null;
       geomRepresentation.reset();
       if (geom != null)
       {
@@ -316,50 +316,50 @@ public class ClientTheme
         switch (gtype)
         {
         case 2003:
-          parentShape = wrapInBG(GeometryLoader_2003.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
-                                      appearance, innerTempTextureCoordinates, color, showColors & !textureCoordinates,
+          featureBG = wrapInBG(GeometryLoader_2003.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
+                                      appearance, textureCoords, color, showColors & !useTextureCoordinates,
                                       showTextures, m_generateNormals, geomRepresentation), node, null, null, parent);
           break;
         
         case 3001:
-            parentShape = wrapInBG(GeometryLoader_3001.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
-                                             appearance, innerTempTextureCoordinates, color, showColors & !textureCoordinates,
+            featureBG = wrapInBG(GeometryLoader_3001.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
+                                             appearance, textureCoords, color, showColors & !useTextureCoordinates,
                                              showTextures, m_generateNormals, geomRepresentation), node, null, null, parent);
             break;
           
         case 3002:
-          parentShape = wrapInBG(GeometryLoader_3002.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
-                                                         appearance, innerTempTextureCoordinates, color, showColors & !textureCoordinates,
+          featureBG = wrapInBG(GeometryLoader_3002.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
+                                                         appearance, textureCoords, color, showColors & !useTextureCoordinates,
                                                          showTextures, m_generateNormals, geomRepresentation), node, null, null, parent);
           break;
         
         case 3003:
-          parentShape = wrapInBG(GeometryLoader_3003.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
-                                                         appearance, innerTempTextureCoordinates, color, showColors & !textureCoordinates,
+          featureBG = wrapInBG(GeometryLoader_3003.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
+                                                         appearance, textureCoords, color, showColors & !useTextureCoordinates,
                                                          showTextures, m_generateNormals, geomRepresentation), node, null, null, parent);
           break;
         
         case 3005:
-          parentShape = wrapInBG(GeometryLoader_3005.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
-                                                         appearance, innerTempTextureCoordinates, color, showColors & !textureCoordinates,
+          featureBG = wrapInBG(GeometryLoader_3005.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
+                                                         appearance, textureCoords, color, showColors & !useTextureCoordinates,
                                                          showTextures, m_generateNormals, geomRepresentation), node, null, null, parent);
           break;
         
         case 3007:
-          parentShape = wrapInBG(GeometryLoader_3007.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
-                                                         appearance, innerTempTextureCoordinates, color, showColors & !textureCoordinates,
+          featureBG = wrapInBG(GeometryLoader_3007.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
+                                                         appearance, textureCoords, color, showColors & !useTextureCoordinates,
                                                          showTextures, m_generateNormals, geomRepresentation), node, null, null, parent);
           break;
         
         case 3008:
-          parentShape = wrapInBG(GeometryLoader_3008.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
-                                                         appearance, innerTempTextureCoordinates, color, showColors & !textureCoordinates,
+          featureBG = wrapInBG(GeometryLoader_3008.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
+                                                         appearance, textureCoords, color, showColors & !useTextureCoordinates,
                                                          showTextures, m_generateNormals, geomRepresentation), node, null, null, parent);
           break;
         
         case 3009:
-          parentShape = wrapInBG(GeometryLoader_3009.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
-                                                         appearance, innerTempTextureCoordinates, color, showColors & !textureCoordinates,
+          featureBG = wrapInBG(GeometryLoader_3009.LOADER.loadNode(geom, m_dbTheme.getTargetSRID(),
+                                                         appearance, textureCoords, color, showColors & !useTextureCoordinates,
                                                          showTextures, m_generateNormals, geomRepresentation), node, null, null, parent);
           break;
         
@@ -376,7 +376,7 @@ public class ClientTheme
         Vis3dNavigation.Point3dJ3dLocal rotationAndOffset = new Vis3dNavigation.Point3dJ3dLocal();
         double[] distanceOfFurthestPoint = new double[1];
         
-        parentShape = wrapInBG(GeometryLoader_TINBlock.LOADER.loadNodeBG(m_dbTheme, node.getTINBlock(), rotationAndOffset, distanceOfFurthestPoint,
+        featureBG = wrapInBG(GeometryLoader_TINBlock.LOADER.loadNodeBG(m_dbTheme, node.getTINBlock(), rotationAndOffset, distanceOfFurthestPoint,
                                                          m_dbTheme.getTargetSRID(), appearance, color, showColors, m_generateNormals), node, rotationAndOffset, distanceOfFurthestPoint, parent);
         node.dropTINBlock();
       }
@@ -386,7 +386,7 @@ public class ClientTheme
         Vis3dNavigation.Point3dJ3dLocal rotationAndOffset = new Vis3dNavigation.Point3dJ3dLocal();
         double[] distanceOfFurthestPoint = new double[1];
         
-        parentShape = wrapInBG(GeometryLoader_TINBlock.LOADER.loadNode(m_dbTheme, node.getTINBlock(), rotationAndOffset, distanceOfFurthestPoint,
+        featureBG = wrapInBG(GeometryLoader_TINBlock.LOADER.loadNode(m_dbTheme, node.getTINBlock(), rotationAndOffset, distanceOfFurthestPoint,
                                                          m_dbTheme.getTargetSRID(), appearance, null, color, showColors, showTextures,m_showTextureshardcoded, m_showTexturesURL, m_generateNormals), node, rotationAndOffset, distanceOfFurthestPoint, parent);
         node.dropTINBlock();
       }
@@ -396,8 +396,8 @@ public class ClientTheme
         Vis3dNavigation.Point3dJ3dLocal rotationAndOffset = new Vis3dNavigation.Point3dJ3dLocal();
         double[] distanceOfFurthestPoint = new double[1];
         
-        parentShape = wrapInBG(GeometryLoader_PcBlock.LOADER.loadNode(node.getPcBlock(), rotationAndOffset, distanceOfFurthestPoint,
-                                                         m_dbTheme.getTargetSRID(), appearance, color, showColors & !textureCoordinates, m_showIntensityColor,
+        featureBG = wrapInBG(GeometryLoader_PcBlock.LOADER.loadNode(node.getPcBlock(), rotationAndOffset, distanceOfFurthestPoint,
+                                                         m_dbTheme.getTargetSRID(), appearance, color, showColors & !useTextureCoordinates, m_showIntensityColor,
                                                                     m_showCategoryColor,m_showRGBColor,m_generateNormals), node, rotationAndOffset, distanceOfFurthestPoint, parent);
         
 
@@ -410,7 +410,7 @@ public class ClientTheme
       {
         Vis3dNavigation.Point3dJ3dLocal rotationAndOffset = new Vis3dNavigation.Point3dJ3dLocal();
         double[] distanceOfFurthestPoint = new double[1];
-        parentShape = wrapInBG(GeometryLoader_DEMBlock.LOADER.loadNode(node.getDEMBlock(), rotationAndOffset, distanceOfFurthestPoint,
+        featureBG = wrapInBG(GeometryLoader_DEMBlock.LOADER.loadNode(node.getDEMBlock(), rotationAndOffset, distanceOfFurthestPoint,
                                                          m_dbTheme.getTargetSRID(), appearance, color, showColors, showTextures,m_showTextureshardcoded, m_showTexturesURL, m_generateNormals), node, rotationAndOffset, distanceOfFurthestPoint, parent);
         node.dropDEMBlock();
       }
@@ -420,11 +420,11 @@ public class ClientTheme
         Vis3dNavigation.Point3dJ3dLocal rotationAndOffset = new Vis3dNavigation.Point3dJ3dLocal();
         double[] distanceOfFurthestPoint = new double[1];
         
-        parentShape = wrapInBG(GeometryLoader_DEMBlock.LOADER.loadNodeBG(m_dbTheme, node.getDEMBlock(), rotationAndOffset, distanceOfFurthestPoint,
+        featureBG = wrapInBG(GeometryLoader_DEMBlock.LOADER.loadNodeBG(m_dbTheme, node.getDEMBlock(), rotationAndOffset, distanceOfFurthestPoint,
                            m_dbTheme.getTargetSRID(), appearance, color, showColors, m_generateNormals), node, rotationAndOffset, distanceOfFurthestPoint, parent);
         node.dropDEMBlock();
       }
-      return parentShape;
+      return featureBG;
     }
 
     protected synchronized void queueNextNode(Vis3dFeatureBG vis3dFeatureNode)
@@ -475,19 +475,19 @@ public class ClientTheme
 
     protected void setMaterial(Appearance app)
     {
-       Material LMat = new Material(WrapVis3D.WHITE, WrapVis3D.BLACK,WrapVis3D.WHITE, WrapVis3D.WHITE, 100);
-       LMat.setLightingEnable(true);
-       app.setMaterial(LMat);
+       Material material = new Material(WrapVis3D.WHITE, WrapVis3D.BLACK,WrapVis3D.WHITE, WrapVis3D.WHITE, 100);
+       material.setLightingEnable(true);
+       app.setMaterial(material);
     }
 
     protected void setMaterial(Appearance[] apps)
     {
-       Material LMat = new Material(WrapVis3D.WHITE, WrapVis3D.BLACK,WrapVis3D.WHITE, WrapVis3D.WHITE, 100);
-       LMat.setLightingEnable(true);
+       Material material = new Material(WrapVis3D.WHITE, WrapVis3D.BLACK,WrapVis3D.WHITE, WrapVis3D.WHITE, 100);
+       material.setLightingEnable(true);
        for (int i = 0; i < apps.length; ++i)
        {
          apps[i] = new Appearance();
-         apps[i].setMaterial(LMat);
+         apps[i].setMaterial(material);
        }
     }
     

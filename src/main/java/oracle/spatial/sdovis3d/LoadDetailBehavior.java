@@ -51,8 +51,7 @@ public class LoadDetailBehavior {
         while (!m_isBusy)
           wait();
       } catch (InterruptedException ie) {
-        RuntimeException re = new RuntimeException(ie);
-        throw re;
+        throw new RuntimeException(ie);
       }
     }
 
@@ -64,24 +63,23 @@ public class LoadDetailBehavior {
         SdoIterator subtrees = m_generalizedNode.getTuple().getDetail();
         if (subtrees != null) {
           if (m_generalizedNode.getTuple().getTheme().retainGeneralizationWhenLoadingDetail()) {
-            Vis3dFeatureBG tempFeatureBG = new Vis3dFeatureBG(m_generalizedNode,
+            Vis3dFeatureBG generalizedCopy = new Vis3dFeatureBG(m_generalizedNode,
                                                                                      m_generalizedNode);
-            m_detailBG.addFeature(tempFeatureBG, null);
+            m_detailBG.addFeature(generalizedCopy, null);
           }
           while (subtrees.hasNext()) {
             ++m_numDetailRecordsFound;
-            SdoIterator.Sdo3dTuple diorama3dTuple = (SdoIterator.Sdo3dTuple)subtrees.next();
-            DbTheme c3dDbTheme = diorama3dTuple.getTheme();
-            ClientTheme streamingDbTheme 
+            SdoIterator.Sdo3dTuple detailTuple = (SdoIterator.Sdo3dTuple)subtrees.next();
+            ClientTheme clientTheme 
             = 
-            StreamingClient.STREAMING_CLIENT.lookupTheme(c3dDbTheme);
+            StreamingClient.STREAMING_CLIENT.lookupTheme(detailTuple.getTheme());
             try {
             Vis3dFeatureBG featureBG2Add 
             =
-            streamingDbTheme.loadObject(
-                                 diorama3dTuple, 
-                                 streamingDbTheme.m_showColors, 
-                                 streamingDbTheme.m_showTextures, 
+            clientTheme.loadObject(
+                                 detailTuple, 
+                                 clientTheme.m_showColors, 
+                                 clientTheme.m_showTextures, 
                                  m_detailBG.m_parentLOD, 
                                  m_generalizedNode);
             m_detailedNodes.add(featureBG2Add);

@@ -25,6 +25,7 @@ import oracle.spatial.sdovis3d.Vis3dNavigation.Point3dJ3dLocal;
 import oracle.spatial.sdovis3d.Vis3dNavigation.Point3dSdo;
 import oracle.spatial.sdovis3d.Vis3dNavigation.Vector3dJ3dLocal;
 import oracle.spatial.sdovis3d.Vis3dNavigation.Vector3dSdo;
+import oracle.spatial.sdovis3d.db.DbSrid;
 import oracle.spatial.sdovis3d.db.Vis3DSchema;
 
 public class Vis3DCanvas3D extends Canvas3D
@@ -95,66 +96,66 @@ public class Vis3DCanvas3D extends Canvas3D
             final Vis3dNavigation.Point3dSdo sdo = new Vis3dNavigation.Point3dSdo(tag.m_tuple.getLabelPoint());
             final Point point = Vis3DSchema.SCHEMA.m_viewpoint.m_srid.m_navigation.tfmSdoToJ2dPixelCS(sdo);
             // Determine the number of characters of the longest line
-            final String[] ss = tag.toStrings();
+            final String[] lines = tag.toStrings();
             int maxLength = 0;
-            for (int k = 0; k < ss.length; k++)
-                if (ss[k].length() > maxLength)
-                    maxLength = ss[k].length();
+            for (int k = 0; k < lines.length; k++)
+                if (lines[k].length() > maxLength)
+                    maxLength = lines[k].length();
             final int
                 boxWidth = 3 + maxLength * 7,
-                boxHeight = TEXT_FIELD_FIRST_LINE_OFFSET_Y + (ss.length - 1) * TEXT_FIELD_LINE_SPACING + 1;
+                boxHeight = TEXT_FIELD_FIRST_LINE_OFFSET_Y + (lines.length - 1) * TEXT_FIELD_LINE_SPACING + 1;
             // Draw the tag's shadow
             m_drawGraphics2d.setColor(SHADOW_COLOR);
             m_drawGraphics2d.setStroke(STROKE_1);
             m_drawGraphics2d.fillRect(
-                point.x + TEXT_FIELD_OFFSET_X + TEXT_FIELD_SHADOW_OFFSET_X - (int) STROKE_7.getLineWidth(),
+                point.x + TEXT_FIELD_OFFSET_X + TEXT_FIELD_SHADOW_OFFSET_X - (int) STROKE_9.getLineWidth(),
                 point.y + TEXT_FIELD_OFFSET_Y + TEXT_FIELD_SHADOW_OFFSET_Y,
-                boxWidth + (int) STROKE_7.getLineWidth(),
+                boxWidth + (int) STROKE_9.getLineWidth(),
                 boxHeight
             );
             // Draw the tag line
             m_drawGraphics2d.setStroke(STROKE_3);
             m_drawGraphics2d.drawLine(
                 point.x, point.y,
-                point.x + TEXT_FIELD_OFFSET_X + TEXT_FIELD_SHADOW_OFFSET_X - (int) Math.floor(STROKE_3.getLineWidth() / 2.0) - (int) STROKE_7.getLineWidth() - 1,
+                point.x + TEXT_FIELD_OFFSET_X + TEXT_FIELD_SHADOW_OFFSET_X - (int) Math.floor(STROKE_3.getLineWidth() / 2.0) - (int) STROKE_9.getLineWidth() - 1,
                 point.y + TEXT_FIELD_OFFSET_Y + TEXT_FIELD_SHADOW_OFFSET_Y + 1
             );
             m_drawGraphics2d.setColor(TEXT_COLOR);
             m_drawGraphics2d.setStroke(STROKE_3);
             m_drawGraphics2d.drawLine(
                 point.x, point.y,
-                point.x + TEXT_FIELD_OFFSET_X - (int) Math.floor(STROKE_3.getLineWidth() / 2.0) - (int) STROKE_7.getLineWidth() - 1,
+                point.x + TEXT_FIELD_OFFSET_X - (int) Math.floor(STROKE_3.getLineWidth() / 2.0) - (int) STROKE_9.getLineWidth() - 1,
                 point.y + TEXT_FIELD_OFFSET_Y + 1
             );
-            m_drawGraphics2d.setStroke(STROKE_7);
+            m_drawGraphics2d.setStroke(STROKE_9);
             m_drawGraphics2d.drawLine(
-                point.x + TEXT_FIELD_OFFSET_X - (int) Math.floor(STROKE_7.getLineWidth() / 2.0) - 1,
-                    point.y + TEXT_FIELD_OFFSET_Y + (int) Math.floor(STROKE_7.getLineWidth() / 2.0),
-                point.x + TEXT_FIELD_OFFSET_X - (int) Math.floor(STROKE_7.getLineWidth() / 2.0) - 1,
-                    point.y + TEXT_FIELD_OFFSET_Y - (int) Math.floor(STROKE_7.getLineWidth() / 2.0) + boxHeight
+                point.x + TEXT_FIELD_OFFSET_X - (int) Math.floor(STROKE_9.getLineWidth() / 2.0) - 1,
+                    point.y + TEXT_FIELD_OFFSET_Y + (int) Math.floor(STROKE_9.getLineWidth() / 2.0),
+                point.x + TEXT_FIELD_OFFSET_X - (int) Math.floor(STROKE_9.getLineWidth() / 2.0) - 1,
+                    point.y + TEXT_FIELD_OFFSET_Y - (int) Math.floor(STROKE_9.getLineWidth() / 2.0) + boxHeight
             );
             m_drawGraphics2d.setColor(BACKGROUND_COLOR);
-            m_drawGraphics2d.setStroke(STROKE_5);
+            m_drawGraphics2d.setStroke(STROKE_7);
             m_drawGraphics2d.drawLine(
-                point.x + TEXT_FIELD_OFFSET_X - (int) Math.floor(STROKE_7.getLineWidth() / 2.0) - 1,
-                    point.y + TEXT_FIELD_OFFSET_Y + (int) Math.floor(STROKE_7.getLineWidth() / 2.0),
-                point.x + TEXT_FIELD_OFFSET_X - (int) Math.floor(STROKE_7.getLineWidth() / 2.0) - 1,
-                    point.y + TEXT_FIELD_OFFSET_Y + (int) Math.floor(STROKE_7.getLineWidth() / 2.0)
+                point.x + TEXT_FIELD_OFFSET_X - (int) Math.floor(STROKE_9.getLineWidth() / 2.0) - 1,
+                    point.y + TEXT_FIELD_OFFSET_Y + (int) Math.floor(STROKE_9.getLineWidth() / 2.0),
+                point.x + TEXT_FIELD_OFFSET_X - (int) Math.floor(STROKE_9.getLineWidth() / 2.0) - 1,
+                    point.y + TEXT_FIELD_OFFSET_Y + (int) Math.floor(STROKE_9.getLineWidth() / 2.0)
             );
             // Draw a close button
             m_drawGraphics2d.setColor(TEXT_COLOR);
             m_drawGraphics2d.setStroke(STROKE_1);
             m_drawGraphics2d.drawLine(
-                point.x + TEXT_FIELD_OFFSET_X - (int) STROKE_7.getLineWidth(),
+                point.x + TEXT_FIELD_OFFSET_X - (int) STROKE_9.getLineWidth(),
                     point.y + TEXT_FIELD_OFFSET_Y,
                 point.x + TEXT_FIELD_OFFSET_X - 1,
-                    point.y + TEXT_FIELD_OFFSET_Y - 1 + (int) STROKE_7.getLineWidth()
+                    point.y + TEXT_FIELD_OFFSET_Y - 1 + (int) STROKE_9.getLineWidth()
             );
             m_drawGraphics2d.drawLine(
                 point.x + TEXT_FIELD_OFFSET_X - 1,
                     point.y + TEXT_FIELD_OFFSET_Y,
-                point.x + TEXT_FIELD_OFFSET_X - (int) STROKE_7.getLineWidth(),
-                    point.y + TEXT_FIELD_OFFSET_Y - 1 + (int) STROKE_7.getLineWidth()
+                point.x + TEXT_FIELD_OFFSET_X - (int) STROKE_9.getLineWidth(),
+                    point.y + TEXT_FIELD_OFFSET_Y - 1 + (int) STROKE_9.getLineWidth()
             );
             // Draw the tag's background
             m_drawGraphics2d.setColor(BACKGROUND_COLOR);
@@ -175,9 +176,9 @@ public class Vis3DCanvas3D extends Canvas3D
             );
             // Draw the tag's text
             m_drawGraphics2d.setColor(TEXT_COLOR);
-            for (int lineIndex = 0; lineIndex < ss.length; lineIndex++)
+            for (int lineIndex = 0; lineIndex < lines.length; lineIndex++)
                 m_drawGraphics2d.drawString(
-                    ss[lineIndex],
+                    lines[lineIndex],
                     point.x + TEXT_FIELD_OFFSET_X + TEXT_FIELD_FIRST_LINE_OFFSET_X,
                     point.y + TEXT_FIELD_OFFSET_Y + TEXT_FIELD_FIRST_LINE_OFFSET_Y + TEXT_FIELD_LINE_SPACING * lineIndex
                 );
@@ -188,8 +189,8 @@ public class Vis3DCanvas3D extends Canvas3D
     private static final BasicStroke
         STROKE_1 = new BasicStroke(1),
         STROKE_3 = new BasicStroke(3),
-        STROKE_5 = new BasicStroke(7),
-        STROKE_7 = new BasicStroke(9);
+        STROKE_7 = new BasicStroke(7),
+        STROKE_9 = new BasicStroke(9);
     // Dimensions of the text field used to display feature tags
     private static final int TEXT_FIELD_OFFSET_X = 50, TEXT_FIELD_OFFSET_Y = 10,
             TEXT_FIELD_SHADOW_OFFSET_X = -10, TEXT_FIELD_SHADOW_OFFSET_Y = -10,
@@ -394,8 +395,8 @@ public class Vis3DCanvas3D extends Canvas3D
         // Eligibility is a function of distance between the feature and the mouse
         final double distance = mouseLocation.distance(j3DGlobalCenter) * Vis3dNavigation.getFactor();
         double eligibility = feature.getJ3DLocalDistanceTriggeringMoreDetail() / distance;
-        // For CRS kind 7, if the trigger is not reached yet, the feature gets an eligibility of 0
-        if (Vis3DSchema.SCHEMA.m_viewpoint.m_srid.m_crsKind == 7)
+        // For a geographic 3D CRS, if the trigger is not reached yet, the feature gets an eligibility of 0
+        if (Vis3DSchema.SCHEMA.m_viewpoint.m_srid.m_crsKind == DbSrid.CRS_KIND_GEOGRAPHIC3D)
             if (tuple.triggersDensification(sdoMouseLocation) == false)
                 eligibility = 0;
         return eligibility;

@@ -79,17 +79,16 @@ public class Vis3DJFrame extends JFrame
      */
     private JMenu addLevel2MenuScenes() {
 
-      final JMenuItem  n = null;
       JMenu            subMenu = new JMenu("Scenes");
       subMenu.setMnemonic(KeyEvent.VK_S);
       subMenu.setIcon( new ImageIcon("SceneSubMenuIcon.gif") );      
       
       JMenuItem mySceneInfo = new JMenuItem("Scene Info");
-      JMenu drop = Vis3DSchema.SCHEMA.m_viewpoint.m_scene.m_sceneSubMenuUnderFeatureMenu;
+      JMenu currentSceneSubMenu = Vis3DSchema.SCHEMA.m_viewpoint.m_scene.m_sceneSubMenuUnderFeatureMenu;
       // Inserting at index 0 and the separator at index 1 keeps Scene Info ahead of any entries
       // already in the current scene's submenu; later appends land below the separator.
-      drop.insert(mySceneInfo, 0);
-      drop.insertSeparator(1);
+      currentSceneSubMenu.insert(mySceneInfo, 0);
+      currentSceneSubMenu.insertSeparator(1);
       System.out.println("Create separator");
       // The count and the name iterator come from separate calls. The loop trusts the count,
       // throws RuntimeException if the iterator runs out first, and ignores any names beyond the
@@ -154,7 +153,6 @@ public class Vis3DJFrame extends JFrame
       subMenu.setMnemonic(KeyEvent.VK_V);
       subMenu.setIcon( new ImageIcon("ViewframeSubMenuIcon.gif") );
       
-      final JMenuItem  n = null;
       
        int currentIndex = 0;
         // The array is sized from the map before the loop, and currentIndex walks it in step with
@@ -186,7 +184,6 @@ public class Vis3DJFrame extends JFrame
       subMenu.setMnemonic(KeyEvent.VK_A);
       subMenu.setIcon( new ImageIcon("AnimationSubMenuIcon.gif") );
       
-      final JMenuItem  n = null;
 
        int currentIndex = 0;
         // The array length equals the map size; the loop fills exactly that many slots because it
@@ -237,12 +234,12 @@ public class Vis3DJFrame extends JFrame
     private JMenu addLevel1MenuEdit(JMenuBar menuBar) {
     
       JMenu    mainMenu = new JMenu("Edit");
-      JMenu    MakeAnimation = new JMenu("Create Animation");
+      JMenu    makeAnimation = new JMenu("Create Animation");
 
-      JMenuItem    CreateViewFrame = new JMenuItem("Create Viewframe", new ImageIcon("CreateViewframeIcon.gif") );
-      JMenuItem    StartAnimation = new JMenuItem("Start Animation", new ImageIcon("StartAnimationIcon.gif") );
-      JMenuItem    AddToAnimation    = new JMenuItem("Add to Animation", new ImageIcon("AddToAnimationIcon.gif") );
-      JMenuItem    FinalizeAnimation    = new JMenuItem("Finalize Animation", new ImageIcon("FinalizeAnimationIcon.gif") );
+      JMenuItem    createViewFrame = new JMenuItem("Create Viewframe", new ImageIcon("CreateViewframeIcon.gif") );
+      JMenuItem    startAnimation = new JMenuItem("Start Animation", new ImageIcon("StartAnimationIcon.gif") );
+      JMenuItem    addToAnimation    = new JMenuItem("Add to Animation", new ImageIcon("AddToAnimationIcon.gif") );
+      JMenuItem    finalizeAnimation    = new JMenuItem("Finalize Animation", new ImageIcon("FinalizeAnimationIcon.gif") );
       
       mainMenu.setMnemonic(KeyEvent.VK_E);
       mainMenu.getAccessibleContext().setAccessibleDescription(
@@ -252,27 +249,27 @@ public class Vis3DJFrame extends JFrame
       menuBar.add(mainMenu);
 
       
-       CreateViewFrame.addActionListener(new MenuListenerForViewpointCreation());
-       CreateViewFrame.setMnemonic(KeyEvent.VK_V);
-       MakeAnimation.setMnemonic(KeyEvent.VK_A);
-       MakeAnimation.setIcon( new ImageIcon("CreateAnimationSubMenuIcon.gif") );
+       createViewFrame.addActionListener(new MenuListenerForViewpointCreation());
+       createViewFrame.setMnemonic(KeyEvent.VK_V);
+       makeAnimation.setMnemonic(KeyEvent.VK_A);
+       makeAnimation.setIcon( new ImageIcon("CreateAnimationSubMenuIcon.gif") );
 
-       mainMenu.add(CreateViewFrame);
-       mainMenu.add(MakeAnimation);
+       mainMenu.add(createViewFrame);
+       mainMenu.add(makeAnimation);
 
       
        // The same three item objects are given to all three listeners. That shared reference is
        // what lets the enabled states change together.
-       StartAnimation.addActionListener(new MenuListenerForAnimationStart(StartAnimation, AddToAnimation, FinalizeAnimation));
-       AddToAnimation.addActionListener(new MenuListenerForAnimationAddOn(StartAnimation, AddToAnimation, FinalizeAnimation));
-       FinalizeAnimation.addActionListener(new MenuListenerForAnimationEnd(StartAnimation, AddToAnimation, FinalizeAnimation));
+       startAnimation.addActionListener(new MenuListenerForAnimationStart(startAnimation, addToAnimation, finalizeAnimation));
+       addToAnimation.addActionListener(new MenuListenerForAnimationAddOn(startAnimation, addToAnimation, finalizeAnimation));
+       finalizeAnimation.addActionListener(new MenuListenerForAnimationEnd(startAnimation, addToAnimation, finalizeAnimation));
        
-       MakeAnimation.add(StartAnimation);
+       makeAnimation.add(startAnimation);
        // Add and Finalize start disabled, so a recording can only begin with Start.
-       AddToAnimation.setEnabled(false);
-       MakeAnimation.add(AddToAnimation);
-       FinalizeAnimation.setEnabled(false);
-       MakeAnimation.add(FinalizeAnimation);
+       addToAnimation.setEnabled(false);
+       makeAnimation.add(addToAnimation);
+       finalizeAnimation.setEnabled(false);
+       makeAnimation.add(finalizeAnimation);
       
       return (mainMenu);
       }
@@ -283,24 +280,23 @@ public class Vis3DJFrame extends JFrame
      * Appends a theme submenu to the feature submenu of whichever scene is current at call time.
      * The submenu is returned so the caller can add feature entries under it.
      */
-    public DbThemeInfoMenu createDbThemeInfoMenu(DbTheme tuple)
+    public DbThemeInfoMenu createDbThemeInfoMenu(DbTheme theme)
     {
-        DbThemeInfoMenu   temp = new DbThemeInfoMenu(tuple.getName(),tuple);
-        System.out.println("Add " + tuple.getName() + " to m_currentSceneSubMenuUnderFeatureMenu");
-        Vis3DSchema.SCHEMA.m_viewpoint.m_scene.m_sceneSubMenuUnderFeatureMenu.add(temp);
-        return temp;
+        DbThemeInfoMenu   themeMenu = new DbThemeInfoMenu(theme.getName(),theme);
+        System.out.println("Add " + theme.getName() + " to m_currentSceneSubMenuUnderFeatureMenu");
+        Vis3DSchema.SCHEMA.m_viewpoint.m_scene.m_sceneSubMenuUnderFeatureMenu.add(themeMenu);
+        return themeMenu;
     }
     
     /**
      * Builds a feature submenu labelled from the tuple's id and appends it to the theme's
      * m_assignedMenu rather than to a scene submenu.
      */
-    public FeatureInfoMenu createFeatureInfoMenu(Vis3dFeatureBG _featureBG,ClientTheme tuple)
+    public FeatureInfoMenu createFeatureInfoMenu(Vis3dFeatureBG _featureBG,ClientTheme theme)
     {
-        final SdoIterator.Sdo3dTuple tuple2 = _featureBG.getTuple();
-        FeatureInfoMenu   temp = new FeatureInfoMenu(tuple2.getId().toString(16),_featureBG);
-        tuple.m_assignedMenu.add(temp);
-        return temp;
+        FeatureInfoMenu   featureMenu = new FeatureInfoMenu(_featureBG.getTuple().getId().toString(16),_featureBG);
+        theme.m_assignedMenu.add(featureMenu);
+        return featureMenu;
     }
     
     /**
@@ -550,9 +546,9 @@ public class Vis3DJFrame extends JFrame
          */
         protected static Vector<Vis3dNavigation.ViewpointSdo> VIA_POINTS = new Vector<Vis3dNavigation.ViewpointSdo>();
         
-        public MenuListenerForAnimationStart(JMenuItem menuItem,JMenuItem addItem,JMenuItem endItem)
+        public MenuListenerForAnimationStart(JMenuItem startItem,JMenuItem addItem,JMenuItem endItem)
         {
-            m_startAnimationMenuItem=menuItem;
+            m_startAnimationMenuItem=startItem;
             m_addToAnimationMenuItem=addItem;
             m_endAnimationMenuItem=endItem;
         }
@@ -579,9 +575,9 @@ public class Vis3DJFrame extends JFrame
         private final JMenuItem m_addToAnimationMenuItem;
         private final JMenuItem m_endAnimationMenuItem;
         
-        public MenuListenerForAnimationAddOn(JMenuItem menuItem,JMenuItem addItem,JMenuItem endItem)
+        public MenuListenerForAnimationAddOn(JMenuItem startItem,JMenuItem addItem,JMenuItem endItem)
         {
-            m_startAnimationMenuItem=menuItem;
+            m_startAnimationMenuItem=startItem;
             m_addToAnimationMenuItem=addItem;
             m_endAnimationMenuItem=endItem;
         }
@@ -607,9 +603,9 @@ public class Vis3DJFrame extends JFrame
         private final JMenuItem m_addToAnimationMenuItem;
         private final JMenuItem m_endAnimationMenuItem;
         
-        public MenuListenerForAnimationEnd(JMenuItem menuItem,JMenuItem addItem,JMenuItem endItem)
+        public MenuListenerForAnimationEnd(JMenuItem startItem,JMenuItem addItem,JMenuItem endItem)
         {
-            m_startAnimationMenuItem=menuItem;
+            m_startAnimationMenuItem=startItem;
             m_addToAnimationMenuItem=addItem;
             m_endAnimationMenuItem=endItem;
         }

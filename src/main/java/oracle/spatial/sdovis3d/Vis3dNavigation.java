@@ -52,9 +52,9 @@ public abstract class Vis3dNavigation
     public abstract Point tfmSdoToJ2dPixelCS(Point3dSdo p_sdo);
     public final Point3dJ3dGlobal tfmSdoToJ3dGlobalCS(Point3dSdo p_source)
     {
-        Point3dJ3dGlobal p_destination = new Point3dJ3dGlobal();
-        tfmSdoToJ3dGlobalCS(p_source, p_destination);
-        return p_destination;
+        Point3dJ3dGlobal destination = new Point3dJ3dGlobal();
+        tfmSdoToJ3dGlobalCS(p_source, destination);
+        return destination;
     }
     public final void tfmSdoToJ3dGlobalCS(Point3dSdo p_sdoEye, Point3dSdo p_sdoCenter, Vector3dSdo p_sdoUp, Point3dJ3dGlobal p_j3dEye, Point3dJ3dGlobal p_j3dCenter, Vector3dJ3dGlobal p_j3dUp)
     {
@@ -77,9 +77,9 @@ public abstract class Vis3dNavigation
     }
     public final Point3dSdo tfmJ3dGlobalCSToSdo(Point3dJ3dGlobal p_source)
     {
-        Point3dSdo p_destination = new Point3dSdo();
-        tfmJ3dGlobalCSToSdo(p_source, p_destination);
-        return p_destination;
+        Point3dSdo destination = new Point3dSdo();
+        tfmJ3dGlobalCSToSdo(p_source, destination);
+        return destination;
     }
     public final void tfmJ3dGlobalCSToSdo(Point3dJ3dGlobal p_source, Point3dSdo p_destination)
     {
@@ -314,7 +314,7 @@ public abstract class Vis3dNavigation
         }
         public void     mouseClickedRight()
         {
-            SdoIterator.Sdo3dTuple      nearestNeigbour;
+            SdoIterator.Sdo3dTuple      nearestNeighbour;
             Iterator                    iteratorThemes = Vis3DSchema.SCHEMA.m_viewpoint.m_scene.getPickableThemes();
             while (iteratorThemes.hasNext())
             {
@@ -322,8 +322,8 @@ public abstract class Vis3dNavigation
                 SdoIterator         sdoIterator         = theme.getNNFromDb(WrapVis3D.WRAPPER.m_canvas3d.m_mouseSdoLocation);
                 while (sdoIterator.hasNext())
                 {
-                    nearestNeigbour = (SdoIterator.Sdo3dTuple)sdoIterator.next();
-                    WrapVis3D.WRAPPER.m_canvas3d.addTag(new Vis3dTag(nearestNeigbour));
+                    nearestNeighbour = (SdoIterator.Sdo3dTuple)sdoIterator.next();
+                    WrapVis3D.WRAPPER.m_canvas3d.addTag(new Vis3dTag(nearestNeighbour));
                 }
             }
         }
@@ -479,7 +479,7 @@ public abstract class Vis3dNavigation
                                 , p_duration, p_continue);
     }
 
-    private void determineUpAndCenterVectors(Point3dSdo sdoLocation, Point3dSdo sdoLookingAt, Vector3dSdo sdoUp, Vector3dSdo direction, Vector3dSdo centerDirection)
+    private void determineUpAndCenterVectors(Point3dSdo sdoLocation, Point3dSdo sdoLookingAt, Vector3dSdo sdoUp, Vector3dSdo upDirection, Vector3dSdo centerDirection)
     {
         // Determine center coordinates
         Point3dJ3dGlobal    j3dLocation             = new Point3dJ3dGlobal();
@@ -505,7 +505,7 @@ public abstract class Vis3dNavigation
         j3dUp.normalize();  // Determine up and center vectors by using a point on the up line.
         j3dUpPoint.add(j3dLocation, j3dUp);
         tfmJ3dGlobalCSToSdo(j3dUpPoint, sdoUpPoint);
-        direction.sub(sdoUpPoint, sdoLocation);  
+        upDirection.sub(sdoUpPoint, sdoLocation);  
     }
     
     public void interpolateSdoAnimation(Point3dSdo p_sdoLocation0, Point3dSdo p_sdoLookingAt0, Vector3dSdo p_sdoUp0
@@ -526,14 +526,14 @@ public abstract class Vis3dNavigation
         fixCoordinatesBeyondPoles(p_sdoLocation0);
         fixCoordinatesBeyondPoles(p_sdoLocation1);
 
-        Vector3dSdo     direction0              = new Vector3dSdo();
-        Vector3dSdo     direction1              = new Vector3dSdo();
+        Vector3dSdo     upDirection0              = new Vector3dSdo();
+        Vector3dSdo     upDirection1              = new Vector3dSdo();
         Vector3dSdo     centerDirection0        = new Vector3dSdo();
         Vector3dSdo     centerDirection1        = new Vector3dSdo();
         
-        determineUpAndCenterVectors(p_sdoLocation0, p_sdoLookingAt0, p_sdoUp0, direction0, centerDirection0);
-        determineUpAndCenterVectors(p_sdoLocation1, p_sdoLookingAt1, p_sdoUp1, direction1, centerDirection1);
-        interpolateSdoAnimation(p_sdoLocation0, centerDirection0, direction0, p_sdoLocation1, centerDirection1, direction1, p_duration, p_continue);
+        determineUpAndCenterVectors(p_sdoLocation0, p_sdoLookingAt0, p_sdoUp0, upDirection0, centerDirection0);
+        determineUpAndCenterVectors(p_sdoLocation1, p_sdoLookingAt1, p_sdoUp1, upDirection1, centerDirection1);
+        interpolateSdoAnimation(p_sdoLocation0, centerDirection0, upDirection0, p_sdoLocation1, centerDirection1, upDirection1, p_duration, p_continue);
     }
 
     private void interpolateSdoAnimation(Point3dSdo p_sdoEye0, Vector3dSdo p_sdoCenter0, Vector3dSdo p_sdoUp0

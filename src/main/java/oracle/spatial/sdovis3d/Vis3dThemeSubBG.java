@@ -15,12 +15,12 @@ import javax.media.j3d.Switch;
 public class Vis3dThemeSubBG
   extends BranchGroup
 {
-  private final int                   m_subclass;
+  private final int                   m_detailLevel;
   protected final Vis3dThemeSubSubLOD m_parentLOD;  // switches the Switch this group is detail of (null for the top groups)
 
-  public Vis3dThemeSubBG(int subclass, Vis3dThemeSubSubLOD parentLOD)
+  public Vis3dThemeSubBG(int detailLevel, Vis3dThemeSubSubLOD parentLOD)
   {
-    m_subclass = subclass;
+    m_detailLevel = detailLevel;
     m_parentLOD = parentLOD;
     setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
     setCapability(BranchGroup.ALLOW_CHILDREN_READ);
@@ -39,7 +39,7 @@ public class Vis3dThemeSubBG
     final Vis3dThemeSubSubLOD lod = new Vis3dThemeSubSubLOD(feature.getJ3DLocalCenter(),
       feature.getTuple().hasDetail() ? feature.getJ3DLocalDistanceTriggeringMoreDetail() : -1.0);
     lod.addSwitch(featureSwitch);
-    featureSwitch.addChild(new Vis3dThemeSubBG(m_subclass + 1, lod));
+    featureSwitch.addChild(new Vis3dThemeSubBG(m_detailLevel + 1, lod));
     featureSwitch.addChild(feature);
 
     final BranchGroup group = new BranchGroup();

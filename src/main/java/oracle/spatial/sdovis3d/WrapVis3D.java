@@ -330,8 +330,7 @@ public static class Vis3dExceptionHandler
   {
     final ByteArrayOutputStream baos = new ByteArrayOutputStream();
     ex.printStackTrace(new PrintStream(baos));
-    final byte[] bytes = baos.toByteArray();
-    final String message = new String(bytes);
+    final String message = new String(baos.toByteArray());
     if(!m_exceptions.contains(message))
     {
       m_exceptions.add(message);
