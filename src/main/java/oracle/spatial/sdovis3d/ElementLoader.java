@@ -8,5 +8,5 @@ public interface ElementLoader
   void loadCoordinates(JGeometry geom, DbSrid targetSRID, float[] textureCoords, int elemIndex, TempGeomRepresentation targetRepresentation);
   void loadRemainingCoordinates(JGeometry geom, DbSrid targetSRID, float[] textureCoords, int elemIndex, TempGeomRepresentation targetRepresentation);
   ElementLoader getSubsequentElementLoader(JGeometry geom, DbSrid targetSRID, int elemIndex);  // returns the loader for the next element, or null if there is none
-  ElementLoader getSubsequentElementLoader(int elemType, int etype);
+  ElementLoader getSubsequentElementLoader(int elemType, int interpretation);
 }

@@ -35,9 +35,9 @@ public class ElementLoader_1003_1 extends ElementLoaderBaseImpl implements Eleme
     targetRepresentation.addContourCount(1);
   }
 
-  public ElementLoader getSubsequentElementLoader(int oldElemType, int interpretation)
+  public ElementLoader getSubsequentElementLoader(int nextElemType, int interpretation)
   {
-    switch (oldElemType)
+    switch (nextElemType)
     {
     case 1003:
       switch(interpretation)
@@ -66,7 +66,7 @@ public class ElementLoader_1003_1 extends ElementLoaderBaseImpl implements Eleme
       }
 
     default:
-      throw new RuntimeException("ElemType " + oldElemType + " interpretation " + interpretation + " not supported, following 3003-1003-1.");
+      throw new RuntimeException("ElemType " + nextElemType + " interpretation " + interpretation + " not supported, following 3003-1003-1.");
     }
   }
 }

@@ -36,7 +36,7 @@ public class ElementLoader_1003_3 extends ElementLoaderBaseImpl implements Eleme
     public void loadCoordinates(
         final JGeometry geom,
         final DbSrid srid,
-        final float[] mbr,
+        final float[] textureCoords,
         final int elemIndex,
         final TempGeomRepresentation tempGeomRepresentation)
     {
@@ -51,17 +51,17 @@ public class ElementLoader_1003_3 extends ElementLoaderBaseImpl implements Eleme
 
         final double x1X2min = Math.min(x1, x2);
         final double y1Y2min = Math.min(y1, y2);
-        final double z1Min = Math.min(z1, z2);
+        final double z1Z2min = Math.min(z1, z2);
         final double x1X2max = Math.max(x1, x2);
         final double y1Y2max = Math.max(y1, y2);
-        final double z1Max = Math.max(z1, z2);
+        final double z1Z2max = Math.max(z1, z2);
         final double numCellsX = Math.max(Math.ceil((x1X2max - x1X2min) / srid.getHorizDensificationCellWidth()), 1d);
         final double numCellsY = Math.max(Math.ceil((y1Y2max - y1Y2min) / srid.getHorizDensificationCellWidth()), 1d);
         final double cellWidth = (x1X2max - x1X2min) / numCellsX;
         final double cellHeight = (y1Y2max - y1Y2min) / numCellsY;
 
-        final double z1Real = z1Min;
-        final double z2Real = z1Max;
+        final double z1Real = z1Z2min;
+        final double z2Real = z1Z2max;
         
         for (double cellX1 = x1X2min, cellX2 = x1X2min+cellWidth; cellX2 <= x1X2max+cellWidth/10d; cellX1+=cellWidth, cellX2 += cellWidth) {
             for (double cellY1 = y1Y2min, cellY2 = y1Y2min+cellHeight; cellY2 <= y1Y2max+cellHeight/10d; cellY1 += cellHeight, cellY2 += cellHeight) {

@@ -10,7 +10,7 @@ public class ElementLoader_1008 extends ElementLoaderBaseImpl implements Element
     public void loadCoordinates(
         final JGeometry geom,
         final DbSrid srid,
-        final float[] mbr,
+        final float[] textureCoords,
         final int elemIndex,
         final TempGeomRepresentation tempGeomRepresentation)
     {

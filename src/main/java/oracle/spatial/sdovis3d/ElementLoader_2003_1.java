@@ -10,10 +10,10 @@ public class ElementLoader_2003_1 extends ElementLoader_1003_1 implements Elemen
     public void loadCoordinates(
         final JGeometry geom,
         final DbSrid srid,
-        final float[] mbr,
+        final float[] textureCoords,
         final int elemIndex,
         final TempGeomRepresentation tempGeomRepresentation) {
-        super.loadCoordinates(geom, srid, mbr, elemIndex, tempGeomRepresentation);
+        super.loadCoordinates(geom, srid, textureCoords, elemIndex, tempGeomRepresentation);
         tempGeomRepresentation.mergeLast2ContourCounts();
     }
     

@@ -12,7 +12,7 @@ public class ElementLoader_2_1 extends ElementLoaderBaseImpl implements ElementL
     public void loadCoordinates(
         final JGeometry geom,
         final DbSrid srid,
-        final float[] mbr,
+        final float[] textureCoords,
         final int elemIndex,
         final TempGeomRepresentation tempGeomRepresentation)
     {

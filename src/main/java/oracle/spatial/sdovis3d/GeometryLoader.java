@@ -12,11 +12,11 @@ public interface GeometryLoader {
            JGeometry jgeom, 
            DbSrid srid,
            Appearance appearance, 
-           float[] surfaceNormal, 
+           float[] textureCoords, 
            Color3b constColor, 
            boolean useColors, 
            boolean textured, 
-           boolean saveOrientation, 
+           boolean generateNormals, 
            TempGeomRepresentation tempRepr);
   
   public ElementLoader getFirstElementLoader(JGeometry jgeom);

@@ -11,14 +11,14 @@ public abstract class GeometryLoaderBaseImpl implements GeometryLoader {
     return getFirstElementLoader(jgeom.getElemInfo()[1], jgeom.getElemInfo()[2]);
   }
   
-  public final void loadAllCoordinates(JGeometry jgeom, DbSrid srid, float[] surfaceNormal, TempGeomRepresentation tempRepr) {
+  public final void loadAllCoordinates(JGeometry jgeom, DbSrid srid, float[] textureCoords, TempGeomRepresentation tempRepr) {
     ElementLoader currentElementLoader = getFirstElementLoader(jgeom);
-    int offset = 0;
+    int elemIndex = 0;
     
     while (currentElementLoader != null) {
-      currentElementLoader.loadCoordinates(jgeom, srid, surfaceNormal, offset, tempRepr);
-      currentElementLoader = currentElementLoader.getSubsequentElementLoader(jgeom, srid, offset);
-      offset += 3;
+      currentElementLoader.loadCoordinates(jgeom, srid, textureCoords, elemIndex, tempRepr);
+      currentElementLoader = currentElementLoader.getSubsequentElementLoader(jgeom, srid, elemIndex);
+      elemIndex += 3;
     }
   }
 }

@@ -6,7 +6,6 @@ import com.sun.j3d.utils.geometry.NormalGenerator;
 import java.util.Random;
 
 import javax.media.j3d.Appearance;
-import javax.media.j3d.Geometry;
 import javax.media.j3d.PolygonAttributes;
 import javax.media.j3d.Shape3D;
 import javax.media.j3d.TriangleArray;
@@ -24,18 +23,18 @@ public class GeometryLoader_2003 extends GeometryLoaderBaseImpl implements Geome
            JGeometry jgeom, 
            DbSrid srid,
            Appearance appearance, 
-           float[] surfaceNormal, 
+           float[] textureCoords, 
            Color3b constColor, 
            boolean useColors, 
            boolean textured, 
-           boolean saveOrientation, 
+           boolean generateNormals, 
            TempGeomRepresentation tempRepr) {
     PolygonAttributes polygonAttributes
     = 
     new PolygonAttributes ();
     polygonAttributes.setCullFace (PolygonAttributes.CULL_NONE);
     appearance.setPolygonAttributes (polygonAttributes);
-    loadAllCoordinates(jgeom, srid, surfaceNormal, tempRepr);
+    loadAllCoordinates(jgeom, srid, textureCoords, tempRepr);
     
     // Polygons are triangulated through GeometryInfo:
     GeometryInfo polygonArray
@@ -63,9 +62,7 @@ public class GeometryLoader_2003 extends GeometryLoaderBaseImpl implements Geome
     if (textured) {
       polygonArray.setTextureCoordinateParams (1, 2);
       float[] texCoords = tempRepr.createTextureCoordinateArray();
-      int c2 = coords.length * 2;
-      int c3 = texCoords.length * 3;
-      if (c2 != c3) {
+      if (coords.length * 2 != texCoords.length * 3) {
         throw new RuntimeException(
                       "TexCoords length wrong: " 
                       + coords.length / 3 
@@ -76,7 +73,7 @@ public class GeometryLoader_2003 extends GeometryLoaderBaseImpl implements Geome
     }
 
     // Creates surface normals...
-    if (saveOrientation) {
+    if (generateNormals) {
       NormalGenerator normalGenerator
       = 
       new NormalGenerator ();
@@ -97,12 +94,7 @@ public class GeometryLoader_2003 extends GeometryLoaderBaseImpl implements Geome
       System.out.println ();
       throw new RuntimeException (iae);
     }
-    Geometry g = polygonArray.getGeometryArray();
-
-    Shape3D tempNode
-    = 
-    new Shape3D ((TriangleArray)g, appearance);
-    return tempNode; 
+    return new Shape3D ((TriangleArray)polygonArray.getGeometryArray(), appearance);
   }
   
   public ElementLoader getFirstElementLoader (

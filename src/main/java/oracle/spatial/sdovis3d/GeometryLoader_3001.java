@@ -16,35 +16,35 @@ public class GeometryLoader_3001 extends GeometryLoader_3005 implements Geometry
            JGeometry jgeom, 
            DbSrid srid,
            Appearance appearance, 
-           float[] surfaceNormal, 
+           float[] textureCoords, 
            Color3b constColor, 
            boolean useColors, 
            boolean textured, 
-           boolean saveOrientation, 
+           boolean generateNormals, 
            TempGeomRepresentation tempRepr) {
     Shape3D shape3d;
     if (jgeom.getPoint() == null) {
       shape3d = null;
     } else {
       tempRepr.addCoordinates (jgeom.getPoint()[0], jgeom.getPoint()[1], jgeom.getPoint()[2], srid);
-      double[] lineStringCoords = tempRepr.createCoordinateArray();
-      PointArray tempShape
+      double[] pointCoords = tempRepr.createCoordinateArray();
+      PointArray pointArray
       = 
       new PointArray (1, 
                      PointArray.COORDINATES 
                    | 
                      PointArray.COLOR_3);
-      tempShape.setCoordinates (0, lineStringCoords, 0, 1);
-      tempShape.setColor (0, defaultPointColor);
+      pointArray.setCoordinates (0, pointCoords, 0, 1);
+      pointArray.setColor (0, defaultPointColor);
       PointAttributes pointAttributes
       = 
       new PointAttributes ();
-      pointAttributes.setPointSize (3.0f);
+      pointAttributes.setPointSize (defaultPointSize);
       appearance.setPointAttributes (pointAttributes);
       
       shape3d
       = 
-      new Shape3D (tempShape, appearance);
+      new Shape3D (pointArray, appearance);
     }
     return shape3d;
   }

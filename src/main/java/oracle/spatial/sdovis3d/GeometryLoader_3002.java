@@ -17,13 +17,13 @@ public class GeometryLoader_3002 extends GeometryLoaderBaseImpl implements Geome
            JGeometry jgeom, 
            DbSrid srid,
            Appearance appearance, 
-           float[] surfaceNormal, 
+           float[] textureCoords, 
            Color3b constColor, 
            boolean useColors, 
            boolean textured, 
-           boolean saveOrientation, 
+           boolean generateNormals, 
            TempGeomRepresentation tempRepr) {
-    loadAllCoordinates(jgeom, srid, surfaceNormal, tempRepr);
+    loadAllCoordinates(jgeom, srid, textureCoords, tempRepr);
     double[] lineStringCoords = tempRepr.createCoordinateArray();
     LineArray lineArray
     = 
@@ -38,10 +38,7 @@ public class GeometryLoader_3002 extends GeometryLoaderBaseImpl implements Geome
       lineArray.setColor (i, defaultLineColor);
     }
     
-    Shape3D shape3d
-    = 
-    new Shape3D (lineArray, appearance);
-    return shape3d;
+    return new Shape3D (lineArray, appearance);
   }
   
   public ElementLoader getFirstElementLoader (

@@ -6,7 +6,6 @@ import com.sun.j3d.utils.geometry.NormalGenerator;
 import java.util.Random;
 
 import javax.media.j3d.Appearance;
-import javax.media.j3d.Geometry;
 import javax.media.j3d.PolygonAttributes;
 import javax.media.j3d.Shape3D;
 import javax.media.j3d.TriangleArray;
@@ -24,11 +23,11 @@ public class GeometryLoader_3003 extends GeometryLoaderBaseImpl implements Geome
            JGeometry jgeom, 
            DbSrid srid,
            Appearance appearance, 
-           float[] surfaceNormal, 
+           float[] textureCoords, 
            Color3b constColor, 
            boolean useColors, 
            boolean textured, 
-           boolean saveOrientation, 
+           boolean generateNormals, 
            TempGeomRepresentation tempRepr) {
     PolygonAttributes polygonAttributes
     = 
@@ -36,7 +35,7 @@ public class GeometryLoader_3003 extends GeometryLoaderBaseImpl implements Geome
     polygonAttributes.setCullFace (PolygonAttributes.CULL_NONE);
     appearance.setPolygonAttributes (polygonAttributes);
     
-    loadAllCoordinates (jgeom, srid, surfaceNormal, tempRepr);
+    loadAllCoordinates (jgeom, srid, textureCoords, tempRepr);
     
     // Polygons are triangulated through GeometryInfo:
     GeometryInfo polygonArray
@@ -65,16 +64,14 @@ public class GeometryLoader_3003 extends GeometryLoaderBaseImpl implements Geome
     if (textured) {
       polygonArray.setTextureCoordinateParams (1, 2);
       float[] texCoords = tempRepr.createTextureCoordinateArray();
-      int c2 = coords.length * 2;
-      int c3 = texCoords.length * 3;
-      if (c2 != c3) {
+      if (coords.length * 2 != texCoords.length * 3) {
         throw new RuntimeException("TexCoords length wrong: " + coords.length / 3 + " coords vs " + texCoords.length / 2 + " tex coords.");
       }
       polygonArray.setTextureCoordinates(0, texCoords);
     }
 
     // Creates surface normals...
-    if (saveOrientation) {
+    if (generateNormals) {
       NormalGenerator normalGenerator
       = 
       new NormalGenerator ();
@@ -95,12 +92,7 @@ public class GeometryLoader_3003 extends GeometryLoaderBaseImpl implements Geome
       System.out.println ();
       throw new RuntimeException (iae);
     }
-    Geometry g = polygonArray.getGeometryArray();
-
-    Shape3D tempNode
-    = 
-    new Shape3D ((TriangleArray)g, appearance);
-    return tempNode; 
+    return new Shape3D ((TriangleArray)polygonArray.getGeometryArray(), appearance);
   }
   
   public ElementLoader getFirstElementLoader (

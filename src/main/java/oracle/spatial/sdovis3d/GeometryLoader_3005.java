@@ -20,15 +20,15 @@ public class GeometryLoader_3005 extends GeometryLoaderBaseImpl implements Geome
            JGeometry jgeom, 
            DbSrid srid,
            Appearance appearance, 
-           float[] surfaceNormal, 
-           Color3b constColor, boolean useColors, boolean textured, boolean saveOrientation, TempGeomRepresentation tempRepr) {
-    for (int elemsNumbers=0; elemsNumbers < jgeom.getElemInfo().length; elemsNumbers+=3) {
-      switch (jgeom.getElemInfo()[elemsNumbers + 1]) {
+           float[] textureCoords, 
+           Color3b constColor, boolean useColors, boolean textured, boolean generateNormals, TempGeomRepresentation tempRepr) {
+    for (int elemIndex=0; elemIndex < jgeom.getElemInfo().length; elemIndex+=3) {
+      switch (jgeom.getElemInfo()[elemIndex + 1]) {
         case 1:
           {
             // The interpretation holds the number of points in the cluster:
-            int start = jgeom.getElemInfo()[elemsNumbers + 0] - 1;
-            int end = start + (3 * (jgeom.getElemInfo()[elemsNumbers + 2] - 1));
+            int start = jgeom.getElemInfo()[elemIndex + 0] - 1;
+            int end = start + (3 * (jgeom.getElemInfo()[elemIndex + 2] - 1));
             for (int i=start; i <= end; i+=3) {
               // Assumes three ordinates per point:
               tempRepr.addCoordinates(jgeom.getOrdinatesArray()[i + 0], jgeom.getOrdinatesArray()[i + 1], jgeom.getOrdinatesArray()[i + 2], srid);
@@ -36,32 +36,29 @@ public class GeometryLoader_3005 extends GeometryLoaderBaseImpl implements Geome
             break;
           }
         default:
-          System.out.println ("Elem type " + jgeom.getElemInfo()[elemsNumbers + 1] + " within gtype 3005 not supported, yet");
+          System.out.println ("Elem type " + jgeom.getElemInfo()[elemIndex + 1] + " within gtype 3005 not supported, yet");
           break;
       }
     }
-    double[] linkeyErrorLots = tempRepr.createCoordinateArray();
+    double[] pointCoords = tempRepr.createCoordinateArray();
 
     PointArray pointArray
     = 
-    new PointArray(linkeyErrorLots.length / 3, 
+    new PointArray(pointCoords.length / 3, 
                                    PointArray.COORDINATES | 
                                    PointArray.COLOR_3);
-    pointArray.setCoordinates (0, linkeyErrorLots, 0, linkeyErrorLots.length / 3);
-    for (int i=0; i < linkeyErrorLots.length / 3; i++) {
+    pointArray.setCoordinates (0, pointCoords, 0, pointCoords.length / 3);
+    for (int i=0; i < pointCoords.length / 3; i++) {
       pointArray.setColor (i, constColor == null ? defaultPointColor : constColor);
     }
     
     PointAttributes pointAttributes
     = 
     new PointAttributes ();
-    pointAttributes.setPointSize (3.0f);
+    pointAttributes.setPointSize (defaultPointSize);
     appearance.setPointAttributes (pointAttributes);
     
-    Shape3D shape3d
-    = 
-    new Shape3D (pointArray, appearance);
-    return shape3d;
+    return new Shape3D (pointArray, appearance);
   }
   
   public ElementLoader getFirstElementLoader (

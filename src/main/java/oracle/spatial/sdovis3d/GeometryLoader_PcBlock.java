@@ -102,9 +102,6 @@ public class GeometryLoader_PcBlock {
     pointAttributes.setPointSize (3.0f);
     appearance.setPointAttributes (pointAttributes);
     
-    Shape3D shape3d
-    = 
-    new Shape3D (pointArray, appearance);
-    return shape3d;
+    return new Shape3D (pointArray, appearance);
   }
 }

@@ -167,8 +167,8 @@ implements Iterator
       String[] data,
       JGeometry geom,
       PcBlock pcBlock,
-      TINBlock TINBlock,
-      DEMBlock DEMBlock,
+      TINBlock tinBlock,
+      DEMBlock demBlock,
       String color,
       SdoId textureId,
       float[] textureCoords,
@@ -181,8 +181,8 @@ implements Iterator
         throw new RuntimeException("Null theme");
       m_geom = geom;
       m_pcBlock = pcBlock;
-      m_TINBlock = TINBlock;
-      m_DEMBlock = DEMBlock;
+      m_TINBlock = tinBlock;
+      m_DEMBlock = demBlock;
 
       m_color = color;
       m_textureCoords = textureCoords;
@@ -198,23 +198,23 @@ implements Iterator
       if (theme instanceof DbThemeOfTINsByPyramidLevel)
       {
         if (theme.getStyle().getTextureStyle().isTextureURLDefined() == null)
-          m_detail = (TINBlock.get_trlvl() ? null : detail);
+          m_detail = (tinBlock.get_trlvl() ? null : detail);
         else 
           m_detail = detail;
       }
       else
-        m_detail = (TINBlock != null && TINBlock.get_trlvl() ? null : detail);
+        m_detail = (tinBlock != null && tinBlock.get_trlvl() ? null : detail);
       
       // Without a geometry the MBR comes from the blocks, and later checks win: a DEM block
       // overrides a point block, which overrides a TIN block. If nothing is given, m_mbr stays
       // null and the length check below throws NullPointerException.
       if ( geom == null ) {
-        if ( TINBlock != null )
-          m_mbr = TINBlock.getMBR();
+        if ( tinBlock != null )
+          m_mbr = tinBlock.getMBR();
         if ( pcBlock != null )
           m_mbr = pcBlock.getMBR();
-        if ( DEMBlock != null )
-          m_mbr = DEMBlock.getMBR();
+        if ( demBlock != null )
+          m_mbr = demBlock.getMBR();
       }
       else
         m_mbr = geom.getMBR();

@@ -22,8 +22,8 @@ public abstract class SdoIteratorFromSdoIterators implements Iterator {
     *           iterating through this iterator.
     */
    public SdoIteratorFromSdoIterators(
-           final Iterator<SdoIterator> vectorOfIterators) {
-      m_iterators = vectorOfIterators;
+           final Iterator<SdoIterator> iterators) {
+      m_iterators = iterators;
       getNextIterator();
    }
 

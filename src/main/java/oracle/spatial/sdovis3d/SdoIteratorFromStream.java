@@ -43,8 +43,8 @@ public class SdoIteratorFromStream extends SdoIterator {
          m_data = (String[])m_is.readObject();
          m_geom = (JGeometry)m_is.readObject();
          m_color = (String)m_is.readObject();
-         final String[] idTemp = (String[])m_is.readObject();
-         m_textureId = idTemp == null ? null : new SdoId(idTemp);
+         final String[] textureIdParts = (String[])m_is.readObject();
+         m_textureId = textureIdParts == null ? null : new SdoId(textureIdParts);
          m_textureCoords = (float[])m_is.readObject();
          // if read successful, there is next object available
          return true;

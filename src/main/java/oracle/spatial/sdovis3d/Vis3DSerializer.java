@@ -13,7 +13,7 @@ import java.util.Vector;
 
 import oracle.spatial.geometry.JGeometry;
 
-public class Vis3DSerializer extends Object
+public class Vis3DSerializer
         {
 
     /**
@@ -42,7 +42,7 @@ public class Vis3DSerializer extends Object
             out.writeObject(id);
             out.writeObject(geometry);
             out.writeObject(color);
-            out.writeObject((textureId == null) ? null : textureId);
+            out.writeObject(textureId);
             out.writeObject(texture);
             out.writeObject(textureCoords);
             }
